@@ -1,0 +1,24 @@
+package com.elverio.expo.ui.ArticleDetail;
+
+import com.elverio.expo.data.bean.ApiResultBoolModel;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Second consumer that forwards a collect result to the presenter.
+ */
+final class CollectResultConsumer2 implements Consumer {
+    private final Object presenter;
+
+    CollectResultConsumer2(ArticleDetailPresenter articleDetailPresenter) {
+        this.presenter = articleDetailPresenter;
+    }
+
+    /**
+     * Casts the untyped argument; anything other than ApiResultBoolModel throws
+     * ClassCastException.
+     */
+    public final void accept(Object obj) throws Exception {
+        ((ArticleDetailPresenter) this.presenter).onCollectResult((ApiResultBoolModel) obj);
+    }
+}

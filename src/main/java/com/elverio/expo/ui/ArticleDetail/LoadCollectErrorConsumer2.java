@@ -1,0 +1,21 @@
+package com.elverio.expo.ui.ArticleDetail;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Second consumer that forwards a collect-state query error to the presenter.
+ */
+final class LoadCollectErrorConsumer2 implements Consumer {
+    private final Object presenter;
+
+    LoadCollectErrorConsumer2(ArticleDetailPresenter articleDetailPresenter) {
+        this.presenter = articleDetailPresenter;
+    }
+
+    /**
+     * The argument must be a Throwable, otherwise the cast fails.
+     */
+    public final void accept(Object obj) {
+        ((ArticleDetailPresenter) this.presenter).onLoadCollectError((Throwable) obj);
+    }
+}

@@ -1,0 +1,98 @@
+package com.elverio.expo.ui.ModifyInfo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.EditText;
+
+import com.elverio.expo.R;
+import com.elverio.expo.data.api.ApiFactory;
+import com.elverio.expo.data.api.ExpoApi;
+import com.elverio.expo.data.bean.APIResultBase;
+import com.elverio.expo.util.PrefUtils;
+import com.elverio.expo.util.StringUtils;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Saves the edited real name to the server and mirrors it into local prefs on success.
+ */
+public class ModifyInfoPresenter implements ModifyInfoContact.Presenter {
+    private Activity activity;
+    private ModifyInfoContact.View view;
+    private ExpoApi expoApi = ApiFactory.getExpoApiSingleton();
+
+    //视图中控件缓存
+    private EditText etEmail;
+    /**
+     * Cached at construction, so the view must have found its fields before the presenter is
+     * created.
+     */
+    private EditText etUname;
+
+    //用户输入，进行网络交互的数据缓存
+    private String realName;
+
+    public ModifyInfoPresenter(ModifyInfoContact.View view,Activity activity){
+        this.view = view;
+        this.activity = activity;
+        etEmail = this.view.getEtEmail();
+        etUname = this.view.getEtUname();
+    }
+
+    private void error (Throwable e){
+        // Failures are only logged; the user sees no message and the screen stays open.
+        Log.e("loadVersion error",e.getMessage());
+    }
+
+    private void saveCallback(APIResultBase result) {
+        // A Code of 0 means the server accepted the change; anything else shows the server's Msg.
+        if(result.Code == 0){
+            // Re-reads the field rather than using realName, so text edited while the request ran
+            // is what gets stored.
+            PrefUtils.setRealName(etUname.getText().toString().trim());
+            activity.setResult(ModifyInfoActivity.ResultCode_Succ);
+            view.showSuccMsg(R.string.common_save_succ);
+
+            //修改用户名后，发送广播通知
+            Intent intent = new Intent("com.elverio.expo.action.userrealname");
+            // Other screens listen for this action to refresh the shown name.
+            activity.sendBroadcast(intent);
+
+            activity.finish();
+        }else{
+            view.showErrorMsg(result.Msg);
+        }
+    }
+
+    @Override
+    public void save() {
+        realName = etUname.getText().toString().trim();
+
+        // A blank or all-space name is rejected before any request is sent.
+        if(StringUtils.isNullOrEmpty(realName)){
+            view.showErrorMsg(R.string.modify_info_uname_hint);
+            return;
+        }
+
+        // Request runs on the io scheduler; the callback runs on the main thread so it can touch
+        // views.
+        expoApi.UserInfoEdit(realName)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::saveCallback,this::error);
+    }
+
+    @Override
+    public void subscribe() {
+        // Fills the fields from locally stored values, not from the server.
+        etEmail.setText(PrefUtils.getUserEmail());
+        etUname.setText(PrefUtils.getRealName());
+    }
+
+    @Override
+    public void unsubscribe() {
+
+    }
+}

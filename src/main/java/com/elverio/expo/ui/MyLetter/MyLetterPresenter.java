@@ -1,0 +1,185 @@
+package com.elverio.expo.ui.MyLetter;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elverio.expo.R;
+import com.elverio.expo.data.api.ApiFactory;
+import com.elverio.expo.data.api.ExpoApi;
+import com.elverio.expo.data.bean.InternalLetterList;
+import com.elverio.expo.ui.adapter.InternalLetterListAdpater;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Loads letters page by page, appends a page when the list is scrolled to the bottom, and reloads
+ * when the unread-change broadcast arrives.
+ */
+public class MyLetterPresenter implements MyLetterContact.Presenter {
+    private Activity activity;
+    private MyLetterContact.View view;
+    private ImageView ivNone;
+    private TextView tvNone;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private InternalLetterListAdpater adpater;
+    private BroadcastReceiver broadcastReceiver;
+    private ExpoApi expoApi = ApiFactory.getExpoApiSingleton();
+    private int lastVisibleItem;
+    private boolean isLoadMore = false;
+    private InternalLetterList internalLetterList;
+
+    public MyLetterPresenter(MyLetterContact.View view, Activity activity) {
+        this.view = view;
+        this.activity = activity;
+        initView();
+    }
+
+    private void displayData(InternalLetterList _letterList) {
+        view.setDataRefresh(false);
+        tvNone.setVisibility(View.GONE);
+        ivNone.setVisibility(View.GONE);
+        // The empty-state views are hidden first, then shown again only when the server reports
+        // zero items in total.
+        if (_letterList.getTotalItemCount() == 0) {
+            ivNone.setVisibility(View.VISIBLE);
+            tvNone.setVisibility(View.VISIBLE);
+        }
+
+        // Load-more appends to the kept list and updates the page counters so the next request
+        // asks for the following page; a fresh load replaces the list and adapter.
+        if (isLoadMore) {
+            internalLetterList.getList().addAll(_letterList.getList());
+            internalLetterList.setCurrentPageIndex(_letterList.getCurrentPageIndex());
+            internalLetterList.setTotalPageCount(_letterList.getTotalPageCount());
+        } else {
+            internalLetterList = _letterList;
+            adpater = new InternalLetterListAdpater(activity, _letterList);
+            recyclerView.setAdapter(adpater);
+        }
+
+        adpater.notifyDataSetChanged();
+    }
+
+    private void initBroadcast() {
+        // Guard so repeated subscribe calls register only one receiver; unsubscribe clears it so
+        // it can register again.
+        if (broadcastReceiver != null)
+            return;
+        //广播过滤器
+        IntentFilter filter = new IntentFilter();
+        //设置广播接收的动作
+        filter.addAction("com.elverio.expo.action.UnReadChange");
+        broadcastReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (action.equals("com.elverio.expo.action.UnReadChange")) {
+                    loadData();
+                }
+            }
+        };
+        // Registered on the activity, so unsubscribe must be called before the activity dies or
+        // the receiver leaks.
+        activity.registerReceiver(broadcastReceiver, filter);
+    }
+
+    private void initView() {
+        ivNone = view.getIvNone();
+        tvNone = view.getTvNone();
+        recyclerView = view.getContentView();
+        layoutManager = view.getLayoutManager();
+        scrollRecycleView();
+    }
+
+    private void loadData() {
+        // Page numbers start at 1; a fresh load always asks for page 1.
+        int pageIndex = 1;
+
+        if (isLoadMore && internalLetterList != null) {
+            // Already on the last page, e.g. page 3 of 3: show status 3 on the adapter and send no
+            // request.
+            if (internalLetterList.getCurrentPageIndex() == internalLetterList.getTotalPageCount()) {
+                adpater.updateLoadStatus(3);
+                return;
+            }
+
+            pageIndex = internalLetterList.getCurrentPageIndex() + 1;
+        }
+        view.setDataRefresh(true);
+        // The request runs on the io scheduler and the result is delivered on the main thread,
+        // since displayData touches views.
+        expoApi.GetMyLetters(pageIndex).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> this.displayData(list), this::loaddError);
+    }
+
+    private void loaddError(Throwable throwable) {
+        throwable.printStackTrace();
+        Log.e("Retrofit load error", throwable.getMessage());
+        view.showErrorMsg(R.string.data_loading_error);
+    }
+
+    private void scrollRecycleView() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // If a scroll happens before any adapter is set, the first load is done instead of
+                // paging.
+                if (adpater == null) {
+                    subscribe();
+                    return;
+                }
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) { //当停止滚动
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();  //获取最后一个可见的itemPosition
+                    // With only one item in the adapter there is nothing to page, so status 2 is
+                    // shown.
+                    if (layoutManager.getItemCount() == 1) {
+                        adpater.updateLoadStatus(2);
+                        return;
+                    }
+                    if ((lastVisibleItem + 1) == layoutManager.getItemCount()) {// 判断是否滚动到底部
+                        adpater.updateLoadStatus(1);
+                        isLoadMore = true;
+                        //加载更多功能的代码
+                        adpater.updateLoadStatus(0);
+                        loadData();
+                    }
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                //dx用来判断横向滑动方向，dy用来判断纵向滑动方向
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+            }
+        });
+    }
+
+    @Override
+    public void subscribe() {
+        // Every subscribe is a fresh load from page 1, not an append.
+        isLoadMore = false;
+        loadData();
+        initBroadcast();
+    }
+
+    @Override
+    public void unsubscribe() {
+        if (broadcastReceiver != null) {
+            activity.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+    }
+}

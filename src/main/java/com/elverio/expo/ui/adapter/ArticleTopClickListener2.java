@@ -1,0 +1,31 @@
+package com.elverio.expo.ui.adapter;
+
+import android.view.View;
+
+import com.elverio.expo.data.bean.ArticleList;
+
+/**
+ * Same routing as ArticleTopClickListener: the click goes to the top holder's handler with the
+ * stored item.
+ */
+final class ArticleTopClickListener2 implements View.OnClickListener {
+    private final Object holder;
+    private final Object item;
+    @Override
+    public final void onClick(View view){
+        this.handleClick(view);
+    }
+    /**
+     * The casts run on every click, so a mismatched holder or item fails only when the view is
+     * tapped.
+     */
+    private final void handleClick(View view) {
+        ((ArticleListAdpater.ArticleTopViewHolder)holder).
+                _lambda$_com_elverio_expo_ui_adapter_ArticleListAdpater$ArticleTopViewHolder_lambda$1((ArticleList.ListBean)item,view);
+    }
+
+    public ArticleTopClickListener2(Object holder, Object item) {
+        this.holder = holder;
+        this.item = item;
+    }
+}

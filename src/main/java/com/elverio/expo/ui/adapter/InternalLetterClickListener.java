@@ -1,0 +1,35 @@
+package com.elverio.expo.ui.adapter;
+
+import android.view.View;
+
+import com.elverio.expo.data.bean.InternalLetterList;
+
+/**
+ * Forwards a click to the letter holder's handler with the item and the adapter position fixed at
+ * construction.
+ */
+final class InternalLetterClickListener implements View.OnClickListener {
+
+    private final Object holder;
+    private final Object item;
+    /**
+     * The position is frozen when the listener is created; if rows move later, the handler still
+     * receives this value.
+     */
+    private final int position;
+    @Override
+    public final void onClick(View view){
+        this.handleClick(view);
+    }
+
+    private final void handleClick(View view) {
+        ((InternalLetterListAdpater.LetterTextViewHolder)holder).
+                _lambda$_com_elverio_expo_ui_adapter_InternalLetterListAdpater$LetterTextViewHolder_lambda$1((InternalLetterList.ListBean)item,position,view);
+    }
+
+    public InternalLetterClickListener(int position, Object holder, Object item) {
+        this.position = position;
+        this.holder = holder;
+        this.item = item;
+    }
+}

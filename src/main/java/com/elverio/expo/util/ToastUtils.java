@@ -1,0 +1,36 @@
+package com.elverio.expo.util;
+
+import com.elverio.expo.MainApplication;
+import com.elverio.expo.ui.control.CustomToast;
+import com.elverio.expo.ui.control.ToastType;
+
+public class ToastUtils {
+    private static MainApplication mAppContext; //app上下文
+
+    public static void show(int resId) {
+        String text = mAppContext.getResources().getString(resId);
+        show(text);
+    }
+
+    public static void show(int resId, ToastType type) {
+        String text = mAppContext.getResources().getString(resId);
+        show(text, type);
+    }
+
+    public static void show(String text) {
+        show(text, ToastType.Info, 1 * 1000);
+    }
+
+    public static void show(String text, ToastType type) {
+        show(text, type, 1 * 1000);
+    }
+
+    public static void show(String text, ToastType type, int duration) {
+        CustomToast toast = new CustomToast(mAppContext);
+        toast.show(text, type, duration);
+    }
+
+    static {
+        mAppContext = MainApplication.instance();
+    }
+}
