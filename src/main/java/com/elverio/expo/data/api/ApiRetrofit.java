@@ -94,7 +94,8 @@ public class ApiRetrofit {
 
         // Gson parses response bodies and RxJava2 wraps each call as an Observable.
         Retrofit expoRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.fairhall.example/")
+                // The expo.api.url setting points the app at another server, such as the stand-in.
+                .baseUrl(System.getProperty("expo.api.url", "https://api.fairhall.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(mClient)

@@ -20,7 +20,7 @@ final class ArticleImageClickListener implements View.OnClickListener {
      */
     private final void handleClick(View view) {
         ((ArticleListAdpater.ArticleImageViewHolder) holder)
-                ._lambda$_com_elverio_expo_ui_adapter_ArticleListAdpater$ArticleImageViewHolder_lambda$2((ArticleList.ListBean) item
+                .onCardClick((ArticleList.ListBean) item
                         , view);
     }
 

@@ -21,7 +21,7 @@ final class ArticleImageClickListener3 implements View.OnClickListener {
      */
     private final void handleClick(View view) {
         ((ArticleListAdpater.ArticleImageViewHolder)holder).
-                _lambda$_com_elverio_expo_ui_adapter_ArticleListAdpater$ArticleImageViewHolder_lambda$2((ArticleList.ListBean)item,view);
+                onCardClick((ArticleList.ListBean)item,view);
     }
 
     public ArticleImageClickListener3(Object holder, Object item) {

@@ -144,9 +144,11 @@ public class ArticleListAdpater extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The listener captures this bean, so it is reset on every bind to follow recycled
             // rows.
-            cardView.setOnClickListener(v -> {
-                context.startActivity(ArticleDetailActivity.newIntent(context, bean));
-            });
+            cardView.setOnClickListener(new ArticleTextClickListener(this, bean));
+        }
+
+        void onCardClick(ArticleList.ListBean bean, View view) {
+            context.startActivity(ArticleDetailActivity.newIntent(context, bean));
         }
     }
 
@@ -181,9 +183,11 @@ public class ArticleListAdpater extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Corner radius 5 passed to the rounded transform.
             Glide.with(context).load(bean.getPic()).transform(new GlideRoundTransform(context, 5)).into(ivArticle);
 
-            cardView.setOnClickListener(v -> {
-                context.startActivity(ArticleDetailActivity.newIntent(context, bean));
-            });
+            cardView.setOnClickListener(new ArticleImageClickListener(this, bean));
+        }
+
+        void onCardClick(ArticleList.ListBean bean, View view) {
+            context.startActivity(ArticleDetailActivity.newIntent(context, bean));
         }
     }
 
@@ -215,9 +219,11 @@ public class ArticleListAdpater extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!StringUtils.isNullOrEmpty(bean.getPic())) {
                 Glide.with(context).load(bean.getPic()).transform(new GlideRoundTransform(context, 5)).into(ivArticle);
             }
-            cardView.setOnClickListener(v -> {
-                context.startActivity(ArticleDetailActivity.newIntent(context, bean));
-            });
+            cardView.setOnClickListener(new ArticleTopClickListener(this, bean));
+        }
+
+        void onCardClick(ArticleList.ListBean bean, View view) {
+            context.startActivity(ArticleDetailActivity.newIntent(context, bean));
         }
     }
 

@@ -22,7 +22,7 @@ final class ArticleTextClickListener implements View.OnClickListener {
      */
     private final void handleClick(View view) {
         ((ArticleListAdpater.ArticleTextViewHolder)holder).
-                _lambda$_com_elverio_expo_ui_adapter_ArticleListAdpater$ArticleTextViewHolder_lambda$3((ArticleList.ListBean)item,view);
+                onCardClick((ArticleList.ListBean)item,view);
     }
 
     public ArticleTextClickListener(Object holder, Object item) {

@@ -21,7 +21,7 @@ final class ArticleTextClickListener2 implements View.OnClickListener {
      */
     private final void handleClick(View view) {
         ((ArticleListAdpater.ArticleTextViewHolder)holder).
-                _lambda$_com_elverio_expo_ui_adapter_ArticleListAdpater$ArticleTextViewHolder_lambda$3((ArticleList.ListBean)item,view);
+                onCardClick((ArticleList.ListBean)item,view);
     }
 
     public ArticleTextClickListener2(Object holder, Object item) {

@@ -21,7 +21,7 @@ final class ArticleTopClickListener3 implements View.OnClickListener {
      */
     private final void handleClick(View view) {
         ((ArticleListAdpater.ArticleTopViewHolder)holder).
-                _lambda$_com_elverio_expo_ui_adapter_ArticleListAdpater$ArticleTopViewHolder_lambda$1((ArticleList.ListBean)item,view);
+                onCardClick((ArticleList.ListBean)item,view);
     }
 
     public ArticleTopClickListener3(Object holder, Object item) {

@@ -24,7 +24,7 @@ final class InternalLetterClickListener implements View.OnClickListener {
 
     private final void handleClick(View view) {
         ((InternalLetterListAdpater.LetterTextViewHolder)holder).
-                _lambda$_com_elverio_expo_ui_adapter_InternalLetterListAdpater$LetterTextViewHolder_lambda$1((InternalLetterList.ListBean)item,position,view);
+                onCardClick((InternalLetterList.ListBean)item,position,view);
     }
 
     public InternalLetterClickListener(int position, Object holder, Object item) {

@@ -118,15 +118,17 @@ public class InternalLetterListAdpater extends RecyclerView.Adapter<RecyclerView
             }
 
             // Rebound on every bind so a recycled card opens its current letter.
-            cardView.setOnClickListener(v -> {
-                context.startActivity(LetterDetailActivity.newIntent(context, bean));
-                // Marks the letter read locally and redraws only this row so the marker
-                // disappears; only a status of exactly 0 is changed.
-                if (bean.getReadStatus() == 0) {
-                    bean.setReadStatus(1);
-                    notifyItemChanged(position);
-                }
-            });
+            cardView.setOnClickListener(new InternalLetterClickListener(position, this, bean));
+        }
+
+        void onCardClick(InternalLetterList.ListBean bean, int position, View view) {
+            context.startActivity(LetterDetailActivity.newIntent(context, bean));
+            // Marks the letter read locally and redraws only this row so the marker
+            // disappears; only a status of exactly 0 is changed.
+            if (bean.getReadStatus() == 0) {
+                bean.setReadStatus(1);
+                notifyItemChanged(position);
+            }
         }
     }
 }
