@@ -8,10 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,7 +44,6 @@ public class ImageSelectorActivity extends Activity {
 
     private static final String TAG = "ImageSelector";
     private static final int REQUEST_PICK = 1;
-    private static final int MAX_SIDE = 2048;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,19 +59,12 @@ public class ImageSelectorActivity extends Activity {
     }
 
     private void startPicker() {
-        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
         try {
-            startActivityForResult(pick, REQUEST_PICK);
+            startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), REQUEST_PICK);
         } catch (ActivityNotFoundException e) {
-            Intent get = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                    .addCategory(Intent.CATEGORY_OPENABLE);
-            try {
-                startActivityForResult(get, REQUEST_PICK);
-            } catch (ActivityNotFoundException e2) {
-                Log.e(TAG, "no image picker available", e2);
-                setResult(RESULT_CANCELED);
-                finish();
-            }
+            Log.e(TAG, "no image picker available", e);
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -103,7 +93,7 @@ public class ImageSelectorActivity extends Activity {
         finish();
     }
 
-    /** Decodes, rotates, crops and writes the image; returns the written file's path. */
+    /** Decodes, crops and writes the image; returns the written file's path. */
     private String process(Uri uri) throws IOException {
         Intent in = getIntent();
         boolean crop = in.getBooleanExtra(EXTRA_CROP, false);
@@ -112,41 +102,12 @@ public class ImageSelectorActivity extends Activity {
         int outX = in.getIntExtra(EXTRA_OUTPUT_X, 0);
         int outY = in.getIntExtra(EXTRA_OUTPUT_Y, 0);
 
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        try (InputStream is = open(uri)) {
-            BitmapFactory.decodeStream(is, null, bounds);
-        }
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-            throw new IOException("not an image: " + uri);
-        }
-
-        int sample = 1;
-        if (crop && outX > 0 && outY > 0) {
-            int need = Math.max(outX, outY);
-            while (Math.min(bounds.outWidth, bounds.outHeight) / (sample * 2) >= need) {
-                sample *= 2;
-            }
-        } else {
-            while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) {
-                sample *= 2;
-            }
-        }
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inSampleSize = sample;
         Bitmap bitmap;
         try (InputStream is = open(uri)) {
-            bitmap = BitmapFactory.decodeStream(is, null, opts);
+            bitmap = BitmapFactory.decodeStream(is);
         }
         if (bitmap == null) {
             throw new IOException("cannot decode " + uri);
-        }
-
-        int degrees = readRotation(uri);
-        if (degrees != 0) {
-            Matrix m = new Matrix();
-            m.postRotate(degrees);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         }
 
         if (crop) {
@@ -180,24 +141,6 @@ public class ImageSelectorActivity extends Activity {
             throw new IOException("cannot open " + uri);
         }
         return is;
-    }
-
-    private int readRotation(Uri uri) {
-        if (Build.VERSION.SDK_INT < 24) {
-            return 0;
-        }
-        try (InputStream is = open(uri)) {
-            int o = new ExifInterface(is).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            switch (o) {
-                case ExifInterface.ORIENTATION_ROTATE_90: return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180: return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270: return 270;
-                default: return 0;
-            }
-        } catch (IOException | RuntimeException e) {
-            return 0;
-        }
     }
 
     /** The centred aspectX:aspectY part of src, scaled to outX x outY (or left at its size if 0). */

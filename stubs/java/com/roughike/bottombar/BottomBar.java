@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * A row of equal-width text tabs read from an XML resource of the form
  * {@code <tabs><tab id="@+id/..." title="@string/..."/>...</tabs>}.
- * The selected tab is bold and coloured; a badge count is shown as "title (n)".
+ * The selected tab is bold and coloured.
  */
 public class BottomBar extends LinearLayout {
 
@@ -92,14 +92,6 @@ public class BottomBar extends LinearLayout {
         return currentPosition >= 0 ? tabs.get(currentPosition).id : View.NO_ID;
     }
 
-    /** Shows {@code count} next to the tab's title; 0 (or less) hides it. */
-    public void setTabBadgeCount(int tabId, int count) {
-        int position = positionOf(tabId);
-        Tab tab = tabs.get(position);
-        tab.badgeCount = Math.max(0, count);
-        refresh(tab, position == currentPosition);
-    }
-
     private void selectTabAtPosition(int position) {
         if (position == currentPosition) {
             return;
@@ -126,8 +118,7 @@ public class BottomBar extends LinearLayout {
     }
 
     private void refresh(Tab tab, boolean selected) {
-        String text = tab.badgeCount > 0 ? tab.title + " (" + tab.badgeCount + ")" : tab.title;
-        tab.view.setText(text);
+        tab.view.setText(tab.title);
         tab.view.setTextColor(selected ? COLOR_SELECTED : COLOR_NORMAL);
         tab.view.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
         tab.view.setSelected(selected);
@@ -168,7 +159,6 @@ public class BottomBar extends LinearLayout {
     private static final class Tab {
         int id;
         String title;
-        int badgeCount;
         TextView view;
     }
 }

@@ -49,29 +49,17 @@ public class RxCache {
 
         /** Memory cache size in bytes. */
         public Builder memoryMax(int memoryMax) {
-            if (memoryMax < 0) {
-                throw new IllegalArgumentException("memoryMax < 0");
-            }
             this.memoryMax = memoryMax;
             return this;
         }
 
         /** Disk cache size in bytes. */
         public Builder diskMax(long diskMax) {
-            if (diskMax < 0) {
-                throw new IllegalArgumentException("diskMax < 0");
-            }
             this.diskMax = diskMax;
             return this;
         }
 
         public RxCache build() {
-            if (diskMax > 0 && diskDir == null) {
-                throw new IllegalStateException("diskDir is required when diskMax > 0");
-            }
-            if (diskConverter == null) {
-                diskConverter = new GsonDiskConverter();
-            }
             return new RxCache(this);
         }
     }

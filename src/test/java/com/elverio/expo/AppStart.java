@@ -47,7 +47,10 @@ public class AppStart {
         Activity main = start(shadowOf(splash).getNextStartedActivity());
         ViewPager pager = main.findViewById(R.id.main_pager);
         AppTestSupport.waitFor(() -> pager.getChildCount() > 0 && firstTabLoaded(main));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        AppTestSupport.waitFor(() -> {
+            android.widget.ImageView picture = main.findViewById(R.id.iv_article_img);
+            return picture != null && picture.getDrawable() != null;
+        });
         save(main, "main-screen.png");
     }
 
