@@ -1,10 +1,15 @@
 package com.elverio.expo;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 
 import com.elverio.expo.server.ExpoServer;
 import com.elverio.expo.util.PrefUtils;
 import com.elverio.expo.util.PreferencesUtils;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -63,5 +68,20 @@ public final class AppTestSupport {
             }
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /**
+     * Drags the page down past the refresh distance. Robolectric does not draw, so the spinner's
+     * animation never ends by itself; its end is when the layout calls its refresh listener.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
+        ReflectionHelpers.callInstanceMethod(layout.getChildAt(layout.getChildCount() - 1), "onAnimationEnd");
     }
 }

@@ -95,8 +95,8 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.elverio.expo.action.collectchange")) {
-                    // Reload uses whatever isLoadMore holds when the broadcast arrives.
-                    loadCollectLst();
+                    // A change elsewhere reloads the list from page 1.
+                    subscribe();
                 }
             }
         };

@@ -138,7 +138,7 @@ public class DownloadTask extends Thread {
     private class DownloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() != DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
+            if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                 return;
             }
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);

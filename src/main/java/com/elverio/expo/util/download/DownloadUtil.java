@@ -189,7 +189,7 @@ public class DownloadUtil {
                 bean.setStatus(status);
                 bean.setTimeStamp(lastMod);
                 if (!TextUtils.isEmpty(k_filename)) {
-                    if (name.contains(name)) {
+                    if (k_filename.contains(name)) {
                         if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY || reason == 16 || reason == DownloadManager.PAUSED_UNKNOWN) {
                             try {
                                 DownloadManager mDownMgr = getDownloadMgr();

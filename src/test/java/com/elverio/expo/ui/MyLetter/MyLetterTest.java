@@ -1,0 +1,118 @@
+package com.elverio.expo.ui.MyLetter;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elverio.expo.AppTestSupport;
+import com.elverio.expo.R;
+import com.elverio.expo.data.api.ApiFactory;
+import com.elverio.expo.data.bean.InternalLetterList;
+import com.elverio.expo.ui.Account.LoginActivity;
+import com.elverio.expo.ui.LetterDetail.LetterDetailActivity;
+import com.elverio.expo.ui.Main.MainActivity;
+import com.elverio.expo.ui.UserCenter.UserCenterFragment;
+import com.elverio.expo.ui.Welcome.WelcomeActivity;
+import com.elverio.expo.util.PrefUtils;
+import com.roughike.bottombar.BottomBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyLetterTest {
+    private static final String PWD = "secret1";
+
+    @Before
+    public void setUp() {
+        AppTestSupport.freshStart();
+    }
+
+    @Test
+    public void readingAnUnreadLetterMarksItReadAndLowersTheBadge() {
+        logIn("my-letter-" + System.nanoTime() + "@example.com");
+        MainActivity main = startApp();
+        TextView badge = main.findViewById(R.id.fuc_tv_msg_count);
+        AppTestSupport.waitFor(() -> "3".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.fuc_rlt_msg).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(UserCenterFragment.RequestCode_Letter, open.requestCode);
+        MyLetterActivity screen = Robolectric.buildActivity(MyLetterActivity.class, open.intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.content_list);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("Welcome to the Expo", text(list, 0, R.id.tv_title));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, dot(list, i));
+        }
+
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
+        AppTestSupport.waitFor(() -> dot(list, 0) == View.GONE);
+        LetterDetailActivity letter = Robolectric.buildActivity(LetterDetailActivity.class,
+                asSent(shadowOf(screen).getNextStartedActivity())).setup().get();
+        assertEquals("Welcome to the Expo", ((TextView) letter.findViewById(R.id.tv_title)).getText().toString());
+
+        AppTestSupport.waitFor(() -> "2".contentEquals(badge.getText()));
+        assertEquals(2, PrefUtils.getUnReadCount());
+        assertEquals(2, (int) ApiFactory.getExpoApiSingleton().GetUnReadLetterCount().blockingFirst().Data);
+        // The list reloads on the unread change and shows the server's read state.
+        AppTestSupport.waitFor(() -> list.getAdapter() != shown && list.getAdapter().getItemCount() == 4);
+        assertEquals(View.GONE, dot(list, 0));
+        assertEquals(View.VISIBLE, dot(list, 1));
+    }
+
+    /**
+     * On a device the intent is parcelled as the screen starts, before the list marks its letter
+     * read; Robolectric passes on the list's own letter, so a copy is made as it was sent.
+     */
+    private static Intent asSent(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            InternalLetterList.ListBean letter = (InternalLetterList.ListBean) copy.getSerializableExtra(LetterDetailActivity.LetterKey);
+            letter.setReadStatus(0);
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    private static int dot(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_status).getVisibility();
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity startApp() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.startClick(welcome.findViewById(R.id.btn_start));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
+        return main;
+    }
+
+    /** Registers on the stand-in, then logs in through the app's login screen. */
+    private static void logIn(String email) {
+        ApiFactory.getExpoApiSingleton().Register(email, PWD, null, null, 2).blockingFirst();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(PWD);
+        login.findViewById(R.id.btn_login).performClick();
+        AppTestSupport.waitFor(login::isFinishing);
+    }
+}
