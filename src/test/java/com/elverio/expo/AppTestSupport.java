@@ -35,6 +35,11 @@ public final class AppTestSupport {
                 throw new IllegalStateException(e);
             }
             System.setProperty("expo.api.url", server.baseUrl());
+            // As on a device, a default handler exists for the app's CrashHandler to hand on to,
+            // so a stray background exception does not end the test JVM.
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+            }
         }
         return server;
     }
