@@ -1,20 +1,32 @@
 package com.elverio.expo;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.server.ExpoServer;
+import com.elverio.expo.ui.Account.LoginActivity;
+import com.elverio.expo.ui.Main.MainActivity;
+import com.elverio.expo.ui.Welcome.WelcomeActivity;
 import com.elverio.expo.util.PrefUtils;
 import com.elverio.expo.util.PreferencesUtils;
+import com.roughike.bottombar.BottomBar;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,5 +100,63 @@ public final class AppTestSupport {
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
         ReflectionHelpers.callInstanceMethod(layout.getChildAt(layout.getChildCount() - 1), "onAnimationEnd");
+    }
+
+    /** The text of the toast shown last, or null when none has been shown. */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    /** A new e-mail address, told apart by the prefix and the time. */
+    public static String uniqueEmail(String prefix) {
+        return prefix + "-" + System.nanoTime() + "@example.com";
+    }
+
+    /** A new account on the stand-in, registered straight through the API. */
+    public static void register(String email, String password) {
+        ApiFactory.getExpoApiSingleton().Register(email, password, null, null, 2).blockingFirst();
+    }
+
+    /** Starts the app as a user does: Welcome's start button opens Main, which turns to the user tab. */
+    public static MainActivity startApp() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.startClick(welcome.findViewById(R.id.btn_start));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
+        return main;
+    }
+
+    /** Types the e-mail and password into the login screen and taps its login button. */
+    public static void submitLogin(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.et_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Logs in through a login screen of its own and waits for it to close. */
+    public static LoginActivity logIn(String email, String password) {
+        return submitLoginAndWait(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password);
+    }
+
+    /**
+     * Logs in through the login screen the app asked for with the intent it sent (checked to be
+     * the login screen's) and waits for it to close.
+     */
+    public static LoginActivity logIn(Intent sent, String email, String password) {
+        assertEquals(LoginActivity.class.getName(), sent.getComponent().getClassName());
+        return submitLoginAndWait(Robolectric.buildActivity(LoginActivity.class, sent).setup().get(), email, password);
+    }
+
+    /** Registers the account on the stand-in, then logs it in through the app's login screen. */
+    public static void registerAndLogIn(String email, String password) {
+        register(email, password);
+        logIn(email, password);
+    }
+
+    private static LoginActivity submitLoginAndWait(LoginActivity login, String email, String password) {
+        submitLogin(login, email, password);
+        waitFor(login::isFinishing);
+        return login;
     }
 }

@@ -2,7 +2,6 @@ package com.elverio.expo.ui.Account;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,11 +40,11 @@ public class LoginTest {
 
     @Test
     public void loginFromUserCentreOrCollectStoresUserAndShowsIt() {
-        String email = uniqueEmail();
+        String email = AppTestSupport.uniqueEmail("login");
         createAccount(email, "secret1", "Ann Lee");
         LoginActivity fromCentre = openLoginFromUserCentre();
-        submitLogin(fromCentre, email, "wrong-pwd");
-        AppTestSupport.waitFor(() -> "Wrong password".equals(latestToast()));
+        AppTestSupport.submitLogin(fromCentre, email, "wrong-pwd");
+        AppTestSupport.waitFor(() -> "Wrong password".equals(AppTestSupport.latestToast()));
         assertFalse(PrefUtils.isLogin());
         fromCentre.finish();
 
@@ -59,10 +55,8 @@ public class LoginTest {
         detail.findViewById(R.id.iv_collect).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 
-        submitLogin(login, email, "secret1");
-        AppTestSupport.waitFor(login::isFinishing);
+        AppTestSupport.logIn(next, email, "secret1");
         assertTrue(PrefUtils.isLogin());
         assertFalse(PrefUtils.getHeaderToken().isEmpty());
         // The login broadcast reached Main and the article: the user centre shows the user and,
@@ -77,7 +71,7 @@ public class LoginTest {
 
     @Test
     public void registerFromLoginRefusesTakenEmailAndLogsNewAccountIn() {
-        String taken = uniqueEmail();
+        String taken = AppTestSupport.uniqueEmail("login");
         createAccount(taken, "secret1", "Ann Lee");
         LoginActivity login = openLoginFromUserCentre();
         login.findViewById(R.id.tv_register).performClick();
@@ -87,10 +81,10 @@ public class LoginTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
 
         submitRegister(register, taken);
-        AppTestSupport.waitFor(() -> "This e-mail address is already registered".equals(latestToast()));
+        AppTestSupport.waitFor(() -> "This e-mail address is already registered".equals(AppTestSupport.latestToast()));
         assertFalse(PrefUtils.isLogin());
 
-        String email = uniqueEmail();
+        String email = AppTestSupport.uniqueEmail("login");
         submitRegister(register, email);
         AppTestSupport.waitFor(register::isFinishing);
         assertTrue(PrefUtils.isLogin());
@@ -99,7 +93,7 @@ public class LoginTest {
 
     @Test
     public void forgottenPasswordIsResetWithTheMailedCode() {
-        String email = uniqueEmail();
+        String email = AppTestSupport.uniqueEmail("login");
         createAccount(email, "oldpwd1", "Ann Lee");
         LoginActivity login = openLoginFromUserCentre();
         login.findViewById(R.id.tv_forget_pwd).performClick();
@@ -116,9 +110,9 @@ public class LoginTest {
         retrieve.findViewById(R.id.btn_reset).performClick();
         AppTestSupport.waitFor(retrieve::isFinishing);
 
-        submitLogin(login, email, "oldpwd1");
-        AppTestSupport.waitFor(() -> "Wrong password".equals(latestToast()));
-        submitLogin(login, email, "newpwd1");
+        AppTestSupport.submitLogin(login, email, "oldpwd1");
+        AppTestSupport.waitFor(() -> "Wrong password".equals(AppTestSupport.latestToast()));
+        AppTestSupport.submitLogin(login, email, "newpwd1");
         AppTestSupport.waitFor(login::isFinishing);
         assertTrue(PrefUtils.isLogin());
     }
@@ -136,12 +130,6 @@ public class LoginTest {
         return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     }
 
-    private static void submitLogin(LoginActivity login, String email, String pwd) {
-        type(login, R.id.et_email, email);
-        type(login, R.id.et_pwd, pwd);
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
     private static void submitRegister(RegisterActivity register, String email) {
         type(register, R.id.et_email, email);
         type(register, R.id.et_pwd, "secret1");
@@ -155,18 +143,6 @@ public class LoginTest {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static String latestToast() {
-        if (ShadowToast.getLatestToast() == null) {
-            return null;
-        }
-        View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) view.findViewById(R.id.toast_msg)).getText().toString();
-    }
-
-    private static String uniqueEmail() {
-        return UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
     /**

@@ -11,9 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +83,7 @@ public class ArticleDetailTest {
     @Test
     public void noArticleShowsArticleNoneAndCloses() {
         ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class).setup().get();
-        assertEquals(detail.getString(R.string.article_none), toast());
+        assertEquals(detail.getString(R.string.article_none), AppTestSupport.latestToast());
         assertTrue(detail.isFinishing());
     }
 
@@ -99,29 +96,26 @@ public class ArticleDetailTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         // An account that has already collected articles 101 and 102 on the stand-in.
-        String email = "collect" + System.nanoTime() + "@example.com";
+        String email = AppTestSupport.uniqueEmail("collect");
         ExpoApi api = ApiFactory.getExpoApiSingleton();
         api.Register(email, "secret1", null, "test", 2).blockingFirst();
         api.Collect(101).blockingFirst();
         api.Collect(102).blockingFirst();
 
-        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) loginActivity.findViewById(R.id.et_email)).setText(email);
-        ((EditText) loginActivity.findViewById(R.id.et_pwd)).setText("secret1");
-        loginActivity.findViewById(R.id.btn_login).performClick();
+        AppTestSupport.logIn(login, email, "secret1");
         // The login broadcast makes the open article ask HasCollect again.
         AppTestSupport.waitFor(() -> icon(collect) == R.drawable.icon_collect_sel);
 
         Application app = RuntimeEnvironment.getApplication();
         collect.performClick();
         AppTestSupport.waitFor(() -> icon(collect) == R.drawable.icon_collect_white_nor);
-        assertEquals("Removed from your collection", toast());
+        assertEquals("Removed from your collection", AppTestSupport.latestToast());
         assertEquals("com.elverio.expo.action.collectchange",
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
         collect.performClick();
         AppTestSupport.waitFor(() -> icon(collect) == R.drawable.icon_collect_sel);
-        assertEquals("Added to your collection", toast());
+        assertEquals("Added to your collection", AppTestSupport.latestToast());
 
         // The list row of 102 still says not collected; on opening, HasCollect sets the icon.
         ArticleDetailActivity other = open(1);
@@ -143,7 +137,7 @@ public class ArticleDetailTest {
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.iv_qq).performClick();
-        assertEquals(app.getString(R.string.share_no_install_qq), toast());
+        assertEquals(app.getString(R.string.share_no_install_qq), AppTestSupport.latestToast());
 
         installShareApp("com.tencent.mm");
         dialog.findViewById(R.id.iv_weixin).performClick();
@@ -151,7 +145,7 @@ public class ArticleDetailTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.tencent.mm", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(UrlUtils.getArticleUrl(detail.getArticle().getShareUrl())));
-        assertEquals(app.getString(R.string.share_succ), toast());
+        assertEquals(app.getString(R.string.share_succ), AppTestSupport.latestToast());
         assertFalse(dialog.isShowing());
     }
 
@@ -178,10 +172,5 @@ public class ArticleDetailTest {
 
     private static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String toast() {
-        TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg);
-        return msg.getText().toString();
     }
 }

@@ -98,7 +98,11 @@ public class ArticleListTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
-    /** Runs what the pull gesture ends in: the listener the list set on its refresh layout. */
+    /**
+     * Runs what the pull gesture ends in: the listener the list set on its refresh layout. The list
+     * is scrolled to its end here, so the layout would not take the drag of
+     * AppTestSupport.pullToRefresh.
+     */
     private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

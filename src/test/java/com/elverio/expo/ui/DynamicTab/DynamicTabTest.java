@@ -2,7 +2,6 @@ package com.elverio.expo.ui.DynamicTab;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -51,9 +49,8 @@ public class DynamicTabTest {
         Object route = routes.remove(path);
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AppTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
-            TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg);
-            assertEquals(main.getString(R.string.data_loading_error), msg.getText().toString());
+            AppTestSupport.waitFor(() -> AppTestSupport.latestToast() != null);
+            assertEquals(main.getString(R.string.data_loading_error), AppTestSupport.latestToast());
             assertEquals(0, tab(main, DynamicTabFragment.TAB_HOME).getTabLayout().getTabCount());
         } finally {
             routes.put(path, route);

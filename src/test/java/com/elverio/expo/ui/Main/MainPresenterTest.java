@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.UUID;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +77,7 @@ public class MainPresenterTest {
      * user stored and the session token kept by the interceptor.
      */
     private static void loggedInWithNewAccount() {
-        String email = UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String email = AppTestSupport.uniqueEmail("main-presenter");
         ExpoApi api = ApiFactory.getExpoApiSingleton();
         PrefUtils.SetUserInfo(api.Register(email, "secret1", null, "test", 2).blockingFirst());
         assertTrue(PrefUtils.isLogin());

@@ -2,18 +2,14 @@ package com.elverio.expo.ui.MyCollect;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
-import com.elverio.expo.ui.Account.LoginActivity;
 import com.elverio.expo.ui.ArticleDetail.ArticleDetailActivity;
 import com.elverio.expo.ui.Main.MainActivity;
-import com.elverio.expo.ui.Welcome.WelcomeActivity;
-import com.roughike.bottombar.BottomBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +32,12 @@ public class MyCollectTest {
 
     @Test
     public void collectionsArePagedRefreshedAndFollowCollectingElsewhere() {
-        logIn("my-collect-" + System.nanoTime() + "@example.com");
+        AppTestSupport.registerAndLogIn(AppTestSupport.uniqueEmail("my-collect"), PWD);
         ExpoApi api = ApiFactory.getExpoApiSingleton();
         for (int id = 101; id <= 112; id++) {
             api.Collect(id).blockingFirst();
         }
-        MainActivity main = startApp();
+        MainActivity main = AppTestSupport.startApp();
         main.findViewById(R.id.fuc_rlt_collect).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         MyCollectActivity screen = Robolectric.buildActivity(MyCollectActivity.class, next).setup().get();
@@ -73,23 +69,5 @@ public class MyCollectTest {
     private static String title(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.tv_article_title)).getText().toString();
-    }
-
-    private static MainActivity startApp() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.startClick(welcome.findViewById(R.id.btn_start));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
-        return main;
-    }
-
-    /** Registers on the stand-in, then logs in through the app's login screen. */
-    private static void logIn(String email) {
-        ApiFactory.getExpoApiSingleton().Register(email, PWD, null, null, 2).blockingFirst();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(PWD);
-        login.findViewById(R.id.btn_login).performClick();
-        AppTestSupport.waitFor(login::isFinishing);
     }
 }

@@ -4,20 +4,16 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.bean.InternalLetterList;
-import com.elverio.expo.ui.Account.LoginActivity;
 import com.elverio.expo.ui.LetterDetail.LetterDetailActivity;
 import com.elverio.expo.ui.Main.MainActivity;
 import com.elverio.expo.ui.UserCenter.UserCenterFragment;
-import com.elverio.expo.ui.Welcome.WelcomeActivity;
 import com.elverio.expo.util.PrefUtils;
-import com.roughike.bottombar.BottomBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +36,8 @@ public class MyLetterTest {
 
     @Test
     public void readingAnUnreadLetterMarksItReadAndLowersTheBadge() {
-        logIn("my-letter-" + System.nanoTime() + "@example.com");
-        MainActivity main = startApp();
+        AppTestSupport.registerAndLogIn(AppTestSupport.uniqueEmail("my-letter"), PWD);
+        MainActivity main = AppTestSupport.startApp();
         TextView badge = main.findViewById(R.id.fuc_tv_msg_count);
         AppTestSupport.waitFor(() -> "3".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
 
@@ -96,23 +92,5 @@ public class MyLetterTest {
 
     private static String text(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private static MainActivity startApp() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.startClick(welcome.findViewById(R.id.btn_start));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
-        return main;
-    }
-
-    /** Registers on the stand-in, then logs in through the app's login screen. */
-    private static void logIn(String email) {
-        ApiFactory.getExpoApiSingleton().Register(email, PWD, null, null, 2).blockingFirst();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(PWD);
-        login.findViewById(R.id.btn_login).performClick();
-        AppTestSupport.waitFor(login::isFinishing);
     }
 }

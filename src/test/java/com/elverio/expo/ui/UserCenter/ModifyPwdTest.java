@@ -2,16 +2,11 @@ package com.elverio.expo.ui.UserCenter;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
-import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.ui.Account.LoginActivity;
 import com.elverio.expo.ui.Main.MainActivity;
-import com.elverio.expo.ui.Welcome.WelcomeActivity;
-import com.roughike.bottombar.BottomBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +30,14 @@ public class ModifyPwdTest {
     @Before
     public void setUp() {
         AppTestSupport.freshStart();
-        email = "modify-pwd-" + System.nanoTime() + "@example.com";
-        ApiFactory.getExpoApiSingleton().Register(email, PWD, null, null, 2).blockingFirst();
+        email = AppTestSupport.uniqueEmail("modify-pwd");
+        AppTestSupport.register(email, PWD);
         assertTrue(logIn(PWD).isFinishing());
     }
 
     @Test
     public void passwordChangedFromTheUserCentreIsTheOneToLogInWith() {
-        MainActivity main = startApp();
+        MainActivity main = AppTestSupport.startApp();
         main.findViewById(R.id.fuc_rlt_pwd).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ModifyPwdActivity.class.getName(), next.getComponent().getClassName());
@@ -50,10 +45,10 @@ public class ModifyPwdTest {
 
         submit(screen, PWD, NEW_PWD, NEW_PWD);
         AppTestSupport.waitFor(screen::isFinishing);
-        assertEquals("Your password has been changed", lastToast());
+        assertEquals("Your password has been changed", AppTestSupport.latestToast());
 
         assertFalse(logIn(PWD).isFinishing());
-        assertEquals("Wrong password", lastToast());
+        assertEquals("Wrong password", AppTestSupport.latestToast());
         assertTrue(logIn(NEW_PWD).isFinishing());
     }
 
@@ -70,11 +65,11 @@ public class ModifyPwdTest {
         };
         for (String[] r : refused) {
             submit(screen, r[0], r[1], r[2]);
-            assertEquals(r[3], lastToast());
+            assertEquals(r[3], AppTestSupport.latestToast());
         }
 
         submit(screen, "not-mine", "123456", "123456");
-        AppTestSupport.waitFor(() -> "The current password is wrong".equals(lastToast()));
+        AppTestSupport.waitFor(() -> "The current password is wrong".equals(AppTestSupport.latestToast()));
         assertFalse(screen.isFinishing());
     }
 
@@ -85,27 +80,12 @@ public class ModifyPwdTest {
         screen.findViewById(R.id.amp_btn_submit).performClick();
     }
 
-    private static MainActivity startApp() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.startClick(welcome.findViewById(R.id.btn_start));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
-        return main;
-    }
-
     /** Logs in through the app's login screen and waits for the server's answer. */
     private LoginActivity logIn(String pwd) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
         ShadowToast.reset();
-        login.findViewById(R.id.btn_login).performClick();
-        AppTestSupport.waitFor(() -> login.isFinishing() || lastToast() != null);
+        AppTestSupport.submitLogin(login, email, pwd);
+        AppTestSupport.waitFor(() -> login.isFinishing() || AppTestSupport.latestToast() != null);
         return login;
-    }
-
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg)).getText().toString();
     }
 }

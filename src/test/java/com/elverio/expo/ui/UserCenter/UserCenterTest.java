@@ -13,19 +13,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
 import com.elverio.expo.server.ExpoServer;
-import com.elverio.expo.ui.Account.LoginActivity;
 import com.elverio.expo.ui.Main.MainActivity;
-import com.elverio.expo.ui.Welcome.WelcomeActivity;
 import com.elverio.expo.ui.dialog.VersionDialog;
 import com.elverio.expo.util.PackageUtils;
 import com.elverio.expo.util.PermissionUtils;
@@ -33,7 +29,6 @@ import com.elverio.expo.util.PrefUtils;
 import com.elverio.expo.util.download.DownLoadProgress;
 import com.elverio.expo.util.download.DownloadUtil;
 import com.jaiky.imagespickers.ImageSelectorActivity;
-import com.roughike.bottombar.BottomBar;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -50,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -100,7 +94,7 @@ public class UserCenterTest {
         assertEquals(main.getString(R.string.fuc_login), name.getText().toString());
 
         name.performClick();
-        logIn(shadowOf(main).getNextStartedActivity(), email);
+        AppTestSupport.logIn(shadowOf(main).getNextStartedActivity(), email, PWD);
         AppTestSupport.waitFor(() -> email.contentEquals(mail.getText()));
         assertEquals(main.getString(R.string.fuc_setrealname), name.getText().toString());
 
@@ -124,7 +118,7 @@ public class UserCenterTest {
         MainActivity main = startApp();
         ImageView head = main.findViewById(R.id.fuc_iv_headimg);
         main.findViewById(R.id.fuc_ib_photo).performClick();
-        logIn(shadowOf(main).getNextStartedActivity(), email);
+        AppTestSupport.logIn(shadowOf(main).getNextStartedActivity(), email, PWD);
 
         startedForResult(main);
         head.performClick();
@@ -140,7 +134,7 @@ public class UserCenterTest {
         Drawable before = head.getDrawable();
         shadowOf(main).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        AppTestSupport.waitFor(() -> main.getString(R.string.picpick_txxgcg).equals(lastToast()));
+        AppTestSupport.waitFor(() -> main.getString(R.string.picpick_txxgcg).equals(AppTestSupport.latestToast()));
         assertTrue(PrefUtils.getUserPic().startsWith(server.baseUrl() + "upload/head/"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.elverio.expo.action.userheadimg".equals(i.getAction())));
@@ -176,7 +170,7 @@ public class UserCenterTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(server.baseUrl() + APK, shadowOf(downloads.getRequest(0)).getUri().toString());
-        assertEquals(main.getString(R.string.version_downning), lastToast());
+        assertEquals(main.getString(R.string.version_downning), AppTestSupport.latestToast());
 
         assertInstalledOnCompletion();
     }
@@ -236,8 +230,8 @@ public class UserCenterTest {
 
     /** A new account on the stand-in; the app stays logged out. */
     private static String register(String prefix) {
-        String email = prefix + "-" + System.nanoTime() + "@example.com";
-        ApiFactory.getExpoApiSingleton().Register(email, PWD, null, null, 2).blockingFirst();
+        String email = AppTestSupport.uniqueEmail(prefix);
+        AppTestSupport.register(email, PWD);
         PrefUtils.cleanHeaderValue();
         return email;
     }
@@ -248,11 +242,9 @@ public class UserCenterTest {
         return photo;
     }
 
+    /** The shared start, then one more run of the main looper before the test looks. */
     private static MainActivity startApp() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.startClick(welcome.findViewById(R.id.btn_start));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
+        MainActivity main = AppTestSupport.startApp();
         ShadowLooper.idleMainLooper();
         return main;
     }
@@ -264,19 +256,5 @@ public class UserCenterTest {
             }
         }
         throw new AssertionError("no user centre");
-    }
-
-    private static void logIn(Intent loginIntent, String email) {
-        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(PWD);
-        login.findViewById(R.id.btn_login).performClick();
-        AppTestSupport.waitFor(login::isFinishing);
-    }
-
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg)).getText().toString();
     }
 }
