@@ -134,6 +134,7 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
     private void loaddError(Throwable e){
         e.printStackTrace();
         Log.e("Retrofit load error", e.getMessage());
+        view.setDataRefresh(false);
         view.showErrorMsg(R.string.data_loading_error);
     }
 

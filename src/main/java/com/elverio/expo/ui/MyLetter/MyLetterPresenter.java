@@ -126,6 +126,7 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
     private void loaddError(Throwable throwable) {
         throwable.printStackTrace();
         Log.e("Retrofit load error", throwable.getMessage());
+        view.setDataRefresh(false);
         view.showErrorMsg(R.string.data_loading_error);
     }
 
