@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -158,5 +160,22 @@ public final class AppTestSupport {
         submitLogin(login, email, password);
         waitFor(login::isFinishing);
         return login;
+    }
+
+    /**
+     * Runs the body while the stand-in answers 404 on one API route (lower-case path), so the
+     * app's error paths can be driven.
+     */
+    public static void withoutRoute(String path, Runnable body) throws Exception {
+        Field field = ExpoServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> routes = (Map<String, Object>) field.get(server());
+        Object route = routes.remove(path);
+        try {
+            body.run();
+        } finally {
+            routes.put(path, route);
+        }
     }
 }

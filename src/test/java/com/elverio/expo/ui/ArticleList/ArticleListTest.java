@@ -35,7 +35,7 @@ public class ArticleListTest {
     @Test
     public void newsListPagesToTheEndAndRefreshesToPageOne() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ArticleListFragment news = firstHomeList(main);
+        ArticleListFragment news = homeList(main, 0);
         RecyclerView list = news.getContentView();
         // News has 12 articles: page 1 holds 10, plus the footer row.
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11);
@@ -61,23 +61,23 @@ public class ArticleListTest {
     @Test
     public void emptyClassifyShowsNoneImageAndText() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The stand-in has no classify 999, so its list comes back empty.
-        ArticleListFragment empty = ArticleListFragment.newInstance(999);
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, empty).commitNow();
+        // The home tab's third classify, Exhibitors, has no articles on the stand-in.
+        ArticleListFragment empty = homeList(main, 2);
 
         View none = empty.getView().findViewById(R.id.iv_none);
         AppTestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.tv_none).getVisibility());
     }
 
-    private static ArticleListFragment firstHomeList(MainActivity main) {
+    private static ArticleListFragment homeList(MainActivity main, int position) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DynamicTabFragment
                     && ((DynamicTabFragment) fragment).getTabType() == DynamicTabFragment.TAB_HOME) {
                 DynamicTabFragment home = (DynamicTabFragment) fragment;
                 AppTestSupport.waitFor(() -> home.getViewPager().getAdapter() != null);
+                home.getViewPager().setCurrentItem(position, false);
                 ShadowLooper.idleMainLooper();
-                return (ArticleListFragment) ((FragmentPagerAdapter) home.getViewPager().getAdapter()).getItem(0);
+                return (ArticleListFragment) ((FragmentPagerAdapter) home.getViewPager().getAdapter()).getItem(position);
             }
         }
         throw new AssertionError("no home tab");

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 
 import com.elverio.expo.AppTestSupport;
 import com.elverio.expo.R;
-import com.elverio.expo.server.ExpoServer;
 import com.elverio.expo.ui.Main.MainActivity;
 
 import org.junit.Before;
@@ -13,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
@@ -40,21 +36,12 @@ public class DynamicTabTest {
 
     @Test
     public void failedLoadShowsLoadingError() throws Exception {
-        // The stand-in answers 404 while the home classify route is taken away.
-        Field field = ExpoServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> routes = (Map<String, Object>) field.get(AppTestSupport.server());
-        String path = "api/article/gethomeclassifylist";
-        Object route = routes.remove(path);
-        try {
+        AppTestSupport.withoutRoute("api/article/gethomeclassifylist", () -> {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             AppTestSupport.waitFor(() -> AppTestSupport.latestToast() != null);
             assertEquals(main.getString(R.string.data_loading_error), AppTestSupport.latestToast());
             assertEquals(0, tab(main, DynamicTabFragment.TAB_HOME).getTabLayout().getTabCount());
-        } finally {
-            routes.put(path, route);
-        }
+        });
     }
 
     private static DynamicTabFragment tab(MainActivity main, int type) {

@@ -1,6 +1,7 @@
 package com.elverio.expo.ui.MyCollect;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,19 @@ public class MyCollectTest {
         AppTestSupport.pullToRefresh(screen.findViewById(R.id.swipe_refresh));
         AppTestSupport.waitFor(() -> "Main exhibition: Cities of Tomorrow".equals(title(list, 0)));
         assertEquals(11, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void failedLoadStopsTheRefreshSpinner() throws Exception {
+        AppTestSupport.registerAndLogIn(AppTestSupport.uniqueEmail("my-collect"), PWD);
+        MyCollectActivity screen = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh);
+        AppTestSupport.waitFor(() -> !swipe.isRefreshing());
+        AppTestSupport.withoutRoute("api/member/getcollectlist", () -> {
+            AppTestSupport.pullToRefresh(swipe);
+            AppTestSupport.waitFor(() -> screen.getString(R.string.data_loading_error).equals(AppTestSupport.latestToast()));
+            assertFalse(swipe.isRefreshing());
+        });
     }
 
     private static String title(RecyclerView list, int position) {
