@@ -179,7 +179,10 @@ public class MainPresenter implements MainContact.Presenter {
             return;
         }
         PrefUtils.setUnReadCount(model.Data);
-        getUserCenter().updateUnRead();
+        // Before its first layout the user centre has no view yet; it reads the count when shown.
+        if (getUserCenter().getView() != null) {
+            getUserCenter().updateUnRead();
+        }
     }
 
     void handleIntResultError(Throwable e) {
