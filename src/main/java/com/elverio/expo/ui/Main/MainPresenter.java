@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elverio.expo.R;
 import com.elverio.expo.base.BaseActivity;
@@ -66,6 +67,13 @@ public class MainPresenter implements MainContact.Presenter {
         view.getViewPager().setAdapter(new FragmentPagerAdapter(activity.getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
+                return pages[position];
+            }
+
+            // After a recreation the pager shows the fragments the FragmentManager restored.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                pages[position] = (Fragment) super.instantiateItem(container, position);
                 return pages[position];
             }
 

@@ -2,6 +2,7 @@ package com.elverio.expo.ui.Main;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +63,30 @@ public class MainPresenterTest {
         AppTestSupport.waitFor(() -> main.findViewById(R.id.fuc_tv_msg_count).getVisibility() == View.VISIBLE);
         assertEquals("3", text(R.id.fuc_tv_msg_count));
         assertEquals(3, PrefUtils.getUnReadCount());
+    }
+
+    @Test
+    public void afterTurningThePhoneLoginAndLogoutReachTheShownUserCentre() {
+        String email = AppTestSupport.uniqueEmail("main-presenter");
+        ExpoApi api = ApiFactory.getExpoApiSingleton();
+        api.Register(email, "secret1", null, "test", 2).blockingFirst();
+        api.UserInfoEdit("Ann Lee").blockingFirst();
+        PrefUtils.cleanHeaderValue();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        // Robolectric does not show the recreated window by itself, as a phone does.
+        main = controller.configurationChange(landscape).visible().get();
+        ((BottomBar) main.findViewById(R.id.bottom_bar)).selectTabWithId(R.id.tab_user);
+
+        AppTestSupport.logIn(email, "secret1");
+        AppTestSupport.waitFor(() -> "Ann Lee".equals(text(R.id.tv_realname)));
+        assertEquals(email, text(R.id.fuc_tv_email));
+
+        main.findViewById(R.id.fuc_rlt_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> main.getString(R.string.fuc_login).equals(text(R.id.tv_realname)));
+        assertEquals(View.GONE, main.findViewById(R.id.fuc_rlt_logout).getVisibility());
     }
 
     private void startMainOnUserCentre() {
