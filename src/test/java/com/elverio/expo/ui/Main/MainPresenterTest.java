@@ -68,9 +68,8 @@ public class MainPresenterTest {
     @Test
     public void afterTurningThePhoneLoginAndLogoutReachTheShownUserCentre() {
         String email = AppTestSupport.uniqueEmail("main-presenter");
-        ExpoApi api = ApiFactory.getExpoApiSingleton();
-        api.Register(email, "secret1", null, "test", 2).blockingFirst();
-        api.UserInfoEdit("Ann Lee").blockingFirst();
+        AppTestSupport.register(email, "secret1");
+        ApiFactory.getExpoApiSingleton().UserInfoEdit("Ann Lee").blockingFirst();
         PrefUtils.cleanHeaderValue();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
