@@ -306,7 +306,7 @@ public final class AppEntry {
             object.put(strings[0], this.label);
             object.put(strings[1], this.version);
             object.put(strings[3], this.type);
-            object.put(strings[2], StringUtils2.truncate(this.packageName, 128));
+            object.put(strings[2], StringUtils2.truncate(this.packageName, maxLength));
             return object;
         } catch (JSONException e) {
             return null;

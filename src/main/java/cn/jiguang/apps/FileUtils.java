@@ -125,6 +125,8 @@ public final class FileUtils {
             }
         } catch (Exception e) {
             Logger.i(strings[3], e.getMessage());
+            // A list cut short by the error is not handed back as if it were whole.
+            return null;
         } finally {
             try {
                 if (reader != null) {
@@ -145,14 +147,14 @@ public final class FileUtils {
 
         if (!file.isDirectory()) {
             byte[] buffer = new byte[1048576];
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(file), 1048576);
-            zipStream.putNextEntry(new ZipEntry(entryName));
+            try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(file), 1048576)) {
+                zipStream.putNextEntry(new ZipEntry(entryName));
 
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                zipStream.write(buffer, 0, read);
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    zipStream.write(buffer, 0, read);
+                }
             }
-            input.close();
             zipStream.flush();
             zipStream.closeEntry();
             return;
@@ -169,14 +171,13 @@ public final class FileUtils {
     }
 
     public static void zipFiles(Collection<File> files, File target) throws IOException {
-        ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(target), 1048576));
-        Iterator<File> iterator = files.iterator();
+        try (ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(target), 1048576))) {
+            Iterator<File> iterator = files.iterator();
 
-        while(iterator.hasNext()) {
-            File file = iterator.next();
-            addFileToZip(file, zipStream, "");
+            while(iterator.hasNext()) {
+                File file = iterator.next();
+                addFileToZip(file, zipStream, "");
+            }
         }
-
-        zipStream.close();
     }
 }

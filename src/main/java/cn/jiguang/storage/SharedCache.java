@@ -159,7 +159,7 @@ public final class SharedCache extends cn.jiguang.util.prefs.BasePrefs {
             } else {
                 appContext = context.getApplicationContext();
             }
-            if (context != null) {
+            if (appContext != null) {
                 init(appContext);
             }
             if (instance == null) {

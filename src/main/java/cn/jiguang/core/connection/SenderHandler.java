@@ -332,6 +332,7 @@ final class SenderHandler extends Handler {
 				ReportManager.getInstance().dispatch(sender.context, targetKey, myBundle);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -16,7 +16,7 @@ import java.io.File;
 
 public final class ServiceHelper {
 	/* 检测状态：-1 未检测，0 或 1 为检测结果 */
-	public static int state;
+	public static volatile int state;
 
 	public static final void createFilesDir(final Context context) {
 		try {

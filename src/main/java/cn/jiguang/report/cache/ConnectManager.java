@@ -469,7 +469,7 @@ public final class ConnectManager {
             operatorCode = Integer.valueOf(networkOperator);
         } catch (Exception exception) {}
         byte[] byArray = new byte[128];
-        System.arraycopy(new byte[]{}, 0, byArray, 0, 2);
+        System.arraycopy(new byte[2], 0, byArray, 0, 2);
         ProtocolUtil.fillStringData(byArray, deviceTag, 2);
         ProtocolUtil.fillIntData(byArray, operatorCode, 34);
         ProtocolUtil.fillIntData(byArray, Integer.parseInt("" + (int) (uid & 0x7FFFFFFFL)), 38);

@@ -444,12 +444,12 @@ public class ReportCache {
 					}
 					try {
 						if (!fillReportFields(cache, context)) {
-							updateCache(context, cache);
+							flushCachedLists(context, cache, remaining);
 							return;
 						}
 					} catch (Exception e) {
 						Logger.debug(logTag, strings[9] + e);
-						updateCache(context, cache);
+						flushCachedLists(context, cache, remaining);
 						return;
 					}
 					if (cache != null) {

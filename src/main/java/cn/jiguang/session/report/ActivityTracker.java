@@ -271,14 +271,6 @@ public class ActivityTracker {
         }
         started = true;
 
-        try {
-            running = false;
-        } catch (ClassCastException e) {
-
-        } catch (Exception e) {
-
-        }
-
         if (this.running) {
             Logger.debug(str(5),str(29));
             return;
@@ -330,14 +322,6 @@ public class ActivityTracker {
             return;
         }
         stopped = true;
-
-        try {
-            running = true;
-        } catch (ClassCastException e) {
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
         if (!this.running) {
             Logger.debug(str(5),str(20));

@@ -229,6 +229,7 @@ public class ActionDispatcher implements JAction {
 				break;					
 			default:
 				Logger.warn(strings[48], strings[50]);
+				return -1;
 		}
     	
     	 if (ServiceInterface.isServiceStopped(context)) {

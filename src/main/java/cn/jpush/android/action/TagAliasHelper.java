@@ -450,7 +450,7 @@ public final class TagAliasHelper {
             throw new IllegalArgumentException(strings[20]);
         } else {
             TagAliasRequest request = new TagAliasRequest(alias, tags, callback, System.currentTimeMillis(),
-                    0, 0);
+                    0, delay);
             submitRequest(context, alias, tags, request);
         }
     }
