@@ -102,8 +102,9 @@ public class PictureActivityUtil {
     private static File getCameraPath(Intent data) {
 
         // Prefers the bitmap from the "data" extra and otherwise decodes the saved file. The
-        // result is re-encoded as JPEG at quality 75 into the current photo file.
-        Bitmap photo = (Bitmap) data.getExtras().get("data");
+        // result is re-encoded as JPEG at quality 75 into the current photo file; null when that
+        // file cannot be written.
+        Bitmap photo = (Bitmap) data.getParcelableExtra("data");
         if (photo == null) {
             photo = BitmapFactory.decodeFile(PHOTO_SAVEPATH + "/temp.jpg");
         }
@@ -115,10 +116,15 @@ public class PictureActivityUtil {
             fos = new FileOutputStream(getmCurrentPhotoFile());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         if (fos != null) {
             photo.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return getmCurrentPhotoFile();
 

@@ -1,5 +1,7 @@
 package com.elverio.expo.util;
 
+import android.widget.Toast;
+
 import com.elverio.expo.MainApplication;
 import com.elverio.expo.ui.control.CustomToast;
 import com.elverio.expo.ui.control.ToastType;
@@ -18,11 +20,11 @@ public class ToastUtils {
     }
 
     public static void show(String text) {
-        show(text, ToastType.Info, 1 * 1000);
+        show(text, ToastType.Info, Toast.LENGTH_SHORT);
     }
 
     public static void show(String text, ToastType type) {
-        show(text, type, 1 * 1000);
+        show(text, type, Toast.LENGTH_SHORT);
     }
 
     public static void show(String text, ToastType type, int duration) {

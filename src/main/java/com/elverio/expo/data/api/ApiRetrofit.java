@@ -12,6 +12,7 @@ import com.zchu.rxcache.RxCache;
 import com.zchu.rxcache.diskconverter.GsonDiskConverter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.CacheControl;
@@ -36,7 +37,7 @@ public class ApiRetrofit {
         // rewrites caching headers.
         builder.addInterceptor(new Interceptor() {
             @Override
-            public Response intercept(Chain chain) {
+            public Response intercept(Chain chain) throws IOException {
                 try {
                     CacheControl.Builder cacheBuilder = new CacheControl.Builder();
                     // maxAge 0 with a long maxStale lets OkHttp serve any stored response, however
@@ -45,9 +46,10 @@ public class ApiRetrofit {
                     cacheBuilder.maxStale(365, TimeUnit.DAYS);
                     CacheControl cacheControl = cacheBuilder.build();
                     Request request = chain.request();
-                    Request.Builder newRequestBuilder =  request.newBuilder();
-                    // The offline cache policy is applied only when no network is available;
-                    // online requests go out unchanged here.
+                    Request.Builder newRequestBuilder =  request.newBuilder()
+                            .header("Cache-Control", "public, max-age=" + 60 * 60);
+                    // The offline cache policy replaces that header only when no network is
+                    // available; online requests keep the one-hour max-age.
                     if(!StateUtils.isNetworkAvailable(MainApplication.mContext))
                     {
                         newRequestBuilder.cacheControl(cacheControl);
@@ -57,7 +59,6 @@ public class ApiRetrofit {
                     request= newRequestBuilder
                             .header("ck_m", com.elverio.expo.util.PrefUtils.getHeaderToken())
                             .header("ua", PrefUtils.getUserAgent())
-                            .header("Cache-Control", "public, max-age=" + 60 * 60)
                             .method(request.method(), request.body())
                             .build();
 
@@ -85,9 +86,10 @@ public class ApiRetrofit {
                 }
                 catch ( Exception ex)
                 {
+                    // Logged, then handed on, so the caller gets the real failure.
                     Log.e("Network Error",ex.toString());
+                    throw ex;
                 }
-                return null;
             }
         });
         OkHttpClient mClient = builder.build();

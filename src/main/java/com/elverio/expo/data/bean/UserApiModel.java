@@ -21,8 +21,8 @@ public class UserApiModel extends APIResultBase implements Serializable {
     public static UserApiModel parse( LinkedTreeMap userMap)
     {
         UserApiModel userApiModel= new UserApiModel ();
-        // Gson maps hold JSON numbers as doubles, so "12.0" is parsed as a float and cut to 12.
-        userApiModel.Id = (int)Float.parseFloat(userMap.get("Id").toString());
+        // Gson maps hold JSON numbers as doubles, so "12.0" is parsed as a double and cut to 12.
+        userApiModel.Id = (long)Double.parseDouble(userMap.get("Id").toString());
         userApiModel.RealName = userMap.get("RealName").toString();
         userApiModel.Email = userMap.get("Email").toString();
         userApiModel.HeadImg= userMap.get("HeadImg").toString();
@@ -61,9 +61,6 @@ public class UserApiModel extends APIResultBase implements Serializable {
         this.RealName = value;
     }
 
-    /**
-     * Id is a long although parse fills it through an int cast.
-     */
     public long Id;
     public String RealName;
     public String Email;

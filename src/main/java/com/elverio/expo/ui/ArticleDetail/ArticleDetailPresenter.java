@@ -28,6 +28,7 @@ import com.elverio.expo.util.UrlUtils;
 import com.bumptech.glide.Glide;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -49,6 +50,10 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
     private ArticleList.ListBean article;
     private BroadcastReceiver broadcastReceiver;
     private ShareDialog shareDialog;
+    /**
+     * The collect and has-collect requests, disposed when the screen goes.
+     */
+    private CompositeDisposable mSubscriptions = new CompositeDisposable();
 
     public ArticleDetailPresenter(ArticleDetailContact.View view, Activity activity) {
         expoApi = ApiFactory.getExpoApiSingleton();
@@ -86,10 +91,10 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
         }
         // The request runs on the io scheduler and its result is delivered on the main thread,
         // because the callbacks touch views.
-        expoApi.Collect(article.getId())
+        mSubscriptions.add(expoApi.Collect(article.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onCollectResult, this::onCollectError);
+                .subscribe(this::onCollectResult, this::onCollectError));
     }
 
     @Override
@@ -103,6 +108,7 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
 
     @Override
     public void unsubscribe() {
+        mSubscriptions.clear();
         if (broadcastReceiver != null) {
             activity.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
@@ -196,10 +202,10 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
         if (!PrefUtils.isLogin() || article == null)
             return;
 
-        expoApi.HasCollect(article.getId())
+        mSubscriptions.add(expoApi.HasCollect(article.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLoadCollectResult, this::onLoadCollectError);
+                .subscribe(this::onLoadCollectResult, this::onLoadCollectError));
     }
 
     void onLoadCollectResult(ApiResultBoolModel model) throws Exception {
@@ -284,7 +290,7 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
      */
     private void error(Throwable e) {
         e.printStackTrace();
-        Log.e("Retrofit load error", e.getMessage());
+        Log.e("Retrofit load error", String.valueOf(e.getMessage()));
         view.showErrorMsg(R.string.operate_fail);
     }
 }

@@ -17,6 +17,7 @@ import com.elverio.expo.ui.adapter.ArticleListAdpater;
 import com.google.common.base.Preconditions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 public class ArticleListPresenter implements ArticleListContact.Presenter {
@@ -33,6 +34,10 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
     private long articleClassifyId;
     private ImageView ivNone;
     private TextView tvNone;
+    /**
+     * The list request last made; disposed once it has delivered.
+     */
+    private Disposable subscription;
 
     public ArticleListPresenter(@NonNull ArticleListContact.View view, Context context) {
         mView = Preconditions.checkNotNull(view);
@@ -64,7 +69,11 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
         }
         // The indicator is switched off again in both the success and the error path.
         mView.setDataRefresh(true);
-        expoApi.getArticleList(articleClassifyId,pageIndex,240,180)
+        // A new load cancels a request still running, so that page never lands on the new list.
+        if(subscription != null){
+            subscription.dispose();
+        }
+        subscription = expoApi.getArticleList(articleClassifyId,pageIndex,240,180)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ArticleListConsumer(this),new ErrorConsumer3(this));
@@ -131,9 +140,10 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
                         adpater.updateLoadStatus(2);
                         return;
                     }
-                    // When the last item is visible at rest the next page is fetched; statuses 1
-                    // and 0 are set in that order just before.
-                    if(lastVisibleItem+1 == layoutManager.getItemCount()){
+                    // When the last item is visible at rest the next page is fetched, unless a
+                    // request is still running; statuses 1 and 0 are set in that order just before.
+                    if(lastVisibleItem+1 == layoutManager.getItemCount()
+                            && (subscription == null || subscription.isDisposed())){
                         adpater.updateLoadStatus(1);
                         isLoadMore = true;
                         adpater.updateLoadStatus(0);
@@ -159,7 +169,9 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
 
     @Override
     public void unsubscribe() {
-
+        if(subscription != null){
+            subscription.dispose();
+        }
     }
 
     void onArticleListLoaded(ArticleList articleList) throws Exception {

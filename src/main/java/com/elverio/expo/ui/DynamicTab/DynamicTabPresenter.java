@@ -87,7 +87,7 @@ public class DynamicTabPresenter implements DynamicTabContact.Presenter {
 
     private void loaddError(Throwable e) {
         e.printStackTrace();
-        Log.e("Retrofit load error", e.getMessage());
+        Log.e("Retrofit load error", String.valueOf(e.getMessage()));
         // The user sees one generic loading error, whatever the cause.
         mView.showErrorMsg(R.string.data_loading_error);
     }

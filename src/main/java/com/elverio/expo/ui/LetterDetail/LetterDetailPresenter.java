@@ -84,7 +84,7 @@ public class LetterDetailPresenter implements LetterDetailContact.Presenter {
 
     private void error(Throwable e) {
         e.printStackTrace();
-        Log.e("Retrofit load error", e.getMessage());
+        Log.e("Retrofit load error", String.valueOf(e.getMessage()));
         view.showErrorMsg(R.string.operate_fail);
     }
 

@@ -13,6 +13,7 @@ import com.elverio.expo.util.PrefUtils;
 import com.elverio.expo.util.StringUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -33,6 +34,10 @@ public class ModifyInfoPresenter implements ModifyInfoContact.Presenter {
 
     //用户输入，进行网络交互的数据缓存
     private String realName;
+    /**
+     * The save request, disposed when the screen goes.
+     */
+    private CompositeDisposable mSubscriptions = new CompositeDisposable();
 
     public ModifyInfoPresenter(ModifyInfoContact.View view,Activity activity){
         this.view = view;
@@ -42,16 +47,17 @@ public class ModifyInfoPresenter implements ModifyInfoContact.Presenter {
     }
 
     private void error (Throwable e){
-        // Failures are only logged; the user sees no message and the screen stays open.
-        Log.e("loadVersion error",e.getMessage());
+        // The failure is shown and the screen stays open for another try.
+        Log.e("loadVersion error",String.valueOf(e.getMessage()));
+        view.showErrorMsg(R.string.operate_fail);
     }
 
     private void saveCallback(APIResultBase result) {
         // A Code of 0 means the server accepted the change; anything else shows the server's Msg.
         if(result.Code == 0){
-            // Re-reads the field rather than using realName, so text edited while the request ran
-            // is what gets stored.
-            PrefUtils.setRealName(etUname.getText().toString().trim());
+            // Stores the name that was sent, not the field, which may have been edited while the
+            // request ran.
+            PrefUtils.setRealName(realName);
             activity.setResult(ModifyInfoActivity.ResultCode_Succ);
             view.showSuccMsg(R.string.common_save_succ);
 
@@ -78,10 +84,10 @@ public class ModifyInfoPresenter implements ModifyInfoContact.Presenter {
 
         // Request runs on the io scheduler; the callback runs on the main thread so it can touch
         // views.
-        expoApi.UserInfoEdit(realName)
+        mSubscriptions.add(expoApi.UserInfoEdit(realName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::saveCallback,this::error);
+                .subscribe(this::saveCallback,this::error));
     }
 
     @Override
@@ -93,6 +99,6 @@ public class ModifyInfoPresenter implements ModifyInfoContact.Presenter {
 
     @Override
     public void unsubscribe() {
-
+        mSubscriptions.clear();
     }
 }

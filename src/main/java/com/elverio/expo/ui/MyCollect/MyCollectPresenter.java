@@ -19,6 +19,7 @@ import com.elverio.expo.data.bean.ArticleList;
 import com.elverio.expo.ui.adapter.ArticleListAdpater;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -44,6 +45,10 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
     private boolean isLoadMore=false;
 
     private ArticleList articleList;
+    /**
+     * The list request last made; disposed once it has delivered.
+     */
+    private Disposable subscription;
 
     private BroadcastReceiver broadcastReceiver;
 
@@ -124,8 +129,12 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
         }
 
         view.setDataRefresh(true);
+        // A new load cancels a request still running, so that page never lands on the new list.
+        if(subscription != null){
+            subscription.dispose();
+        }
         // 240 and 180 are passed as-is to the API with the page index.
-        expoApi.GetCollectList(pageIndex, 240,180)
+        subscription = expoApi.GetCollectList(pageIndex, 240,180)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::displayArticleList, this::loaddError);
@@ -133,7 +142,7 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
 
     private void loaddError(Throwable e){
         e.printStackTrace();
-        Log.e("Retrofit load error", e.getMessage());
+        Log.e("Retrofit load error", String.valueOf(e.getMessage()));
         view.setDataRefresh(false);
         view.showErrorMsg(R.string.data_loading_error);
     }
@@ -163,8 +172,9 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
                         adpater.updateLoadStatus(2);
                     }else{
                         // Reaching the last position, e.g. index 9 of 10 items, starts loading the
-                        // next page.
-                        if (lastVisibleItem + 1 == layoutManager.getItemCount()) {
+                        // next page, unless a request is still running.
+                        if (lastVisibleItem + 1 == layoutManager.getItemCount()
+                                && (subscription == null || subscription.isDisposed())) {
                             adpater.updateLoadStatus(1);
                             isLoadMore = true;
                             adpater.updateLoadStatus(0);

@@ -19,6 +19,7 @@ import com.elverio.expo.data.bean.InternalLetterList;
 import com.elverio.expo.ui.adapter.InternalLetterListAdpater;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -38,6 +39,10 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
     private int lastVisibleItem;
     private boolean isLoadMore = false;
     private InternalLetterList internalLetterList;
+    /**
+     * The letters request last made; disposed once it has delivered.
+     */
+    private Disposable subscription;
 
     public MyLetterPresenter(MyLetterContact.View view, Activity activity) {
         this.view = view;
@@ -86,7 +91,8 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals("com.elverio.expo.action.UnReadChange")) {
-                    loadData();
+                    // A change elsewhere reloads the list from page 1.
+                    subscribe();
                 }
             }
         };
@@ -118,14 +124,18 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
             pageIndex = internalLetterList.getCurrentPageIndex() + 1;
         }
         view.setDataRefresh(true);
+        // A new load cancels a request still running, so that page never lands on the new list.
+        if (subscription != null) {
+            subscription.dispose();
+        }
         // The request runs on the io scheduler and the result is delivered on the main thread,
         // since displayData touches views.
-        expoApi.GetMyLetters(pageIndex).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> this.displayData(list), this::loaddError);
+        subscription = expoApi.GetMyLetters(pageIndex).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> this.displayData(list), this::loaddError);
     }
 
     private void loaddError(Throwable throwable) {
         throwable.printStackTrace();
-        Log.e("Retrofit load error", throwable.getMessage());
+        Log.e("Retrofit load error", String.valueOf(throwable.getMessage()));
         view.setDataRefresh(false);
         view.showErrorMsg(R.string.data_loading_error);
     }
@@ -149,7 +159,9 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
                         adpater.updateLoadStatus(2);
                         return;
                     }
-                    if ((lastVisibleItem + 1) == layoutManager.getItemCount()) {// 判断是否滚动到底部
+                    // The next page is not asked for while a request is still running.
+                    if ((lastVisibleItem + 1) == layoutManager.getItemCount()
+                            && (subscription == null || subscription.isDisposed())) {// 判断是否滚动到底部
                         adpater.updateLoadStatus(1);
                         isLoadMore = true;
                         //加载更多功能的代码

@@ -75,9 +75,9 @@ public class PicPickActivity extends BaseActivity<PicPickPresenter> implements P
     protected void initView() {
         Display dm = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
-        // Full screen width at 0.1 alpha with no dim, placed at the right edge.
+        // Full screen width, fully opaque with no dim, placed at the right edge.
         p.width = (int) (dm.getWidth() * 1.0);
-        p.alpha = 0.1f;
+        p.alpha = 1.0f;
         p.dimAmount = 0.0f;
         getWindow().setAttributes(p);
         getWindow().setGravity(Gravity.RIGHT);

@@ -11,6 +11,7 @@ import com.elverio.expo.util.FileUtil;
 import com.elverio.expo.util.PrefUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -23,6 +24,10 @@ public class PicPickPresenter implements PicPickContact.Presenter {
     private ExpoApi expoApi = ApiFactory.getExpoApiSingleton();
     private PicPickContact.View view;
     private BaseActivity mActivity;
+    /**
+     * The upload request, disposed when the screen goes.
+     */
+    private CompositeDisposable mSubscriptions = new CompositeDisposable();
 
     public PicPickPresenter(PicPickContact.View view, BaseActivity baseActivity) {
         this.view = view;
@@ -36,7 +41,7 @@ public class PicPickPresenter implements PicPickContact.Presenter {
 
     @Override
     public void unsubscribe() {
-
+        mSubscriptions.clear();
     }
 
     @Override
@@ -61,7 +66,7 @@ public class PicPickPresenter implements PicPickContact.Presenter {
         // Sent as multipart field "picture" under the file's own name.
         MultipartBody.Part body = MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
         mActivity.showProgreessDialog(mActivity.getString(R.string.picpick_tpscz));
-        expoApi.UploadHeadImg(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::success, this::error);
+        mSubscriptions.add(expoApi.UploadHeadImg(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::success, this::error));
     }
 
     private void error(Throwable throwable) {

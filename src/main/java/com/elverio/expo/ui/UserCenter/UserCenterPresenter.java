@@ -136,7 +136,10 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
 
     @Override
     public void unsubscribe() {
-
+        if (completeReceiver != null) {
+            mActivity.unregisterReceiver(completeReceiver);
+            completeReceiver = null;
+        }
     }
 
     public void openImagePicker() {
@@ -154,7 +157,7 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
                     .build();
             ImageSelector.open(mActivity, imageConfig);   // 开启图片选择器
         } catch (Exception e) {
-            Log.e("ex", e.getLocalizedMessage());
+            Log.e("ex", String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -429,7 +432,6 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
     }
 
     private void errorVersion(Throwable e) {
-        mActivity.dismissProgressDialog();
         view.showErrorMsg(R.string.net_error);
         mTvVersion.setText("");
         mTvVersion.setTextColor(mActivity.getResources().getColor(R.color.textGray2));

@@ -43,6 +43,13 @@ public class WelcomeActivity extends BaseActivity<WelcomePresenter> implements W
         handler.postDelayed(runnable, 5000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash early must not open the main page afterwards.
+        handler.removeCallbacks(runnable);
+    }
+
     public void startClick(View view) {
         // Remove the pending delayed jump first, otherwise it would still fire after the manual
         // jump.

@@ -46,9 +46,8 @@ public class CustomToast extends LinearLayout {
     }
     public void show(String msg,ToastType type)
     {
-        // 3000 is passed to Toast.setDuration, which is documented to take LENGTH_SHORT or
-        // LENGTH_LONG, not milliseconds.
-        show(msg, type, 3000);
+        // Toast.setDuration takes LENGTH_SHORT or LENGTH_LONG, not milliseconds.
+        show(msg, type, Toast.LENGTH_LONG);
     }
     public void show(String msg, ToastType type, int duration)
     {

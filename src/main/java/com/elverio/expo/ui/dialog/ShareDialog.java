@@ -85,8 +85,7 @@ public class ShareDialog extends Dialog {
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
-            // Log.e throws on a null message, so an error without one would crash here.
-            Log.e("share", t.getMessage());
+            Log.e("share", String.valueOf(t.getMessage()));
             ToastUtils.show(R.string.share_failed, ToastType.Error);
             dismissProgressDialog();
         }

@@ -50,7 +50,7 @@ public class DownloadTask extends Thread {
             while (cursor.moveToNext()) {
                 int downFile = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int totalSize = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                int px = (int) (downFile * 100L / totalSize);
+                int px = totalSize > 0 ? (int) (downFile * 100L / totalSize) : 0;
                 if (mHandler != null) {
                     Message msg = Message.obtain();
                     msg.what = PROCESS;
@@ -132,7 +132,10 @@ public class DownloadTask extends Thread {
         } else {
             mLoadId = mLoadMgr.reload(mLoadId, this.mLoadName, DEF_APP_NAME, mUrl);
         }
-
+        // Nothing is downloading when the file was installed as it was or the enqueue failed.
+        if (mLoadId == -1) {
+            removeReceiver();
+        }
     }
 
     private class DownloadReceiver extends BroadcastReceiver {

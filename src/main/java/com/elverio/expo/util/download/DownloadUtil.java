@@ -204,7 +204,7 @@ public class DownloadUtil {
                             if (lastMod > cursorBean.getTimeStamp()) {
                                 if (cursorBean != null && cursorBean.getId() != 0) {
                                     DownloadManager mDownMgr = getDownloadMgr();
-                                    mDownMgr.remove(id);
+                                    mDownMgr.remove(cursorBean.getId());
                                 }
                                 cursorBean = bean;
                             }
@@ -234,7 +234,7 @@ public class DownloadUtil {
         }
         Uri uri = Uri.parse(url);
         String name = getFileName(def, uri);
-        String localPath = Environment.getExternalStorageDirectory().toString() + File.separator + name;
+        String localPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + File.separator + name;
         File file = new File(localPath);
         if (file.exists()) {
             try {
