@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.elverio.expo.util.PreferencesUtils;
 import com.roughike.bottombar.BottomBar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,6 +104,25 @@ public final class AppTestSupport {
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
         ReflectionHelpers.callInstanceMethod(layout.getChildAt(layout.getChildCount() - 1), "onAnimationEnd");
+    }
+
+    /**
+     * Brings the list to rest at its end twice before the next page has come, as a user who pulls
+     * up again while it loads, and gives back its item count once the replies have landed.
+     */
+    public static int reachEndTwiceWhileLoading(RecyclerView list) {
+        int before = list.getAdapter().getItemCount();
+        list.scrollToPosition(before - 1);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrollStateChanged",
+                    ReflectionHelpers.ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_IDLE));
+        }
+        waitFor(() -> list.getAdapter().getItemCount() > before);
+        // The local stand-in answers a second request for the page as fast as the first.
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        return list.getAdapter().getItemCount();
     }
 
     /** The text of the toast shown last, or null when none has been shown. */

@@ -190,6 +190,16 @@ public class ExpoServer {
     /** Sets the VersionNum GetVersionInfo offers, so a test can announce a newer version. */
     public synchronized void setVersionNum(int versionNum) { this.versionNum = versionNum; }
 
+    /** Mails the account one more unread letter, so a test can fill a second page of letters. */
+    public synchronized void sendLetter(String email, String title) {
+        User u = usersByEmail.get(key(email));
+        Letter l = new Letter();
+        l.Id = nextLetterId++;
+        l.Title = title;
+        l.ReceiveUserId = u.id;
+        u.letters.add(l);
+    }
+
     /** Messages received through PostException, oldest first. */
     public synchronized List<String> exceptions() { return new ArrayList<>(exceptions); }
 

@@ -46,8 +46,8 @@ public class ArticleListTest {
         assertEquals("New shuttle buses from the city centre +picture +classify", row(list, 2));
         assertEquals("Ticket office opening hours +classify", row(list, 3));
 
-        scrollToEnd(list);
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        // Reaching the end again before page 2 has come loads it once.
+        assertEquals(13, AppTestSupport.reachEndTwiceWhileLoading(list));
         // Page 2 of 2 is the last: reaching the end again only hides the footer.
         scrollToEnd(list);
         assertEquals(13, list.getAdapter().getItemCount());

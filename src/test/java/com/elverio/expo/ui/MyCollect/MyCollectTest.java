@@ -47,9 +47,8 @@ public class MyCollectTest {
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11);
         assertEquals("Looking back at last year's expo", title(list, 0));
 
-        // Scrolling to the end loads the second page.
-        list.smoothScrollToPosition(10);
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        // Reaching the end, and again before the second page has come, loads that page once.
+        assertEquals(13, AppTestSupport.reachEndTwiceWhileLoading(list));
 
         // Un-collecting the first article on its page reloads the list.
         list.scrollToPosition(0);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,30 @@ public class MyLetterTest {
         AppTestSupport.waitFor(() -> list.getAdapter() != shown && list.getAdapter().getItemCount() == 4);
         assertEquals(View.GONE, dot(list, 0));
         assertEquals(View.VISIBLE, dot(list, 1));
+    }
+
+    @Test
+    public void lettersArePagedOnceAndAReadLetterReloadsThemFromPageOne() {
+        String email = AppTestSupport.uniqueEmail("my-letter");
+        AppTestSupport.registerAndLogIn(email, PWD);
+        for (int i = 4; i <= 12; i++) {
+            AppTestSupport.server().sendLetter(email, "Letter " + i);
+        }
+        MyLetterActivity screen = Robolectric.buildActivity(MyLetterActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.content_list);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11);
+
+        // Reaching the end again before page 2 has come loads it once.
+        assertEquals(13, AppTestSupport.reachEndTwiceWhileLoading(list));
+
+        // Reading a letter of page 2 changes the unread count, which reloads page 1.
+        RecyclerView.Adapter<?> paged = list.getAdapter();
+        list.scrollToPosition(11);
+        ShadowLooper.idleMainLooper();
+        list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.card_view).performClick();
+        Robolectric.buildActivity(LetterDetailActivity.class, asSent(shadowOf(screen).getNextStartedActivity())).setup();
+        AppTestSupport.waitFor(() -> list.getAdapter() != paged);
+        assertEquals(11, list.getAdapter().getItemCount());
     }
 
     /**
