@@ -259,11 +259,11 @@ public final class ConnectManager {
         return ConnectManager.parseServerInfo(DeviceInfo.getCachedInfo());
     }
 
-    private static ServerInfo parseServerInfo(String string) {
+    private static ServerInfo parseServerInfo(String info) {
         try {
             ServerInfo serverInfo = new ServerInfo();
-            serverInfo.parseHosts(string);
-            serverInfo.parsePorts(string);
+            serverInfo.parseHosts(info);
+            serverInfo.parsePorts(info);
             if (!serverInfo.isInvalid()) {
                 return serverInfo;
             }
@@ -468,15 +468,15 @@ public final class ConnectManager {
         try {
             operatorCode = Integer.valueOf(networkOperator);
         } catch (Exception exception) {}
-        byte[] byArray = new byte[128];
-        System.arraycopy(new byte[2], 0, byArray, 0, 2);
-        ProtocolUtil.fillStringData(byArray, deviceTag, 2);
-        ProtocolUtil.fillIntData(byArray, operatorCode, 34);
-        ProtocolUtil.fillIntData(byArray, Integer.parseInt("" + (int) (uid & 0x7FFFFFFFL)), 38);
-        ProtocolUtil.fillStringData(byArray, accountName.length() > 50 ? accountName.substring(0, 49) : accountName, 42);
-        ProtocolUtil.fillStringData(byArray, strings[61], 92);
-        ProtocolUtil.fillIntData(byArray, 0, 102);
-        return byArray;
+        byte[] packet = new byte[128];
+        System.arraycopy(new byte[2], 0, packet, 0, 2);
+        ProtocolUtil.fillStringData(packet, deviceTag, 2);
+        ProtocolUtil.fillIntData(packet, operatorCode, 34);
+        ProtocolUtil.fillIntData(packet, Integer.parseInt("" + (int) (uid & 0x7FFFFFFFL)), 38);
+        ProtocolUtil.fillStringData(packet, accountName.length() > 50 ? accountName.substring(0, 49) : accountName, 42);
+        ProtocolUtil.fillStringData(packet, strings[61], 92);
+        ProtocolUtil.fillIntData(packet, 0, 102);
+        return packet;
     }
 
     public static int reportDeviceInfo(Context context, long handle) {
@@ -582,8 +582,8 @@ public final class ConnectManager {
                     jsonObject.put(strings[27], System.currentTimeMillis());
                     bundle.putString(strings[32], jsonObject.toString());
                     CoreUtils.sendMessage(context, strings[31], bundle);
-                } catch (JSONException jSONException) {
-                    Logger.warn(strings[1], strings[39] + jSONException.getMessage());
+                } catch (JSONException e) {
+                    Logger.warn(strings[1], strings[39] + e.getMessage());
                 }
             }
         } else {
