@@ -433,7 +433,7 @@ public final class ConnectManager {
                 }
             }
             if (result != 0) {
-                if ((result != 0 ? ConnectManager.connectAny(pushConnection, handle) : result) != 0) {
+                if (ConnectManager.connectAny(pushConnection, handle) != 0) {
                     Logger.warnAlways(strings[1], strings[56]);
                     return false;
                 }
