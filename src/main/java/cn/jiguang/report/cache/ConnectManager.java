@@ -325,9 +325,9 @@ public final class ConnectManager {
         Logger.trace(strings[1], strings[17] + userType);
     }
 
-    public static void sendTimeMessage(Message message, long time) {
+    public static void sendMessage(Message message, long handle) {
         Bundle bundle = new Bundle();
-        bundle.putLong(strings[43], time);
+        bundle.putLong(strings[43], handle);
         message.setData(bundle);
         message.sendToTarget();
     }
