@@ -99,13 +99,12 @@ public final class ReportSender
       long rid = SharedCache.getNextRequestId(sender.context);
       short flag = PushStatus.getInstance().getHeartbeatFlag();
       Logger.info(strings[2], strings[23] + rid + strings[21] + flag);
-      long uidValue = uid;
       // Heartbeat packet: length placeholder, version 4, command 2, uid, sid, rid, flag
       OutputDataUtil util = new OutputDataUtil(20480);
       util.writeU16(0);
       util.writeU8(4);
       util.writeU8(2);
-      util.writeU64(uidValue);
+      util.writeU64(uid);
       util.writeU32(sid);
       util.writeU64(rid);
       util.writeU8(flag);
@@ -433,7 +432,7 @@ public final class ReportSender
       if ((this.serviceRef != null) && (this.serviceRef.get() != null))
       {
         Logger.info(strings[2], strings[30]);
-        ((Service)this.serviceRef.get()).stopSelf();
+        this.serviceRef.get().stopSelf();
       }
 
       disconnect();
