@@ -255,11 +255,11 @@ public final class ReportSender
       int networkType = CoreUtils.getNetworkType(this.context.getApplicationContext());
 
       // Exponential backoff from 3 s, capped at half the heartbeat interval
-      int time = (int) (3.0D * Math.pow(2.0D, this.retryCount) * 1000.0D);
-      int maxTime = DeviceInfo.getHeartbeatInterval();
-      if (time > maxTime * 1000 / 2)
+      int delay = (int) (3.0D * Math.pow(2.0D, this.retryCount) * 1000.0D);
+      int heartbeatInterval = DeviceInfo.getHeartbeatInterval();
+      if (delay > heartbeatInterval * 1000 / 2)
       {
-        time = maxTime * 1000 / 2;
+        delay = heartbeatInterval * 1000 / 2;
       }
       if ((this.retryCount >= 5) && (networkType != 1))
       {
@@ -271,8 +271,8 @@ public final class ReportSender
       }
       else
       {
-        Logger.debug(strings[2], strings[38] + time);
-        this.handler.sendEmptyMessageDelayed(1011, time);
+        Logger.debug(strings[2], strings[38] + delay);
+        this.handler.sendEmptyMessageDelayed(1011, delay);
       }
     }
   }
