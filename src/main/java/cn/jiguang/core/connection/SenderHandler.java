@@ -174,9 +174,9 @@ final class SenderHandler extends Handler {
 
 		try {
 			String targetKey = "";
-			Bundle myBundle = message.getData();
-			if (myBundle != null) {
-				targetKey = myBundle.getString(strings[10]);
+			Bundle data = message.getData();
+			if (data != null) {
+				targetKey = data.getString(strings[10]);
 			}
 
 			if (StringUtils2.isEmpty(targetKey) || targetKey.equals(CoreConfig.targetKey)) {
@@ -197,8 +197,8 @@ final class SenderHandler extends Handler {
 						break;
 
 					case 7306:
-						long idd = message.getData().getLong(strings[6]);
-						sender.handleError(idd, message.arg2);
+						long errorId = message.getData().getLong(strings[6]);
+						sender.handleError(errorId, message.arg2);
 						break;
 
 					case 7307: {
@@ -286,11 +286,11 @@ final class SenderHandler extends Handler {
 					}
 
 					case 7402: {
-						final String mPkg;
-						Bundle dd = message.getData();
-						if (dd != null) {
-							mPkg = dd.getString(strings[9]);
-							MessageSender.getInstance().reportAck(message.getData().getLong(strings[6]), mPkg, message.obj);
+						final String dstPkg;
+						Bundle bundle = message.getData();
+						if (bundle != null) {
+							dstPkg = bundle.getString(strings[9]);
+							MessageSender.getInstance().reportAck(message.getData().getLong(strings[6]), dstPkg, message.obj);
 						} else {
 							Logger.error(strings[5], strings[11]);
 						}
@@ -329,7 +329,7 @@ final class SenderHandler extends Handler {
 				}
 
 			} else {
-				ReportManager.getInstance().dispatch(sender.context, targetKey, myBundle);
+				ReportManager.getInstance().dispatch(sender.context, targetKey, data);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
