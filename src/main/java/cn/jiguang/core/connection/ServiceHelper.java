@@ -30,21 +30,21 @@ public final class ServiceHelper {
 	public static final void setComponentsEnabled(Context context, boolean enable) {
 		try {
 			PackageManager pm = context.getPackageManager();
-			ComponentName receiver = new ComponentName(context.getApplicationContext(), PushReceiver.class);
-			ComponentName service = new ComponentName(context.getApplicationContext(), AlarmReceiver.class);
+			ComponentName pushReceiver = new ComponentName(context.getApplicationContext(), PushReceiver.class);
+			ComponentName alarmReceiver = new ComponentName(context.getApplicationContext(), AlarmReceiver.class);
 
 			if (enable) {
 				Logger.info(strings[1], strings[4]);
 
-				pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-				pm.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+				pm.setComponentEnabledSetting(pushReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+				pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 				CoreUtils.onServiceEnabled(context.getApplicationContext());
 			} else {
 				Logger.info(strings[1], strings[3]);
 
-				pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-				pm.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+				pm.setComponentEnabledSetting(pushReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+				pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
 				CoreUtils.onServiceDisabled(context.getApplicationContext());
 
