@@ -83,20 +83,20 @@ public final class PushConnection implements Runnable {
 
             if (canReport) {
                 // 创建心跳
-                int heart = ReportQueue.createHeartbeat(context, connectionHandle.get());
-                if (heart < 0) {
+                int code = ReportQueue.createHeartbeat(context, connectionHandle.get());
+                if (code < 0) {
                     return false;
-                } else if (heart > 0) {
+                } else if (code > 0) {
                     // 心跳建立失败
                     long handle = connectionHandle.get();
-                    Logger.v(strings[0], strings[11] + heart);
+                    Logger.v(strings[0], strings[11] + code);
                     ReportQueue.sendMessage(Message.obtain(handler,
                             7306), handle);
-                    if (heart == 108) {
+                    if (code == 108) {
                         CoreUtils.resetCredential(context);
                         connectRetry--;
                         continue;
-                    } else if (heart == 102) {
+                    } else if (code == 102) {
                         DeviceInfo.resetToken();
                         handler.sendEmptyMessageDelayed(1003, 100);
                     }
@@ -208,8 +208,8 @@ public final class PushConnection implements Runnable {
             connectionHandle.set(Protocol.InitConn());
             Logger.d(strings[0], strings[22]
                     + connectionHandle.get());
-        } catch (UnsatisfiedLinkError e2) {
-            Logger.ii(strings[0], strings[28], e2);
+        } catch (UnsatisfiedLinkError e) {
+            Logger.ii(strings[0], strings[28], e);
             return;
         }
 
@@ -228,8 +228,8 @@ public final class PushConnection implements Runnable {
                     try {
                         ServerEndpoint serverEndpoint = new ServerEndpoint(connInfo.hosts.get(1));
                         DeviceInfo.setServerAddress(serverEndpoint.address, serverEndpoint.token);
-                    } catch (Exception e1) {
-                        Logger.dd(strings[18], strings[21], e1);
+                    } catch (Exception e) {
+                        Logger.dd(strings[18], strings[21], e);
                     }
                 } else {
                     Logger.ww(strings[18], strings[23]);
