@@ -239,7 +239,7 @@ public class ReportCache {
 		writeCacheFile(appCtx, strings[3], inputData);
 	}
 
-    static void resendExcludingBatch(final Context context, JSONObject inputData, JSONArray arrayToRemove,
+    static void dropBatch(final Context context, JSONObject inputData, JSONArray arrayToRemove,
 			ArrayList<JSONArray> datalist) {
 		if (datalist.size() == 1) {
 			clearCache(context);
@@ -439,7 +439,7 @@ public class ReportCache {
 						cache.put(strings[4], batch);
 					} catch (JSONException e) {
 						Logger.debug(logTag, strings[15] + e);
-						resendExcludingBatch(context, cache, batch, remaining);
+						dropBatch(context, cache, batch, remaining);
 						continue;
 					}
 					try {
@@ -468,7 +468,7 @@ public class ReportCache {
 						case -4:
 						case -3:
 						case -2:
-							resendExcludingBatch(context, cache, batch, remaining);
+							dropBatch(context, cache, batch, remaining);
 							break;
 						case -1:
 						case 404:
@@ -477,7 +477,7 @@ public class ReportCache {
 							flushCachedLists(context, cache, remaining);
 							break;
 						case 200:
-							resendExcludingBatch(context, cache, batch, remaining);
+							dropBatch(context, cache, batch, remaining);
 							break;
 						case 401:
 							stopped = true;
