@@ -275,9 +275,9 @@ public class ReportCache {
 	private static ArrayList<JSONArray> splitByLength(JSONArray jsonArray,
 			int sizeMax) {
 		int length = 0;
-		int countNum = 0;
-		int countNumTemp = 0;
-		JSONArray expiredArray = new JSONArray();
+		int totalLength = 0;
+		int batchLength = 0;
+		JSONArray batch = new JSONArray();
 		ArrayList<JSONArray> fullList = new ArrayList<JSONArray>();
 		if (jsonArray != null && jsonArray.length() > 0) {
 			for (int i = jsonArray.length() - 1; i >= 0; i--) {
@@ -287,20 +287,20 @@ public class ReportCache {
 						String json = jsonObject.toString();
 						byte[] jsonBytes = json.getBytes(strings[0]);
 						length = jsonBytes.length;
-						countNum += length;
-						if (countNum > maxReportLength) {
-							expiredArray.put(jsonObject);
-							fullList.add(expiredArray);
+						totalLength += length;
+						if (totalLength > maxReportLength) {
+							batch.put(jsonObject);
+							fullList.add(batch);
 							return fullList;
 						}
-						if (countNumTemp + length <= slipLength) {
-							countNumTemp += length;
-							expiredArray.put(jsonObject);
+						if (batchLength + length <= slipLength) {
+							batchLength += length;
+							batch.put(jsonObject);
 						} else {
-							countNumTemp = length;
-							fullList.add(expiredArray);
-							expiredArray = new JSONArray();
-							expiredArray.put(jsonObject);
+							batchLength = length;
+							fullList.add(batch);
+							batch = new JSONArray();
+							batch.put(jsonObject);
 						}
 					} catch (Exception e) {
 						Logger.error(logTag, e.getMessage());
@@ -311,8 +311,8 @@ public class ReportCache {
 			return fullList;
 		}
 
-		if (expiredArray.length() > 0) {
-			fullList.add(expiredArray);
+		if (batch.length() > 0) {
+			fullList.add(batch);
 		}
 		return fullList;
 	}
@@ -330,8 +330,8 @@ public class ReportCache {
 				inputStream = context.openFileInput(fileName);
 				data = new byte[inputStream.available() + 1];
 				inputStream.read(data);
-			} catch (FileNotFoundException e1) {
-    			Logger.debug(logTag, strings[38] + name + strings[32] + e1.getMessage());
+			} catch (FileNotFoundException e) {
+    			Logger.debug(logTag, strings[38] + name + strings[32] + e.getMessage());
     			return null;
 			} catch (IOException e) {
     			Logger.debug(logTag, strings[36] + name + strings[41] + e.getMessage());
@@ -524,8 +524,8 @@ public class ReportCache {
 					outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					outputStream.write(jString.getBytes(strings[0]));
 					return true;
-				} catch (FileNotFoundException e1) {
-	    			Logger.debug(logTag, strings[38] + name + strings[48] + e1.getMessage());
+				} catch (FileNotFoundException e) {
+	    			Logger.debug(logTag, strings[38] + name + strings[48] + e.getMessage());
 					return false;
 				} catch (UnsupportedEncodingException e) {
 	    			Logger.debug(logTag, strings[37] + name + strings[52] + e.getMessage());
@@ -565,10 +565,10 @@ public class ReportCache {
 		}
 	}
 
-	private static String gzipCompress(String fileName) {
+	private static String gzipCompress(String text) {
 		String temp = null;
 		try {
-			byte[] b = fileName.getBytes(strings[0]);
+			byte[] b = text.getBytes(strings[0]);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			GZIPOutputStream gzip = new GZIPOutputStream(bos);
 			gzip.write(b);
@@ -586,13 +586,13 @@ public class ReportCache {
 	}
 
 	public static String base64Encode(String s) {
-		String a = null;
+		String encoded = null;
 		try {
-			a = Base64.encodeToString(s.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+			encoded = Base64.encodeToString(s.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 		} catch (Exception e) {
 			Logger.error(strings[2], strings[1]);
 		}
-		return a;
+		return encoded;
 	}
 
 	public static String getServerUrl(int checkMessage) {
