@@ -346,8 +346,7 @@ public class ReportCache {
 		try {
 			String jString = new String(data, strings[0]);
 			if (!StringUtils2.isEmpty(jString)) {
-				JSONObject json = new JSONObject(jString);
-				return json;
+				return new JSONObject(jString);
 			} else {
 				Logger.debug(logTag, name + strings[35]);
 				return null;
