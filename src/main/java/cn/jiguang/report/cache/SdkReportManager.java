@@ -17,7 +17,7 @@ public final class SdkReportManager {
     private boolean analyticsAvailable;
     private boolean messageAvailable;
     private boolean pushAvailable;
-    private Map<Long, String> sessionTypes;
+    private Map<Long, String> pendingSdkNames;
     private boolean shareAvailable;
     
     private static volatile SdkReportManager instance;
@@ -30,7 +30,7 @@ public final class SdkReportManager {
         this.messageAvailable = false;
         this.analyticsAvailable = false;
         this.shareAvailable = false;
-        this.sessionTypes = new HashMap();
+        this.pendingSdkNames = new HashMap();
         this.pushAvailable = isPushClassPresent();
         this.messageAvailable = isMessageClassPresent();
         this.analyticsAvailable = isAnalyticsClassPresent();
@@ -61,21 +61,21 @@ public final class SdkReportManager {
     private void sendReport ( short sdkType, String sdkValue, String sdkName ) {
         Logger.info(strings[3], new StringBuilder(strings[15]).append(sdkName).append(strings[16]).append(sdkType).append(strings[17]).append(sdkValue).toString());
         long uid = SharedCache.getUid((Context) null);
-        int seqId = SharedCache.getCount();
-        long deviceId = DeviceInfo.getRequestId();
+        int sid = SharedCache.getCount();
+        long requestId = DeviceInfo.getRequestId();
         OutputDataUtil output = new OutputDataUtil(20480);
         output.writeU16(0);
         output.writeU8(0);
         output.writeU8(26);
-        output.writeU64(deviceId);
-        output.writeU32(seqId);
+        output.writeU64(requestId);
+        output.writeU32(sid);
         output.writeU64(uid);
         output.writeU8(sdkType);
         output.writeU8(1);
         output.writeByteArrayincludeLength(sdkValue.getBytes());
         output.writeU16At(output.current(), 0);
         ReportSender.getInstance().send(output.toByteArray(), SdkType.JCORE.name(), 0);
-        this.sessionTypes.put(deviceId, sdkName);
+        this.pendingSdkNames.put(requestId, sdkName);
     }
     
     public static boolean isSdkEnabled() {
@@ -155,7 +155,7 @@ public final class SdkReportManager {
     }
     
     public final void handleAck ( Context context, long sequenceId ) {
-        String sdkName = this.sessionTypes.remove(sequenceId);
+        String sdkName = this.pendingSdkNames.remove(sequenceId);
         if (TextUtils.isEmpty(sdkName)) {
             Logger.info(strings[3], new StringBuilder(strings[4]).append(sequenceId).toString());
         } else {
@@ -173,7 +173,7 @@ public final class SdkReportManager {
     }
     
     public final void handleAckError ( Context context, long sequenceId, int errorCode ) {
-        String sdkName = this.sessionTypes.remove(sequenceId);
+        String sdkName = this.pendingSdkNames.remove(sequenceId);
         if (TextUtils.isEmpty(sdkName)) {
             Logger.info(strings[3], new StringBuilder(strings[9]).append(sequenceId).toString());
         } else {
@@ -183,7 +183,7 @@ public final class SdkReportManager {
                 Logger.info(strings[3], new StringBuilder(strings[10]).append(sdkName).toString());
             }
         }
-        if ((this.sessionTypes == null || this.sessionTypes.isEmpty()) && !this.messageAvailable && !this.pushAvailable) {
+        if ((this.pendingSdkNames == null || this.pendingSdkNames.isEmpty()) && !this.messageAvailable && !this.pushAvailable) {
             ReportSender.getInstance().stop();
         }
     }
@@ -194,8 +194,8 @@ public final class SdkReportManager {
     
     public final void onTimeout ( Context context, long sequenceId ) {
         Logger.info(strings[3], new StringBuilder(strings[12]).append(sequenceId).toString());
-        this.sessionTypes.remove(sequenceId);
-        if ((this.sessionTypes == null || this.sessionTypes.isEmpty()) && !this.messageAvailable && !this.pushAvailable) {
+        this.pendingSdkNames.remove(sequenceId);
+        if ((this.pendingSdkNames == null || this.pendingSdkNames.isEmpty()) && !this.messageAvailable && !this.pushAvailable) {
             ReportSender.getInstance().stop();
         }
     }
