@@ -227,7 +227,7 @@ public final class SdkReportManager {
     public final short getBaseFlags() {
         int bit = 0;
         if (this.pushAvailable) {
-            bit = 0 | 1;
+            bit |= 1;
         }
         if (this.messageAvailable) {
             if (DeviceInfo.getMessageMode() >= 0 || DeviceInfo.isMessageModeSet()) {
@@ -242,7 +242,7 @@ public final class SdkReportManager {
     public final short getSdkFlags() {
         int bit = 0;
         if (this.pushAvailable) {
-            bit = 0 | 1;
+            bit |= 1;
         }
         if (this.analyticsAvailable) {
             bit |= 4;
@@ -259,7 +259,7 @@ public final class SdkReportManager {
     public final short getAllFlags() {
         int bit = 0;
         if (this.pushAvailable) {
-            bit = 0 | 1;
+            bit |= 1;
         }
         if (this.messageAvailable) {
             if (DeviceInfo.getMessageMode() >= 0 || DeviceInfo.isMessageModeSet()) {
