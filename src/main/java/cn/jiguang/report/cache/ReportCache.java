@@ -565,7 +565,7 @@ public class ReportCache {
 	}
 
 	private static String gzipCompress(String text) {
-		String temp = null;
+		String encoded = null;
 		try {
 			byte[] b = text.getBytes(strings[0]);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -574,14 +574,14 @@ public class ReportCache {
 			gzip.close();
 			b = bos.toByteArray();
 			bos.close();
-			temp = CoreUtils.encodeBytes(b); 
-			return temp;
+			encoded = CoreUtils.encodeBytes(b); 
+			return encoded;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return encoded;
 	}
 
 	public static String base64Encode(String s) {
