@@ -116,8 +116,8 @@ public final class ConnectManager {
         String host = null;
         int result = -1;
         try {
-            List<NetAddress> list = AddressLookup.lookup(strings[49]);
-            if (list.size() <= 0) {
+            List<NetAddress> addresses = AddressLookup.lookup(strings[49]);
+            if (addresses.size() <= 0) {
                 InetAddress address;
                 if ((address = ConnectManager.resolveHost(strings[44])) == null) {
                     return -1;
@@ -135,7 +135,7 @@ public final class ConnectManager {
                     }
                 }
             } else {
-                for (NetAddress netAddress : list) {
+                for (NetAddress netAddress : addresses) {
                     if (TextUtils.isEmpty(netAddress.getHost().toString())) {
                         continue;
                     }
