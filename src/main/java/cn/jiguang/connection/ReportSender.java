@@ -286,7 +286,7 @@ public final class ReportSender
   {
     if (service != null)
     {
-      this.serviceRef = new WeakReference(service);
+      this.serviceRef = new WeakReference<>(service);
     }
   }
 

@@ -30,7 +30,7 @@ public final class SdkReportManager {
         this.messageAvailable = false;
         this.analyticsAvailable = false;
         this.shareAvailable = false;
-        this.pendingSdkNames = new HashMap();
+        this.pendingSdkNames = new HashMap<>();
         this.pushAvailable = isPushClassPresent();
         this.messageAvailable = isMessageClassPresent();
         this.analyticsAvailable = isAnalyticsClassPresent();
