@@ -60,192 +60,192 @@ public final class TagSyncThread extends Thread
     }
   }
 
-  public TagSyncThread(Context paramContext, String paramString)
+  public TagSyncThread(Context context, String alias)
   {
-    this.context = paramContext;
-    this.alias = paramString;
+    this.context = context;
+    this.alias = alias;
   }
 
-  private static String readCacheFile(Context paramContext)
+  private static String readCacheFile(Context context)
   {
-    if (paramContext == null) {
+    if (context == null) {
       Logger.warn(strings[1], strings[6]);
       return null;
     }
-    FileInputStream localFileInputStream = null;
-    byte[] arrayOfByte;
+    FileInputStream input = null;
+    byte[] bytes;
     try
     {
-      localFileInputStream = paramContext.openFileInput(strings[4]);
-      arrayOfByte = new byte[localFileInputStream.available() + 1];
-      localFileInputStream.read(arrayOfByte);
+      input = context.openFileInput(strings[4]);
+      bytes = new byte[input.available() + 1];
+      input.read(bytes);
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
-      Logger.debug(strings[1], strings[21] + localFileNotFoundException.getMessage());
+      Logger.debug(strings[1], strings[21] + e.getMessage());
 
       return null;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Logger.debug(strings[1], strings[23] + localIOException.getMessage());
+      Logger.debug(strings[1], strings[23] + e.getMessage());
 
       return null;
     }
     finally
     {
-      ReportCache.closeQuietly(localFileInputStream);
+      ReportCache.closeQuietly(input);
     }
-    String str;
+    String content;
     try
     {
-      str = new String(arrayOfByte, strings[3]);
-      if (!StringUtils2.isEmpty(str)) {
-        return str;
+      content = new String(bytes, strings[3]);
+      if (!StringUtils2.isEmpty(content)) {
+        return content;
       }
       Logger.debug(strings[1], strings[20]);
       return null;
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-      Logger.debug(strings[1], strings[22] + localUnsupportedEncodingException.getMessage());
+    catch (UnsupportedEncodingException e) {
+      Logger.debug(strings[1], strings[22] + e.getMessage());
     }return null;
   }
 
-  private static HashSet<String> parseTagSet(String paramString)
+  private static HashSet<String> parseTagSet(String content)
   {
-    if (paramString != null) {
-      paramString = paramString.replace("", "");
-      String[] arrayOfString = paramString.split(strings[0]);
-      HashSet localHashSet = new HashSet();
+    if (content != null) {
+      content = content.replace("", "");
+      String[] parts = content.split(strings[0]);
+      HashSet tags = new HashSet();
       int i = 0;
-      int j = arrayOfString.length;
+      int j = parts.length;
       while (i < j) {
-        String str = arrayOfString[i];
-        localHashSet.add(str);
+        String str = parts[i];
+        tags.add(str);
         i++;
       }
-      return localHashSet;
+      return tags;
     }
     Logger.verbose(strings[1], strings[2]);
 
     return null;
   }
 
-  private void saveRecords(ArrayList<SyncRecord> paramArrayList)
+  private void saveRecords(ArrayList<SyncRecord> records)
   {
-    if ((paramArrayList == null) || (paramArrayList.isEmpty())) {
+    if ((records == null) || (records.isEmpty())) {
       Logger.verbose(strings[1], strings[24]);
       return;
     }
 
-    StringBuilder localStringBuilder = new StringBuilder();
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      localStringBuilder.append(((SyncRecord)paramArrayList.get(i)).tag);
-      if (i != paramArrayList.size() - 1)
-        localStringBuilder.append(strings[0]);
+    StringBuilder builder = new StringBuilder();
+    for (int i = 0; i < records.size(); i++) {
+      builder.append(((SyncRecord)records.get(i)).tag);
+      if (i != records.size() - 1)
+        builder.append(strings[0]);
     }
-    Logger.debug(strings[1], strings[26] + localStringBuilder.toString());
+    Logger.debug(strings[1], strings[26] + builder.toString());
 
-    if (writeCacheFile(this.context, localStringBuilder.toString()))
+    if (writeCacheFile(this.context, builder.toString()))
       Logger.debug(strings[1], strings[25]);
   }
 
-  private void syncTags(HashSet<String> paramHashSet)
+  private void syncTags(HashSet<String> tags)
   {
     if (this.context == null) {
       Logger.warn(strings[1], strings[6]);
       return;
     }
-    if ((paramHashSet == null) || (paramHashSet.isEmpty())) {
+    if ((tags == null) || (tags.isEmpty())) {
       Logger.warn(strings[1], strings[18]);
       return;
     }
-    Logger.debug(strings[1], strings[17] + paramHashSet.size());
+    Logger.debug(strings[1], strings[17] + tags.size());
 
-    JSONArray localJSONArray = new JSONArray();
-    ArrayList localArrayList = RecordStore.loadRecords(this.context, true);
-    ArrayList localArrayList1 = new ArrayList();
-    localArrayList1.addAll(localArrayList);
-    Iterator localIterator = localArrayList.iterator();
-    while (localIterator.hasNext()) {
-      SyncRecord localSyncRecord = (SyncRecord)localIterator.next();
-      if (paramHashSet.remove(localSyncRecord.tag))
-        localArrayList1.remove(localSyncRecord);
-      if ((!StringUtils2.isEmpty(this.alias)) && (localSyncRecord.tag.equals(this.alias)))
-        localArrayList1.remove(localSyncRecord);
+    JSONArray reports = new JSONArray();
+    ArrayList records = RecordStore.loadRecords(this.context, true);
+    ArrayList newRecords = new ArrayList();
+    newRecords.addAll(records);
+    Iterator iterator = records.iterator();
+    while (iterator.hasNext()) {
+      SyncRecord record = (SyncRecord)iterator.next();
+      if (tags.remove(record.tag))
+        newRecords.remove(record);
+      if ((!StringUtils2.isEmpty(this.alias)) && (record.tag.equals(this.alias)))
+        newRecords.remove(record);
     }
     if (!StringUtils2.isEmpty(this.alias)) {
-      paramHashSet.remove(this.alias);
+      tags.remove(this.alias);
     }
-    Logger.debug(strings[1], strings[19] + paramHashSet.toString() + strings[16] + localArrayList1.toString());
+    Logger.debug(strings[1], strings[19] + tags.toString() + strings[16] + newRecords.toString());
 
-    Iterator localIterator1 = paramHashSet.iterator();
-    while (localIterator1.hasNext()) {
-      String str = (String)localIterator1.next();
-      JSONObject localJSONObject1 = ErrorCodes.tagJson(str);
-      if (localJSONObject1 == null)
+    Iterator remaining = tags.iterator();
+    while (remaining.hasNext()) {
+      String tag = (String)remaining.next();
+      JSONObject json = ErrorCodes.tagJson(tag);
+      if (json == null)
         continue;
-      localJSONArray.put(localJSONObject1);
+      reports.put(json);
     }
-    localIterator1 = localArrayList1.iterator();
-    while (localIterator1.hasNext()) {
-      SyncRecord localSyncRecord = (SyncRecord)localIterator1.next();
-      JSONObject localJSONObject2 = ErrorCodes.recordJson(localSyncRecord.tag, localSyncRecord.data);
-      if (localJSONObject2 == null)
+    remaining = newRecords.iterator();
+    while (remaining.hasNext()) {
+      SyncRecord record = (SyncRecord)remaining.next();
+      JSONObject json = ErrorCodes.recordJson(record.tag, record.data);
+      if (json == null)
         continue;
-      localJSONArray.put(localJSONObject2);
+      reports.put(json);
     }
 
-    if (localJSONArray.length() > 0) {
-      ReportCache.reportData(this.context, localJSONArray);
+    if (reports.length() > 0) {
+      ReportCache.reportData(this.context, reports);
     }
 
-    if ((localJSONArray.length() > 0) || (!StringUtils2.isEmpty(this.alias)))
-      saveRecords(localArrayList);
+    if ((reports.length() > 0) || (!StringUtils2.isEmpty(this.alias)))
+      saveRecords(records);
   }
 
-  private static boolean writeCacheFile(Context paramContext, String paramString)
+  private static boolean writeCacheFile(Context context, String content)
   {
-    if (paramContext == null) {
+    if (context == null) {
       Logger.warn(strings[1], strings[6]);
       return false;
     }
     synchronized (fileLock) {
-      if (paramString == null) {
+      if (content == null) {
         Logger.debug(strings[1], strings[11]);
         return false;
       }
       try {
-        Logger.verbose(strings[1], strings[9] + paramString);
+        Logger.verbose(strings[1], strings[9] + content);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.debugException(strings[1], strings[5], localException);
+        Logger.debugException(strings[1], strings[5], e);
       }
       FileOutputStream fos = null;
       try {
-        fos = paramContext.openFileOutput(strings[4], 0);
-        fos.write(paramString.getBytes(strings[3]));
+        fos = context.openFileOutput(strings[4], 0);
+        fos.write(content.getBytes(strings[3]));
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        Logger.debug(strings[1], strings[12] + localFileNotFoundException.getMessage());
+        Logger.debug(strings[1], strings[12] + e.getMessage());
 
         return false;
       }
-      catch (UnsupportedEncodingException localUnsupportedEncodingException)
+      catch (UnsupportedEncodingException e)
       {
-        Logger.debug(strings[1], strings[10] + localUnsupportedEncodingException.getMessage());
+        Logger.debug(strings[1], strings[10] + e.getMessage());
 
         return false;
       }
-      catch (IOException localIOException) {
-        Logger.debug(strings[1], strings[8] + localIOException.getMessage());
+      catch (IOException e) {
+        Logger.debug(strings[1], strings[8] + e.getMessage());
 
         return false;
       }
-      catch (NullPointerException localNullPointerException) {
-        Logger.debug(strings[1], strings[7] + localNullPointerException.getMessage());
+      catch (NullPointerException e) {
+        Logger.debug(strings[1], strings[7] + e.getMessage());
 
         return false;
       }
@@ -265,22 +265,22 @@ public final class TagSyncThread extends Thread
           Logger.warn(strings[1], strings[6]);
           return;
         }
-        String str = readCacheFile(this.context);
-        Logger.debug(strings[1], strings[14] + str);
+        String content = readCacheFile(this.context);
+        Logger.debug(strings[1], strings[14] + content);
 
-        if (str != null) {
+        if (content != null) {
           if (!SharedCache.shouldSync(this.context)) {
             return;
           }
           SharedCache.put(this.context, strings[13], Long.valueOf(System.currentTimeMillis()));
-          syncTags(parseTagSet(str));
+          syncTags(parseTagSet(content));
         } else {
           saveRecords(RecordStore.loadRecords(this.context, true));
         }
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
-      Logger.debug(strings[1], strings[15] + localException.getMessage());
+    } catch (Exception e) {
+      e.printStackTrace();
+      Logger.debug(strings[1], strings[15] + e.getMessage());
     }
   }
 }
