@@ -116,12 +116,11 @@ public final class TagSyncThread extends Thread
     if (content != null) {
       content = content.replace("", "");
       String[] parts = content.split(strings[0]);
-      HashSet tags = new HashSet();
+      HashSet<String> tags = new HashSet<>();
       int i = 0;
       int j = parts.length;
       while (i < j) {
-        String str = parts[i];
-        tags.add(str);
+        tags.add(parts[i]);
         i++;
       }
       return tags;
@@ -140,7 +139,7 @@ public final class TagSyncThread extends Thread
 
     StringBuilder builder = new StringBuilder();
     for (int i = 0; i < records.size(); i++) {
-      builder.append(((SyncRecord)records.get(i)).tag);
+      builder.append(records.get(i).tag);
       if (i != records.size() - 1)
         builder.append(strings[0]);
     }
@@ -163,12 +162,12 @@ public final class TagSyncThread extends Thread
     Logger.debug(strings[1], strings[17] + tags.size());
 
     JSONArray reports = new JSONArray();
-    ArrayList records = RecordStore.loadRecords(this.context, true);
-    ArrayList newRecords = new ArrayList();
+    ArrayList<SyncRecord> records = RecordStore.loadRecords(this.context, true);
+    ArrayList<SyncRecord> newRecords = new ArrayList<>();
     newRecords.addAll(records);
-    Iterator iterator = records.iterator();
+    Iterator<SyncRecord> iterator = records.iterator();
     while (iterator.hasNext()) {
-      SyncRecord record = (SyncRecord)iterator.next();
+      SyncRecord record = iterator.next();
       if (tags.remove(record.tag))
         newRecords.remove(record);
       if ((!StringUtils2.isEmpty(this.alias)) && (record.tag.equals(this.alias)))
