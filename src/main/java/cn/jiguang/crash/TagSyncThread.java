@@ -223,7 +223,7 @@ public final class TagSyncThread extends Thread
       }
       FileOutputStream fos = null;
       try {
-        fos = context.openFileOutput(strings[4], 0);
+        fos = context.openFileOutput(strings[4], Context.MODE_PRIVATE);
         fos.write(content.getBytes(strings[3]));
       }
       catch (FileNotFoundException e)

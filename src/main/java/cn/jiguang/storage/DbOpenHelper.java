@@ -181,7 +181,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper {
                     } catch (SQLiteException ignored) {
                     }
                     String path = this.context.getDatabasePath(this.name).getPath();
-                    this.readableDb = SQLiteDatabase.openDatabase(path, this.cursorFactory, 1);
+                    this.readableDb = SQLiteDatabase.openDatabase(path, this.cursorFactory, SQLiteDatabase.OPEN_READONLY);
                     if (this.readableDb.getVersion() != this.version) {
                         StringBuilder append = new StringBuilder().append(strings[2]).append(this.readableDb.getVersion()).append(strings[0]).append(this.version).append(strings[1]);
                         throw new SQLiteException(append.append(path).toString());
@@ -201,7 +201,7 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper {
                 if (this.writableDb == null || !this.writableDb.isOpen()) {
                     this.writeCount = 0;
                     this.writableDb = super.getWritableDatabase();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         this.writableDb.enableWriteAheadLogging();
                     }
                 }

@@ -69,7 +69,7 @@ public final class SessionIdGenerator {
 
     public static void init(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(strings[0], 0);
+            prefs = context.getSharedPreferences(strings[0], Context.MODE_PRIVATE);
         }
     }
 
