@@ -18,8 +18,8 @@ public final class AppEntry {
     private static final Pattern packagePattern;
     private static final Pattern prefixPattern;
     private String label;
-    String version;
-    String type;
+    String pid;
+    String parentPid;
     public String packageName;
 
     // Decodes the string table and the two patterns.
@@ -257,15 +257,15 @@ public final class AppEntry {
                     entry = new AppEntry();
                     if (columns == null || columns.isEmpty()) {
                         entry.label = fields[0];
-                        entry.version = fields[1];
-                        entry.type = fields[2];
+                        entry.pid = fields[1];
+                        entry.parentPid = fields[2];
                         entry.packageName = fields[count - 1];
                         return entry;
                     }
 
                     entry.label = fields[columns.get(strings[5])];
-                    entry.version = fields[columns.get(strings[6])];
-                    entry.type = fields[columns.get(strings[8])];
+                    entry.pid = fields[columns.get(strings[6])];
+                    entry.parentPid = fields[columns.get(strings[8])];
                     entry.packageName = fields[columns.get(strings[4])];
                 }
             }
@@ -284,14 +284,14 @@ public final class AppEntry {
             int lastIndex = columns.size() - 1;
             HashMap<String, Integer> indexes = new HashMap<>();
             int labelIndex = indexOfOrDefault(columns, strings[5], 0);
-            int versionIndex = indexOfOrDefault(columns, strings[6], 1);
-            int typeIndex = indexOfOrDefault(columns, strings[8], 2);
+            int pidIndex = indexOfOrDefault(columns, strings[6], 1);
+            int parentPidIndex = indexOfOrDefault(columns, strings[8], 2);
             int packageIndex = indexOfOrDefault(columns, strings[4], lastIndex);
             // A map is only needed when the columns are not in the default order.
-            if (labelIndex != 0 || versionIndex != 1 || typeIndex != 2 || packageIndex != lastIndex) {
+            if (labelIndex != 0 || pidIndex != 1 || parentPidIndex != 2 || packageIndex != lastIndex) {
                 indexes.put(strings[5], labelIndex);
-                indexes.put(strings[6], versionIndex);
-                indexes.put(strings[8], typeIndex);
+                indexes.put(strings[6], pidIndex);
+                indexes.put(strings[8], parentPidIndex);
                 indexes.put(strings[4], packageIndex);
                 return indexes;
             }
@@ -304,8 +304,8 @@ public final class AppEntry {
         try {
             JSONObject object = new JSONObject();
             object.put(strings[0], this.label);
-            object.put(strings[1], this.version);
-            object.put(strings[3], this.type);
+            object.put(strings[1], this.pid);
+            object.put(strings[3], this.parentPid);
             object.put(strings[2], StringUtils2.truncate(this.packageName, maxLength));
             return object;
         } catch (JSONException e) {
@@ -314,7 +314,7 @@ public final class AppEntry {
     }
 
     public final boolean isSystemPackage() {
-        return this.type.equals("") || this.type.equals("") || this.type.equals("");
+        return this.parentPid.equals("") || this.parentPid.equals("") || this.parentPid.equals("");
     }
 
     public final boolean matchesPackage() {
@@ -325,8 +325,8 @@ public final class AppEntry {
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append(strings[9]).append(this.label);
-        builder.append('\'').append(strings[11]).append(this.version);
-        builder.append('\'').append(strings[10]).append(this.type);
+        builder.append('\'').append(strings[11]).append(this.pid);
+        builder.append('\'').append(strings[10]).append(this.parentPid);
         builder.append('\'').append(strings[12]).append(this.packageName);
         builder.append('\'').append('}');
         return builder.toString();

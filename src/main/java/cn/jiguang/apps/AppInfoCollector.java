@@ -231,7 +231,7 @@ public final class AppInfoCollector {
         if (lines == null || lines.isEmpty()) {
             return entries;
         }
-        HashSet<String> versions = new HashSet<>();
+        HashSet<String> ancestorPids = new HashSet<>();
         Map<String, Integer> columns = AppEntry.buildIndexMap((String) lines.remove(0));
         for (String line : (List<String>) lines) {
             AppEntry entry = AppEntry.parse(line, columns);
@@ -248,9 +248,9 @@ public final class AppInfoCollector {
             if (!entry.matchesPackage()) {
                 continue;
             }
-            versions.add(entry.version);
+            ancestorPids.add(entry.pid);
         }
-        if (mode == 1 && !versions.isEmpty()) {
+        if (mode == 1 && !ancestorPids.isEmpty()) {
             List<AppEntry> selected = new ArrayList<>();
             boolean done = false;
             // Repeats until no further entry links to an already selected one.
@@ -259,11 +259,11 @@ public final class AppInfoCollector {
                 Iterator<AppEntry> iterator = entries.iterator();
                 while (iterator.hasNext()) {
                     AppEntry entry = iterator.next();
-                    if (!versions.contains(entry.type)) {
+                    if (!ancestorPids.contains(entry.parentPid)) {
                         continue;
                     }
                     selected.add(entry);
-                    versions.add(entry.version);
+                    ancestorPids.add(entry.pid);
                     iterator.remove();
                     done = false;
                 }
@@ -312,9 +312,9 @@ public final class AppInfoCollector {
         return array;
     }
 
-    public static void reportApps(Context mAppContext, int appMode, int processMode) {
+    public static void reportApps(Context context, int appMode, int processMode) {
         try {
-            JSONArray entryArray = null;
+            JSONArray processArray = null;
             JSONArray appArray;
             if (processMode > 0) {
                 appArray = new JSONArray();
@@ -329,28 +329,28 @@ public final class AppInfoCollector {
                     }
                 }
 
-                entryArray = appArray;
+                processArray = appArray;
             }
 
             appArray = null;
             if (appMode > 0) {
-                List<SyncRecord> records = Build.VERSION.SDK_INT >= 21 ? collectInstalledApps(mAppContext) : collectRunningApps(mAppContext);
+                List<SyncRecord> records = Build.VERSION.SDK_INT >= 21 ? collectInstalledApps(context) : collectRunningApps(context);
                 appArray = toJsonArray(records);
             }
 
-            JSONObject pObject = new JSONObject();
+            JSONObject report = new JSONObject();
             if (appArray != null && appArray.length() > 0) {
-                pObject.put(strings[17], appArray);
+                report.put(strings[17], appArray);
             }
 
-            if (entryArray != null && entryArray.length() > 0) {
-                pObject.put(strings[16], entryArray);
+            if (processArray != null && processArray.length() > 0) {
+                report.put(strings[16], processArray);
             }
 
-            if (pObject.length() > 0) {
-                pObject.put(strings[12], DeviceInfo.getHeaderValue());
-                pObject.put(strings[13], strings[14]);
-                cn.jiguang.report.cache.ReportCache.cacheData(mAppContext, pObject);
+            if (report.length() > 0) {
+                report.put(strings[12], DeviceInfo.getHeaderValue());
+                report.put(strings[13], strings[14]);
+                cn.jiguang.report.cache.ReportCache.cacheData(context, report);
             }
         } catch (Throwable t) {
             Logger.e(strings[2], strings[15] + t.getMessage());
