@@ -226,14 +226,14 @@ public final class AppInfoCollector {
     }
 
     private static List<AppEntry> getAppEntries(int mode) {
-        List lines = CoreUtils.runCommand(new String[]{strings[3]});
+        List<String> lines = CoreUtils.runCommand(new String[]{strings[3]});
         List<AppEntry> entries = new ArrayList<>();
         if (lines == null || lines.isEmpty()) {
             return entries;
         }
         HashSet<String> ancestorPids = new HashSet<>();
-        Map<String, Integer> columns = AppEntry.buildIndexMap((String) lines.remove(0));
-        for (String line : (List<String>) lines) {
+        Map<String, Integer> columns = AppEntry.buildIndexMap(lines.remove(0));
+        for (String line : lines) {
             AppEntry entry = AppEntry.parse(line, columns);
             if (entry == null) {
                 continue;
@@ -315,9 +315,9 @@ public final class AppInfoCollector {
     public static void reportApps(Context context, int appMode, int processMode) {
         try {
             JSONArray processArray = null;
-            JSONArray appArray;
+            JSONArray appArray = null;
             if (processMode > 0) {
-                appArray = new JSONArray();
+                processArray = new JSONArray();
                 List<AppEntry> entries = getAppEntries(processMode);
                 Iterator<AppEntry> iterator = entries.iterator();
 
@@ -325,14 +325,11 @@ public final class AppInfoCollector {
                     AppEntry entry = iterator.next();
                     JSONObject entryJson = entry.toJson(128);
                     if (entryJson != null) {
-                        appArray.put(entryJson);
+                        processArray.put(entryJson);
                     }
                 }
-
-                processArray = appArray;
             }
 
-            appArray = null;
             if (appMode > 0) {
                 List<SyncRecord> records = Build.VERSION.SDK_INT >= 21 ? collectInstalledApps(context) : collectRunningApps(context);
                 appArray = toJsonArray(records);
