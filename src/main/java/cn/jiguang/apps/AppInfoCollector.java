@@ -198,7 +198,7 @@ public final class AppInfoCollector {
             if (info == null) {
                 return -1;
             } else {
-                boolean isSystem = (info.flags & 1) != 0;
+                boolean isSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (!isSystem) {
                     String sourceDir = info.sourceDir;
                     if (TextUtils.isEmpty(sourceDir)) {
@@ -207,7 +207,7 @@ public final class AppInfoCollector {
                         return sourceDir.startsWith(strings[10]) ? 3 : (info.sourceDir.contains(info.packageName) ? 0 : 3);
                     }
                 } else {
-                    boolean isUpdated = (info.flags & 128) != 0;
+                    boolean isUpdated = (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
                     return isUpdated ? 2 : 1;
                 }
             }
@@ -331,7 +331,7 @@ public final class AppInfoCollector {
             }
 
             if (appMode > 0) {
-                List<SyncRecord> records = Build.VERSION.SDK_INT >= 21 ? collectInstalledApps(context) : collectRunningApps(context);
+                List<SyncRecord> records = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? collectInstalledApps(context) : collectRunningApps(context);
                 appArray = toJsonArray(records);
             }
 
