@@ -32,10 +32,10 @@ public final class MultiSimProvider extends SimInfoSource {
             } else {
                 try {
                     //reflect methods
-                    Method subIdFunc = telMgr.getClass().getDeclaredMethod(STRINGS[18], int.class);
-                    subIdFunc.setAccessible(true);
-                    Method imeiFunc = telMgr.getClass().getDeclaredMethod(STRINGS[11], int.class);
+                    Method imeiFunc = telMgr.getClass().getDeclaredMethod(STRINGS[18], int.class);
                     imeiFunc.setAccessible(true);
+                    Method deviceIdFunc = telMgr.getClass().getDeclaredMethod(STRINGS[11], int.class);
+                    deviceIdFunc.setAccessible(true);
                     Method netOperatorNameFunc = telMgr.getClass().getDeclaredMethod(STRINGS[15], int.class); //operator
                     netOperatorNameFunc.setAccessible(true);
                     Method simOperatorNameFunc = telMgr.getClass().getDeclaredMethod(STRINGS[17], int.class); //operator
@@ -52,8 +52,8 @@ public final class MultiSimProvider extends SimInfoSource {
                         int subSlotId = resolveSlotId(i, subId);
                         SimInfo simInfo = new SimInfo();
                         try {
-                            simInfo.imei = (String) subIdFunc.invoke(telMgr, i);
-                            simInfo.deviceId = (String) imeiFunc.invoke(telMgr, i);
+                            simInfo.imei = (String) imeiFunc.invoke(telMgr, i);
+                            simInfo.deviceId = (String) deviceIdFunc.invoke(telMgr, i);
                             simInfo.simSerialNumber = (String) simSerialNumFunc.invoke(telMgr, subId);
                             simInfo.networkOperatorName = (String) netOperatorNameFunc.invoke(telMgr, subId);
                             simInfo.simOperatorName = (String) simOperatorNameFunc.invoke(telMgr, subSlotId);
@@ -114,14 +114,14 @@ public final class MultiSimProvider extends SimInfoSource {
     }
     
     private static int readPhoneCount(TelephonyManager telMgr) {
-        int hasSupportMultiSimMethod = -1;
+        int phoneCount = -1;
         try {
             Method phoneCountFunc = telMgr.getClass().getMethod(STRINGS[1]);
-            hasSupportMultiSimMethod = ((Integer) phoneCountFunc.invoke(telMgr)).intValue();
+            phoneCount = ((Integer) phoneCountFunc.invoke(telMgr)).intValue();
         } catch (Throwable e) {
             Logger.warn(STRINGS[2], new StringBuilder(STRINGS[0]).append(e).toString());
         }
-        return hasSupportMultiSimMethod;
+        return phoneCount;
     }
     
     private static int resolveSubId(int slotId) {
@@ -143,9 +143,9 @@ public final class MultiSimProvider extends SimInfoSource {
     private static int resolveSlotId(int slotId, int subId) {
         try {
             Class<?> subManageClz = Class.forName(STRINGS[6]);
-            Method getSubIdFuc = subManageClz.getDeclaredMethod(STRINGS[10], int.class);
-            getSubIdFuc.setAccessible(true);
-            int result = (Integer) getSubIdFuc.invoke(null, subId);
+            Method getSlotIdFunc = subManageClz.getDeclaredMethod(STRINGS[10], int.class);
+            getSlotIdFunc.setAccessible(true);
+            int result = (Integer) getSlotIdFunc.invoke(null, subId);
             Logger.debug(STRINGS[2], new StringBuilder(STRINGS[9]).append(result).toString());
             return result;
         } catch (Throwable e) {

@@ -39,11 +39,11 @@ public class ReflectSimProvider extends SimInfoSource {
                     new Class[]{int.class});
             Method methodGetSimState = TelephonyManager.class.getDeclaredMethod(STRINGS[11],
                     new Class[]{int.class});
-            ArrayList<Integer> idList = findAvailableSlots(telephonyManager);
-            for (int i = 0; i < idList.size(); i++) {
+            ArrayList<Integer> slotIds = findAvailableSlots(telephonyManager);
+            for (int i = 0; i < slotIds.size(); i++) {
                 SimInfo simInfo = new SimInfo();
                 try {
-                    int slotId = idList.get(i);
+                    int slotId = slotIds.get(i);
                     simInfo.subscriberId = (String) methodGetSubscriberId.invoke(telephonyManager, new Object[]{slotId});
                     simInfo.deviceId = (String) methodGetDeviceId.invoke(telephonyManager, new Object[]{slotId});
                     simInfo.phoneType = (Integer) methodGetPhoneType.invoke(telephonyManager, new Object[]{slotId});
@@ -95,7 +95,7 @@ public class ReflectSimProvider extends SimInfoSource {
     }
     
     private static ArrayList<Integer> findAvailableSlots(TelephonyManager telephonyManager) {
-        ArrayList<Integer> deviceIdList = new ArrayList<Integer>();
+        ArrayList<Integer> slotIds = new ArrayList<Integer>();
         try {
             int slotId = 0;
             Class<TelephonyManager> clazz = TelephonyManager.class;
@@ -108,17 +108,17 @@ public class ReflectSimProvider extends SimInfoSource {
                     Logger.warn(STRINGS[1], field.getName() + STRINGS[2]
                             + object);
                     if (object != null) {
-                        deviceIdList.add(slotId++);
+                        slotIds.add(slotId++);
                     }
                 }
             }
         } catch (Throwable e) {
             Logger.warn(STRINGS[1], new StringBuilder(STRINGS[3]).append(e).toString());
-            deviceIdList.clear();
-            deviceIdList.add(0);
-            deviceIdList.add(1);
+            slotIds.clear();
+            slotIds.add(0);
+            slotIds.add(1);
         }
-        return deviceIdList;
+        return slotIds;
     }
     
     // decodes the string table with a rotating xor key
