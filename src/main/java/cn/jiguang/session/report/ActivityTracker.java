@@ -73,18 +73,18 @@ public class ActivityTracker {
      */
     private JSONObject buildReport(Context context, long currentTimeStamp) {
         ConfigStore.getInstance().putLong(context, str(14), startTime);
-        StringBuilder s=new StringBuilder();
+        StringBuilder keySource=new StringBuilder();
         String imei= CoreUtils.getImei(context);
         if(!StringUtils2.isEmpty(imei)){
-            s.append(imei);
+            keySource.append(imei);
         }
         String deviceID=CoreUtils.getDeviceId(context);
         if(!StringUtils2.isEmpty(deviceID)){
-            s.append(deviceID);
+            keySource.append(deviceID);
         }
 
-        s.append(currentTimeStamp);
-        this.sessionKey = CoreUtils.hash(s.toString());
+        keySource.append(currentTimeStamp);
+        this.sessionKey = CoreUtils.hash(keySource.toString());
         ConfigStore.getInstance().putString(context, str(4), this.sessionKey);
 
         JSONObject baseInfo = new JSONObject();
@@ -98,7 +98,7 @@ public class ActivityTracker {
                 Logger.info(str(5),str(25));
                 return null;
             }
-        } catch (JSONException je3) {
+        } catch (JSONException e) {
             baseInfo = null;
         }
 
@@ -160,10 +160,10 @@ public class ActivityTracker {
     }
 
     private static void putProcessInfo(JSONObject baseInfo) throws JSONException {
-        String pid = ProcessUtils.getProcessInfo();
-        String[] p=pid.split("");
-        String processName=p[0];
-        String processID=p[1];
+        String processInfo = ProcessUtils.getProcessInfo();
+        String[] parts=processInfo.split("");
+        String processName=parts[0];
+        String processID=parts[1];
         baseInfo.put(str(22), processName);
         baseInfo.put(str(23), processID);
     }
@@ -204,9 +204,9 @@ public class ActivityTracker {
                     tracker.records.addAll(restored);
                 }
             }
-            JSONObject object = tracker.getCachedReport(context);
-            if (object == null) {
-                object = new JSONObject();
+            JSONObject cachedReport = tracker.getCachedReport(context);
+            if (cachedReport == null) {
+                cachedReport = new JSONObject();
             }
             JSONArray array = new JSONArray();
             for (int i = 0; i < tracker.records.size(); i++) {
@@ -220,11 +220,11 @@ public class ActivityTracker {
             }
             if (array.length() > 0) {
                 try {
-                    object.put(str(12), array);
+                    cachedReport.put(str(12), array);
                 } catch (JSONException e) {
                 }
             }
-            if (object.length() > 0) {
+            if (cachedReport.length() > 0) {
                 try {
                     long savedStart = ConfigStore.getInstance().getLong(context, str(14), 0L);
                     long duration = 10L;
@@ -237,13 +237,13 @@ public class ActivityTracker {
                     } else {
                         duration = (tracker.endTime - savedStart) / 1000L;
                     }
-                    object.put(str(13), duration);
-                    object.put(str(2), DeviceInfo.getReportId());
-                    object.put(str(4), tracker.sessionKey);
-                    putProcessInfo(object);
+                    cachedReport.put(str(13), duration);
+                    cachedReport.put(str(2), DeviceInfo.getReportId());
+                    cachedReport.put(str(4), tracker.sessionKey);
+                    putProcessInfo(cachedReport);
                 } catch (Exception e) {
                 }
-                tracker.report = object;
+                tracker.report = cachedReport;
                 if (tracker.report != null) {
                     try {
                         ReportCache.recordCacheSize(context, tracker.report.toString().getBytes(str(11)).length);
@@ -252,7 +252,7 @@ public class ActivityTracker {
                         Logger.error(str(5), e.getMessage());
                     }
                 }
-                ReportCache.writeCacheFile(context, str(7), object);
+                ReportCache.writeCacheFile(context, str(7), cachedReport);
             }
         }
     }
