@@ -183,8 +183,8 @@ public abstract class DbOpenHelper extends SQLiteOpenHelper {
                     String path = this.context.getDatabasePath(this.name).getPath();
                     this.readableDb = SQLiteDatabase.openDatabase(path, this.cursorFactory, SQLiteDatabase.OPEN_READONLY);
                     if (this.readableDb.getVersion() != this.version) {
-                        StringBuilder append = new StringBuilder().append(strings[2]).append(this.readableDb.getVersion()).append(strings[0]).append(this.version).append(strings[1]);
-                        throw new SQLiteException(append.append(path).toString());
+                        StringBuilder message = new StringBuilder().append(strings[2]).append(this.readableDb.getVersion()).append(strings[0]).append(this.version).append(strings[1]);
+                        throw new SQLiteException(message.append(path).toString());
                     }
                     this.readCount = 0;
                     onOpen(this.readableDb);
