@@ -298,14 +298,14 @@ public class ActionDispatcher implements JAction {
 	}
 
 	@Override
-	public void onActionRun(Context context, long mrid, Bundle bundle, Object activity) {
+	public void onActionRun(Context context, long mrid, Bundle bundle, Object handler) {
 		Logger.info(strings[21], strings[56]);
 		if (!JPushConfig.isReady(context)) {
 			Logger.warn(strings[21], strings[55]);
 			return;
 		}
 		
-		ServiceController.getInstance(context).handleAction(bundle, (Handler) activity);  
+		ServiceController.getInstance(context).handleAction(bundle, (Handler) handler);  
 	}
 
 	@Override
