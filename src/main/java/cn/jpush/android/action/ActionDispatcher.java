@@ -147,7 +147,7 @@ public class ActionDispatcher implements JAction {
             }else if (action.equals(strings[11])) {
 
             } else if (action.equalsIgnoreCase(strings[25])){
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(strings[32]);
+                NetworkInfo info = intent.getParcelableExtra(strings[32]);
                 if (info == null) {
                     Logger.warn(strings[24], strings[27]);
                     return;
