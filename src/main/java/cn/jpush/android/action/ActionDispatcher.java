@@ -2,6 +2,7 @@ package cn.jpush.android.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,7 +154,7 @@ public class ActionDispatcher implements JAction {
                     return;
                 }
                 Logger.debug(strings[24], strings[13] + info.toString());
-                if (2 == info.getType() || 3 == info.getType()) {
+                if (ConnectivityManager.TYPE_MOBILE_MMS == info.getType() || ConnectivityManager.TYPE_MOBILE_SUPL == info.getType()) {
                     Logger.debug(strings[24], strings[19]);
                     return;
                 }
