@@ -35,12 +35,12 @@ public final class TagAliasHelper {
 
     // Returns 0 when the call is allowed, 1 when 10 calls already happened within 10 seconds,
     // 2 when the clock went backwards
-    private static int checkRateLimit(long l) {
+    private static int checkRateLimit(long now) {
         int ret = 0;
         if (recentTimes.size() < 10) {
-            recentTimes.offer(l);
+            recentTimes.offer(now);
         } else {
-            long ago = l - recentTimes.element();
+            long ago = now - recentTimes.element();
             if (!(ago >= 0)) {
                 recentTimes.clear();
                 ret = 2;
@@ -52,7 +52,7 @@ public final class TagAliasHelper {
                         if (recentTimes.size() >= 10) {
                             recentTimes.poll();
                         } else {
-                            recentTimes.offer(l);
+                            recentTimes.offer(now);
                             break;
                         }
                     }
@@ -65,24 +65,24 @@ public final class TagAliasHelper {
         return ret;
     }
 
-    protected static long sendFromJson(Context context, String jsonStr, int action, long rid) {
+    protected static long sendFromJson(Context context, String jsonStr, int what, long rid) {
         Logger.debug(strings[5], strings[40]);
 
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
             int errorCode = jsonObject.optInt(strings[41], JPushInterface.ErrorCode.DEFAULT_ERROR_CODE);
 
-            if (action == 0) {
+            if (what == 0) {
                 rid = jsonObject.optLong(strings[42]);
             }
 
             Intent intent = new Intent();
             intent.addCategory(JPushConfig.packageName);
-            intent.putExtra(strings[39], action);
-            if (action != 0) {
+            intent.putExtra(strings[39], what);
+            if (what != 0) {
                 intent.setAction(strings[33]);
                 intent.setPackage(context.getPackageName());
-                if (action != 1) {
+                if (what != 1) {
                     intent.putExtra(strings[31], 2);
                 } else {
                     intent.putExtra(strings[31], 1);
@@ -106,16 +106,16 @@ public final class TagAliasHelper {
     }
 
 
-    protected static PushRequest buildAliasRequest(Context context, String alias, long rid, int sequence) {
+    protected static PushRequest buildAliasRequest(Context context, String alias, long rid, int action) {
 
-        if (!(sequence == 2 || sequence == 3 || sequence == 5)) {
+        if (!(action == 2 || action == 3 || action == 5)) {
             Logger.error(strings[5], strings[24]);
             sendResultBroadcast(context, 2, JPushInterface.ErrorCode.DEFAULT_ERROR_CODE, rid);
         } else {
             try {
 
-                JSONObject json = buildActionJson(sequence);
-                if (sequence == 2) {
+                JSONObject json = buildActionJson(action);
+                if (action == 2) {
                     if (TextUtils.isEmpty(alias)) {
                         Logger.errorAlways(strings[5], strings[27]);
                         sendResultBroadcast(context, 2, JPushInterface.ErrorCode
@@ -147,16 +147,16 @@ public final class TagAliasHelper {
         return null;
     }
 
-    protected static PushRequest buildTagsRequest(Context context, List<String> tagList, long rid, int sequence, int
+    protected static PushRequest buildTagsRequest(Context context, List<String> tagList, long rid, int action, int
             version) {
-        if (sequence == 0) {
+        if (action == 0) {
             Logger.error(strings[5], strings[13]);
             sendResultBroadcast(context, 1, JPushInterface.ErrorCode
                     .DEFAULT_ERROR_CODE, rid);
         } else {
             try {
-                JSONObject json = buildActionJson(sequence);
-                if (sequence == 1 || sequence == 2 || sequence == 3 || sequence == 6) {
+                JSONObject json = buildActionJson(action);
+                if (action == 1 || action == 2 || action == 3 || action == 6) {
 
                     if (tagList == null || tagList.isEmpty()) {
                         Logger.errorAlways(strings[5], strings[16]);
@@ -175,11 +175,11 @@ public final class TagAliasHelper {
                         return null;
                     }
 
-                    if (sequence != 6) {
+                    if (action != 6) {
                         JSONArray array = new JSONArray();
 
-                        for (String s : tagList) {
-                            array.put(s);
+                        for (String tag : tagList) {
+                            array.put(tag);
                         }
                         json.put(strings[6], array);
                     } else {
@@ -194,7 +194,7 @@ public final class TagAliasHelper {
                     }
                 }
 
-                if (sequence == 5) {
+                if (action == 5) {
                     json.put(strings[15], version == -1 ? 1 : version);
                 }
 
@@ -299,30 +299,30 @@ public final class TagAliasHelper {
         return null;
     }
 
-    private static JSONObject buildActionJson(int i) throws JSONException {
+    private static JSONObject buildActionJson(int action) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(strings[3], "");
         json.put(strings[58], (
-                i == 2 ? strings[59] :
-                        i == 3 ? strings[57] :
-                                i == 4 ? strings[54] :
-                                        i == 5 ? strings[56] :
-                                                i == 6 ? strings[55] :
-                                                        i == 1 ? strings[60] : null
+                action == 2 ? strings[59] :
+                        action == 3 ? strings[57] :
+                                action == 4 ? strings[54] :
+                                        action == 5 ? strings[56] :
+                                                action == 6 ? strings[55] :
+                                                        action == 1 ? strings[60] : null
                 )
         );
 
         return json;
     }
 
-    protected static void sendResultBroadcast(Context context, int action, int errorCode, long sequence) {
+    protected static void sendResultBroadcast(Context context, int what, int errorCode, long sequence) {
         try {
             Intent intent = new Intent();
             intent.addCategory(context.getPackageName());
             intent.setPackage(context.getPackageName());
-            if (action != 0) {
+            if (what != 0) {
                 intent.setAction(strings[33]);
-                if (action != 1) {
+                if (what != 1) {
                     intent.putExtra(strings[31], 2);
                 } else {
                     intent.putExtra(strings[31], 1);
@@ -456,7 +456,7 @@ public final class TagAliasHelper {
     }
 
     private static void submitRequest(Context context, String alias, Set<String> tags, TagAliasRequest request) {
-        Context cx = context;
+        Context callerContext = context;
         long rid = JCoreInterface.getNextRid();
         if (request != null) {
             RequestDispatcher.getInstance().addRequest(context, rid, request);
@@ -478,7 +478,7 @@ public final class TagAliasHelper {
                 RequestDispatcher.getInstance().dispatchError(context, JPushInterface.ErrorCode.DEFAULT_ERROR_CODE, rid, request);
             }
         } else {
-            RequestDispatcher.getInstance().dispatchError(cx, JPushInterface.ErrorCode.ERROR_SDK_NOT_READY, rid, request);
+            RequestDispatcher.getInstance().dispatchError(callerContext, JPushInterface.ErrorCode.ERROR_SDK_NOT_READY, rid, request);
         }
     }
 
