@@ -544,7 +544,7 @@ public final class TagAliasHelper {
 
             int payloadSize;
             if (!TextUtils.isEmpty(payload)) {
-                payloadSize = 0 + payload.getBytes().length;
+                payloadSize = payload.getBytes().length;
             } else {
                 payloadSize = 0;
             }
