@@ -428,14 +428,12 @@ public class PushDispatcher {
                 Logger.debug(STRINGS[0], STRINGS[15]);
                 return;
             }
-            final String sendTo = registerId;
-            final byte sendType = channelType;
-            Logger.debug(STRINGS[0], STRINGS[18] + sendTo);
+            Logger.debug(STRINGS[0], STRINGS[18] + registerId);
 
             Bundle bundle = new Bundle();
             bundle.putString(STRINGS[13], STRINGS[21]);
-            bundle.putString(STRINGS[14], sendTo);
-            bundle.putByte(STRINGS[17], sendType);
+            bundle.putString(STRINGS[14], registerId);
+            bundle.putByte(STRINGS[17], type);
             JCoreInterface.sendAction(context, JPushConfig.SDK_TYPE, bundle);
 
         } catch (Throwable e) {
