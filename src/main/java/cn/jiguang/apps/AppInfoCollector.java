@@ -273,7 +273,7 @@ public final class AppInfoCollector {
         return entries;
     }
 
-    private static List<SyncRecord> collectInstalledApps(Context context) {
+    private static List<SyncRecord> collectProcessListApps(Context context) {
         HashMap<String, SyncRecord> byPackage = new HashMap<>();
         List<AppEntry> entries = getAppEntries(1);
         Iterator<AppEntry> iterator = entries.iterator();
@@ -331,7 +331,7 @@ public final class AppInfoCollector {
             }
 
             if (appMode > 0) {
-                List<SyncRecord> records = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? collectInstalledApps(context) : collectRunningApps(context);
+                List<SyncRecord> records = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? collectProcessListApps(context) : collectRunningApps(context);
                 appArray = toJsonArray(records);
             }
 
