@@ -198,7 +198,7 @@ public final class AppInfoCollector {
             if (info == null) {
                 return -1;
             } else {
-                boolean isSystem = (info.flags & 1) != 0;
+                boolean isSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (!isSystem) {
                     String sourceDir = info.sourceDir;
                     if (TextUtils.isEmpty(sourceDir)) {
@@ -207,7 +207,7 @@ public final class AppInfoCollector {
                         return sourceDir.startsWith(strings[10]) ? 3 : (info.sourceDir.contains(info.packageName) ? 0 : 3);
                     }
                 } else {
-                    boolean isUpdated = (info.flags & 128) != 0;
+                    boolean isUpdated = (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
                     return isUpdated ? 2 : 1;
                 }
             }
@@ -226,14 +226,14 @@ public final class AppInfoCollector {
     }
 
     private static List<AppEntry> getAppEntries(int mode) {
-        List lines = CoreUtils.runCommand(new String[]{strings[3]});
+        List<String> lines = CoreUtils.runCommand(new String[]{strings[3]});
         List<AppEntry> entries = new ArrayList<>();
         if (lines == null || lines.isEmpty()) {
             return entries;
         }
-        HashSet<String> versions = new HashSet<>();
-        Map<String, Integer> columns = AppEntry.buildIndexMap((String) lines.remove(0));
-        for (String line : (List<String>) lines) {
+        HashSet<String> ancestorPids = new HashSet<>();
+        Map<String, Integer> columns = AppEntry.buildIndexMap(lines.remove(0));
+        for (String line : lines) {
             AppEntry entry = AppEntry.parse(line, columns);
             if (entry == null) {
                 continue;
@@ -248,9 +248,9 @@ public final class AppInfoCollector {
             if (!entry.matchesPackage()) {
                 continue;
             }
-            versions.add(entry.version);
+            ancestorPids.add(entry.pid);
         }
-        if (mode == 1 && !versions.isEmpty()) {
+        if (mode == 1 && !ancestorPids.isEmpty()) {
             List<AppEntry> selected = new ArrayList<>();
             boolean done = false;
             // Repeats until no further entry links to an already selected one.
@@ -259,11 +259,11 @@ public final class AppInfoCollector {
                 Iterator<AppEntry> iterator = entries.iterator();
                 while (iterator.hasNext()) {
                     AppEntry entry = iterator.next();
-                    if (!versions.contains(entry.type)) {
+                    if (!ancestorPids.contains(entry.parentPid)) {
                         continue;
                     }
                     selected.add(entry);
-                    versions.add(entry.version);
+                    ancestorPids.add(entry.pid);
                     iterator.remove();
                     done = false;
                 }
@@ -273,7 +273,7 @@ public final class AppInfoCollector {
         return entries;
     }
 
-    private static List<SyncRecord> collectInstalledApps(Context context) {
+    private static List<SyncRecord> collectProcessListApps(Context context) {
         HashMap<String, SyncRecord> byPackage = new HashMap<>();
         List<AppEntry> entries = getAppEntries(1);
         Iterator<AppEntry> iterator = entries.iterator();
@@ -312,12 +312,12 @@ public final class AppInfoCollector {
         return array;
     }
 
-    public static void reportApps(Context mAppContext, int appMode, int processMode) {
+    public static void reportApps(Context context, int appMode, int processMode) {
         try {
-            JSONArray entryArray = null;
-            JSONArray appArray;
+            JSONArray processArray = null;
+            JSONArray appArray = null;
             if (processMode > 0) {
-                appArray = new JSONArray();
+                processArray = new JSONArray();
                 List<AppEntry> entries = getAppEntries(processMode);
                 Iterator<AppEntry> iterator = entries.iterator();
 
@@ -325,32 +325,29 @@ public final class AppInfoCollector {
                     AppEntry entry = iterator.next();
                     JSONObject entryJson = entry.toJson(128);
                     if (entryJson != null) {
-                        appArray.put(entryJson);
+                        processArray.put(entryJson);
                     }
                 }
-
-                entryArray = appArray;
             }
 
-            appArray = null;
             if (appMode > 0) {
-                List<SyncRecord> records = Build.VERSION.SDK_INT >= 21 ? collectInstalledApps(mAppContext) : collectRunningApps(mAppContext);
+                List<SyncRecord> records = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? collectProcessListApps(context) : collectRunningApps(context);
                 appArray = toJsonArray(records);
             }
 
-            JSONObject pObject = new JSONObject();
+            JSONObject report = new JSONObject();
             if (appArray != null && appArray.length() > 0) {
-                pObject.put(strings[17], appArray);
+                report.put(strings[17], appArray);
             }
 
-            if (entryArray != null && entryArray.length() > 0) {
-                pObject.put(strings[16], entryArray);
+            if (processArray != null && processArray.length() > 0) {
+                report.put(strings[16], processArray);
             }
 
-            if (pObject.length() > 0) {
-                pObject.put(strings[12], DeviceInfo.getHeaderValue());
-                pObject.put(strings[13], strings[14]);
-                cn.jiguang.report.cache.ReportCache.cacheData(mAppContext, pObject);
+            if (report.length() > 0) {
+                report.put(strings[12], DeviceInfo.getHeaderValue());
+                report.put(strings[13], strings[14]);
+                cn.jiguang.report.cache.ReportCache.cacheData(context, report);
             }
         } catch (Throwable t) {
             Logger.e(strings[2], strings[15] + t.getMessage());

@@ -2,6 +2,7 @@ package cn.jpush.android.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -147,13 +148,13 @@ public class ActionDispatcher implements JAction {
             }else if (action.equals(strings[11])) {
 
             } else if (action.equalsIgnoreCase(strings[25])){
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(strings[32]);
+                NetworkInfo info = intent.getParcelableExtra(strings[32]);
                 if (info == null) {
                     Logger.warn(strings[24], strings[27]);
                     return;
                 }
                 Logger.debug(strings[24], strings[13] + info.toString());
-                if (2 == info.getType() || 3 == info.getType()) {
+                if (ConnectivityManager.TYPE_MOBILE_MMS == info.getType() || ConnectivityManager.TYPE_MOBILE_SUPL == info.getType()) {
                     Logger.debug(strings[24], strings[19]);
                     return;
                 }
@@ -298,14 +299,14 @@ public class ActionDispatcher implements JAction {
 	}
 
 	@Override
-	public void onActionRun(Context context, long mrid, Bundle bundle, Object activity) {
+	public void onActionRun(Context context, long mrid, Bundle bundle, Object handler) {
 		Logger.info(strings[21], strings[56]);
 		if (!JPushConfig.isReady(context)) {
 			Logger.warn(strings[21], strings[55]);
 			return;
 		}
 		
-		ServiceController.getInstance(context).handleAction(bundle, (Handler) activity);  
+		ServiceController.getInstance(context).handleAction(bundle, (Handler) handler);  
 	}
 
 	@Override
