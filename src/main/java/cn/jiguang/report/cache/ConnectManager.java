@@ -472,7 +472,7 @@ public final class ConnectManager {
         System.arraycopy(new byte[2], 0, packet, 0, 2);
         ProtocolUtil.fillStringData(packet, deviceTag, 2);
         ProtocolUtil.fillIntData(packet, operatorCode, 34);
-        ProtocolUtil.fillIntData(packet, Integer.parseInt("" + (int) (uid & 0x7FFFFFFFL)), 38);
+        ProtocolUtil.fillIntData(packet, (int) (uid & 0x7FFFFFFFL), 38);
         ProtocolUtil.fillStringData(packet, accountName.length() > 50 ? accountName.substring(0, 49) : accountName, 42);
         ProtocolUtil.fillStringData(packet, strings[61], 92);
         ProtocolUtil.fillIntData(packet, 0, 102);
