@@ -134,7 +134,7 @@ public class MainPresenter implements MainContact.Presenter {
                     disposables.add(expoApi.GetUnReadLetterCount()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new _$Lambda$21(MainPresenter.this), new _$Lambda$22(MainPresenter.this)));
+                            .subscribe(new _$Lambda$17(MainPresenter.this), new _$Lambda$18(MainPresenter.this)));
                 } else if (SharePrefConstant.UserHeadImg.equals(action)) {
                     getUserCenter().setHeadImg();
                 } else if (SharePrefConstant.UserRealName.equals(action)) {
