@@ -83,11 +83,11 @@ public class MainPresenter implements MainContact.Presenter {
             }
         });
         view.getBottomBar().setItems(R.xml.bottombar_tabs);
-        view.getBottomBar().setOnTabSelectListener(new _$Lambda$12(this));
+        view.getBottomBar().setOnTabSelectListener(new TabSelectListener(this));
 
         if (PrefUtils.isFirstOpenApp()) {
             firstOpenDialog = new FirstOpenDialog(activity);
-            firstOpenDialog.setOnDismissListener(new _$Lambda$0(this));
+            firstOpenDialog.setOnDismissListener(new DialogDismissListener(this));
             firstOpenDialog.show();
         }
 
@@ -97,12 +97,12 @@ public class MainPresenter implements MainContact.Presenter {
             disposables.add(expoApi.GetUnReadLetterCount()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new _$Lambda$17(this), new _$Lambda$18(this)));
+                    .subscribe(new UnReadCountConsumer(this), new UnReadCountErrorConsumer(this)));
         }
         disposables.add(expoApi.GetVersionInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new _$Lambda$19(this), new _$Lambda$24(this)));
+                .subscribe(new VersionConsumer(this), new VersionErrorConsumer(this)));
     }
 
     @Override
@@ -128,13 +128,13 @@ public class MainPresenter implements MainContact.Presenter {
                     disposables.add(expoApi.logout()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new _$Lambda$25(MainPresenter.this), new _$Lambda$26(MainPresenter.this)));
+                            .subscribe(new LogoutResultConsumer(MainPresenter.this), new LogoutErrorConsumer(MainPresenter.this)));
                 } else if (SharePrefConstant.HomeLogin.equals(action)) {
                     getUserCenter().requestDataRefresh();
                     disposables.add(expoApi.GetUnReadLetterCount()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new _$Lambda$17(MainPresenter.this), new _$Lambda$18(MainPresenter.this)));
+                            .subscribe(new UnReadCountConsumer(MainPresenter.this), new UnReadCountErrorConsumer(MainPresenter.this)));
                 } else if (SharePrefConstant.UserHeadImg.equals(action)) {
                     getUserCenter().setHeadImg();
                 } else if (SharePrefConstant.UserRealName.equals(action)) {
@@ -212,7 +212,7 @@ public class MainPresenter implements MainContact.Presenter {
         }
         versionDialog = new VersionDialog(activity);
         versionDialog.setVersionNumberModel(model);
-        versionDialog.setUpdateLsn(new _$Lambda$2(this));
+        versionDialog.setUpdateLsn(new UpdateClickListener(this));
         versionDialog.show();
     }
 

@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * RxJava error consumer that hands the Throwable to MainPresenter.handleIntResultError without
  * catching anything.
  */
-final /* synthetic */ class _$Lambda$18 implements Consumer {
+final /* synthetic */ class UnReadCountErrorConsumer implements Consumer {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$18(Object obj) {
+    public /* synthetic */ UnReadCountErrorConsumer(Object obj) {
         this.$f$0 = obj;
     }
 

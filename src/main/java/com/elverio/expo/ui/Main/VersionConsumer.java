@@ -8,10 +8,10 @@ import io.reactivex.functions.Consumer;
  * RxJava success consumer; each emitted item must be a VersionNumberModel or the cast throws
  * before handleVersion runs.
  */
-final /* synthetic */ class _$Lambda$19 implements Consumer {
+final /* synthetic */ class VersionConsumer implements Consumer {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$19(Object obj) {
+    public /* synthetic */ VersionConsumer(Object obj) {
         this.$f$0 = obj;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener that forwards the clicked view to MainPresenter.onViewClick, which tells the
  * views apart.
  */
-final /* synthetic */ class _$Lambda$2 implements View.OnClickListener {
+final /* synthetic */ class UpdateClickListener implements View.OnClickListener {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$2(Object obj) {
+    public /* synthetic */ UpdateClickListener(Object obj) {
         this.$f$0 = obj;
     }
 

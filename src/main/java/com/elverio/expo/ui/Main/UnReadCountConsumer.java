@@ -8,10 +8,10 @@ import io.reactivex.functions.Consumer;
  * RxJava success consumer; each emitted item must be an ApiResultIntModel or the cast throws
  * before handleIntResult runs.
  */
-final /* synthetic */ class _$Lambda$17 implements Consumer {
+final /* synthetic */ class UnReadCountConsumer implements Consumer {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$17(Object obj) {
+    public /* synthetic */ UnReadCountConsumer(Object obj) {
         this.$f$0 = obj;
     }
 

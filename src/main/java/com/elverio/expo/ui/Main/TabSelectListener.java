@@ -6,10 +6,10 @@ import com.roughike.bottombar.OnTabSelectListener;
  * Passes the selected bottom bar tab id straight to MainPresenter.selectTab without checking or
  * changing it.
  */
-final /* synthetic */ class _$Lambda$12 implements OnTabSelectListener {
+final /* synthetic */ class TabSelectListener implements OnTabSelectListener {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$12(Object obj) {
+    public /* synthetic */ TabSelectListener(Object obj) {
         this.$f$0 = obj;
     }
 

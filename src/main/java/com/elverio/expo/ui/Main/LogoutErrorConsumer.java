@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * RxJava error consumer that hands the Throwable to MainPresenter.handleResultError without
  * catching anything.
  */
-final /* synthetic */ class _$Lambda$26 implements Consumer {
+final /* synthetic */ class LogoutErrorConsumer implements Consumer {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$26(Object obj) {
+    public /* synthetic */ LogoutErrorConsumer(Object obj) {
         this.$f$0 = obj;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Forwards dialog dismissal to MainPresenter; the held object must be a MainPresenter or onDismiss
  * throws ClassCastException.
  */
-final /* synthetic */ class _$Lambda$0 implements DialogInterface.OnDismissListener {
+final /* synthetic */ class DialogDismissListener implements DialogInterface.OnDismissListener {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$0(Object obj) {
+    public /* synthetic */ DialogDismissListener(Object obj) {
         this.$f$0 = obj;
     }
 

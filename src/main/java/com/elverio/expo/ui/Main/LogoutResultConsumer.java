@@ -8,10 +8,10 @@ import io.reactivex.functions.Consumer;
  * RxJava success consumer; each emitted item must be an APIResultBase or the cast throws before
  * handleResult runs.
  */
-final /* synthetic */ class _$Lambda$25 implements Consumer {
+final /* synthetic */ class LogoutResultConsumer implements Consumer {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$25(Object obj) {
+    public /* synthetic */ LogoutResultConsumer(Object obj) {
         this.$f$0 = obj;
     }
 

@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * RxJava error consumer that hands the Throwable to MainPresenter.handleVersionError without
  * catching anything.
  */
-final /* synthetic */ class _$Lambda$24 implements Consumer {
+final /* synthetic */ class VersionErrorConsumer implements Consumer {
     private final /* synthetic */ Object $f$0;
 
-    public /* synthetic */ _$Lambda$24(Object obj) {
+    public /* synthetic */ VersionErrorConsumer(Object obj) {
         this.$f$0 = obj;
     }
 
