@@ -3,18 +3,17 @@ package com.elverio.expo.ui.Main;
 import android.content.DialogInterface;
 
 /**
- * Forwards dialog dismissal to MainPresenter; the held object must be a MainPresenter or onDismiss
- * throws ClassCastException.
+ * Forwards dialog dismissal to MainPresenter.onDialogDismiss.
  */
-final /* synthetic */ class DialogDismissListener implements DialogInterface.OnDismissListener {
-    private final /* synthetic */ Object $f$0;
+final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ DialogDismissListener(Object obj) {
-        this.$f$0 = obj;
+    public DialogDismissListener(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        ((MainPresenter) this.$f$0).onDialogDismiss(dialogInterface);
+        this.presenter.onDialogDismiss(dialogInterface);
     }
 }

@@ -6,15 +6,15 @@ import io.reactivex.functions.Consumer;
  * RxJava error consumer that hands the Throwable to MainPresenter.handleResultError without
  * catching anything.
  */
-final /* synthetic */ class LogoutErrorConsumer implements Consumer {
-    private final /* synthetic */ Object $f$0;
+final class LogoutErrorConsumer implements Consumer<Throwable> {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ LogoutErrorConsumer(Object obj) {
-        this.$f$0 = obj;
+    public LogoutErrorConsumer(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) {
-        ((MainPresenter) this.$f$0).handleResultError((Throwable) obj);
+    public final void accept(Throwable throwable) {
+        this.presenter.handleResultError(throwable);
     }
 }

@@ -5,18 +5,17 @@ import com.elverio.expo.data.bean.APIResultBase;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava success consumer; each emitted item must be an APIResultBase or the cast throws before
- * handleResult runs.
+ * RxJava success consumer that hands the logout reply to MainPresenter.handleResult.
  */
-final /* synthetic */ class LogoutResultConsumer implements Consumer {
-    private final /* synthetic */ Object $f$0;
+final class LogoutResultConsumer implements Consumer<APIResultBase> {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ LogoutResultConsumer(Object obj) {
-        this.$f$0 = obj;
+    public LogoutResultConsumer(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) throws Exception {
-        ((MainPresenter) this.$f$0).handleResult((APIResultBase) obj);
+    public final void accept(APIResultBase model) throws Exception {
+        this.presenter.handleResult(model);
     }
 }

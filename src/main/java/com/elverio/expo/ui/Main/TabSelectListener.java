@@ -6,15 +6,15 @@ import com.roughike.bottombar.OnTabSelectListener;
  * Passes the selected bottom bar tab id straight to MainPresenter.selectTab without checking or
  * changing it.
  */
-final /* synthetic */ class TabSelectListener implements OnTabSelectListener {
-    private final /* synthetic */ Object $f$0;
+final class TabSelectListener implements OnTabSelectListener {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ TabSelectListener(Object obj) {
-        this.$f$0 = obj;
+    public TabSelectListener(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void onTabSelected(int i) {
-        ((MainPresenter) this.$f$0).selectTab(i);
+    public final void onTabSelected(int tabId) {
+        this.presenter.selectTab(tabId);
     }
 }

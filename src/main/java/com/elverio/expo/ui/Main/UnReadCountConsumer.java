@@ -5,18 +5,17 @@ import com.elverio.expo.data.bean.ApiResultIntModel;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava success consumer; each emitted item must be an ApiResultIntModel or the cast throws
- * before handleIntResult runs.
+ * RxJava success consumer that hands each unread count reply to MainPresenter.handleIntResult.
  */
-final /* synthetic */ class UnReadCountConsumer implements Consumer {
-    private final /* synthetic */ Object $f$0;
+final class UnReadCountConsumer implements Consumer<ApiResultIntModel> {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ UnReadCountConsumer(Object obj) {
-        this.$f$0 = obj;
+    public UnReadCountConsumer(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) throws Exception {
-        ((MainPresenter) this.$f$0).handleIntResult((ApiResultIntModel) obj);
+    public final void accept(ApiResultIntModel model) throws Exception {
+        this.presenter.handleIntResult(model);
     }
 }

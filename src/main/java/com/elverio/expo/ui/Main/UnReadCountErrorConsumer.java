@@ -6,15 +6,15 @@ import io.reactivex.functions.Consumer;
  * RxJava error consumer that hands the Throwable to MainPresenter.handleIntResultError without
  * catching anything.
  */
-final /* synthetic */ class UnReadCountErrorConsumer implements Consumer {
-    private final /* synthetic */ Object $f$0;
+final class UnReadCountErrorConsumer implements Consumer<Throwable> {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ UnReadCountErrorConsumer(Object obj) {
-        this.$f$0 = obj;
+    public UnReadCountErrorConsumer(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) {
-        ((MainPresenter) this.$f$0).handleIntResultError((Throwable) obj);
+    public final void accept(Throwable throwable) {
+        this.presenter.handleIntResultError(throwable);
     }
 }

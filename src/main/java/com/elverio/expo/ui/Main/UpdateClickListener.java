@@ -3,18 +3,17 @@ package com.elverio.expo.ui.Main;
 import android.view.View;
 
 /**
- * Click listener that forwards the clicked view to MainPresenter.onViewClick, which tells the
- * views apart.
+ * The update dialog's button: forwards the click to MainPresenter.onViewClick.
  */
-final /* synthetic */ class UpdateClickListener implements View.OnClickListener {
-    private final /* synthetic */ Object $f$0;
+final class UpdateClickListener implements View.OnClickListener {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ UpdateClickListener(Object obj) {
-        this.$f$0 = obj;
+    public UpdateClickListener(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final void onClick(View view) {
-        ((MainPresenter) this.$f$0).onViewClick(view);
+        this.presenter.onViewClick(view);
     }
 }

@@ -5,18 +5,17 @@ import com.elverio.expo.data.bean.VersionNumberModel;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava success consumer; each emitted item must be a VersionNumberModel or the cast throws
- * before handleVersion runs.
+ * RxJava success consumer that hands each version reply to MainPresenter.handleVersion.
  */
-final /* synthetic */ class VersionConsumer implements Consumer {
-    private final /* synthetic */ Object $f$0;
+final class VersionConsumer implements Consumer<VersionNumberModel> {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ VersionConsumer(Object obj) {
-        this.$f$0 = obj;
+    public VersionConsumer(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) throws Exception {
-        ((MainPresenter) this.$f$0).handleVersion((VersionNumberModel) obj);
+    public final void accept(VersionNumberModel model) throws Exception {
+        this.presenter.handleVersion(model);
     }
 }

@@ -6,15 +6,15 @@ import io.reactivex.functions.Consumer;
  * RxJava error consumer that hands the Throwable to MainPresenter.handleVersionError without
  * catching anything.
  */
-final /* synthetic */ class VersionErrorConsumer implements Consumer {
-    private final /* synthetic */ Object $f$0;
+final class VersionErrorConsumer implements Consumer<Throwable> {
+    private final MainPresenter presenter;
 
-    public /* synthetic */ VersionErrorConsumer(Object obj) {
-        this.$f$0 = obj;
+    public VersionErrorConsumer(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public final void accept(Object obj) {
-        ((MainPresenter) this.$f$0).handleVersionError((Throwable) obj);
+    public final void accept(Throwable throwable) {
+        this.presenter.handleVersionError(throwable);
     }
 }
