@@ -76,7 +76,7 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
         subscription = expoApi.getArticleList(articleClassifyId,pageIndex,240,180)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ArticleListConsumer(this),new ErrorConsumer3(this));
+                .subscribe(new ArticleListConsumer(this),new ErrorConsumer(this));
     }
 
     /**
