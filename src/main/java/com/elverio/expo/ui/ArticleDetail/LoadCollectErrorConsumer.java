@@ -5,17 +5,14 @@ import io.reactivex.functions.Consumer;
 /**
  * Forwards a collect-state query error to the presenter.
  */
-final class LoadCollectErrorConsumer implements Consumer {
-    private final Object presenter;
+final class LoadCollectErrorConsumer implements Consumer<Throwable> {
+    private final ArticleDetailPresenter presenter;
 
     LoadCollectErrorConsumer(ArticleDetailPresenter articleDetailPresenter) {
         this.presenter = articleDetailPresenter;
     }
 
-    /**
-     * The argument must be a Throwable, otherwise the cast fails.
-     */
-    public final void accept(Object obj) {
-        ((ArticleDetailPresenter) this.presenter).onLoadCollectError((Throwable) obj);
+    public final void accept(Throwable throwable) {
+        this.presenter.onLoadCollectError(throwable);
     }
 }

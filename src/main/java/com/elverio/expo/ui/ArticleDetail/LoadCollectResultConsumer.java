@@ -7,18 +7,14 @@ import io.reactivex.functions.Consumer;
 /**
  * Consumer that forwards a collect-state query result to the presenter.
  */
-final class LoadCollectResultConsumer implements Consumer {
-    private final Object presenter;
+final class LoadCollectResultConsumer implements Consumer<ApiResultBoolModel> {
+    private final ArticleDetailPresenter presenter;
 
     LoadCollectResultConsumer(ArticleDetailPresenter articleDetailPresenter) {
         this.presenter = articleDetailPresenter;
     }
 
-    /**
-     * Casts the untyped argument; anything other than ApiResultBoolModel throws
-     * ClassCastException.
-     */
-    public final void accept(Object obj) throws Exception {
-        ((ArticleDetailPresenter) this.presenter).onLoadCollectResult((ApiResultBoolModel) obj);
+    public final void accept(ApiResultBoolModel model) throws Exception {
+        this.presenter.onLoadCollectResult(model);
     }
 }

@@ -5,17 +5,16 @@ import com.elverio.expo.data.bean.ArticleList;
 import io.reactivex.functions.Consumer;
 
 /**
- * Routes a loaded page to the presenter; the object passed in must be an ArticleListPresenter or
- * accept throws a ClassCastException.
+ * Routes a loaded page to the presenter.
  */
-final class ArticleListConsumer<T> implements Consumer<ArticleList> {
-    private final Object presenter;
+final class ArticleListConsumer implements Consumer<ArticleList> {
+    private final ArticleListPresenter presenter;
 
     private final void apply(ArticleList articleList) throws Exception {
-        ((ArticleListPresenter) this.presenter).onArticleListLoaded(articleList);
+        this.presenter.onArticleListLoaded(articleList);
     }
 
-    public ArticleListConsumer(Object presenter) {
+    public ArticleListConsumer(ArticleListPresenter presenter) {
         this.presenter = presenter;
     }
 

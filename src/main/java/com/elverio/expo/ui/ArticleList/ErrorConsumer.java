@@ -3,16 +3,16 @@ package com.elverio.expo.ui.ArticleList;
 import io.reactivex.functions.Consumer;
 
 /**
- * Routes a failed load to the presenter; the object passed in must be an ArticleListPresenter.
+ * Routes a failed load from loadArticleList to the presenter.
  */
-final class ErrorConsumer<T> implements Consumer<Throwable> {
-    private final Object presenter;
+final class ErrorConsumer implements Consumer<Throwable> {
+    private final ArticleListPresenter presenter;
 
     private final void apply(Throwable throwable) {
-        ((ArticleListPresenter) this.presenter).onLoadError(throwable);
+        this.presenter.onLoadError(throwable);
     }
 
-    public ErrorConsumer(Object presenter) {
+    public ErrorConsumer(ArticleListPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -3,21 +3,20 @@ package com.elverio.expo.ui.DynamicTab;
 import io.reactivex.functions.Consumer;
 
 /**
- * Forwards stream errors to DynamicTabPresenter.onLoadError. The cast throws if it is given any
- * other object.
+ * Forwards stream errors to DynamicTabPresenter.onLoadError.
  */
 final class ErrorConsumer implements Consumer<Throwable> {
-    private final Object presenter;
+    private final DynamicTabPresenter presenter;
 
-    public ErrorConsumer(Object presenter) {
+    public ErrorConsumer(DynamicTabPresenter presenter) {
         this.presenter = presenter;
     }
 
-    public final void accept(Throwable p1) {
-        onLoadError(p1);
+    public final void accept(Throwable throwable) {
+        onLoadError(throwable);
     }
 
-    private final void onLoadError(Throwable p1) {
-        ((DynamicTabPresenter) this.presenter).onLoadError(p1);
+    private final void onLoadError(Throwable throwable) {
+        this.presenter.onLoadError(throwable);
     }
 }

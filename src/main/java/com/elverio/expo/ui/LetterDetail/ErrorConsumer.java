@@ -6,17 +6,17 @@ import io.reactivex.functions.Consumer;
  * Forwards errors to LetterDetailPresenter.onError, which shows a failure message.
  */
 final class ErrorConsumer implements Consumer<Throwable> {
-    private final Object presenter;
+    private final LetterDetailPresenter presenter;
 
-    public ErrorConsumer(Object presenter) {
+    public ErrorConsumer(LetterDetailPresenter presenter) {
         this.presenter = presenter;
     }
 
-    public final void accept(Throwable p1) {
-        onError(p1);
+    public final void accept(Throwable throwable) {
+        onError(throwable);
     }
 
-    private final void onError(Throwable p1) {
-        ((LetterDetailPresenter) this.presenter).onError(p1);
+    private final void onError(Throwable throwable) {
+        this.presenter.onError(throwable);
     }
 }

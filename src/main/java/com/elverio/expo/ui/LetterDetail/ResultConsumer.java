@@ -5,21 +5,20 @@ import com.elverio.expo.data.bean.APIResultBase;
 import io.reactivex.functions.Consumer;
 
 /**
- * Forwards read-letter results to LetterDetailPresenter.onReadLetter. The cast fails for any other
- * object.
+ * Forwards read-letter results to LetterDetailPresenter.onReadLetter.
  */
 final class ResultConsumer implements Consumer<APIResultBase> {
-    private final Object presenter;
+    private final LetterDetailPresenter presenter;
 
-    public ResultConsumer(Object presenter) {
+    public ResultConsumer(LetterDetailPresenter presenter) {
         this.presenter = presenter;
     }
 
-    public final void accept(APIResultBase p1) throws Exception {
-        onReadLetter(p1);
+    public final void accept(APIResultBase result) throws Exception {
+        onReadLetter(result);
     }
 
-    private final void onReadLetter(APIResultBase p1) throws Exception {
-        ((LetterDetailPresenter) this.presenter).onReadLetter(p1);
+    private final void onReadLetter(APIResultBase result) throws Exception {
+        this.presenter.onReadLetter(result);
     }
 }
