@@ -9,23 +9,17 @@ import com.elverio.expo.data.bean.ArticleList;
  * the handler sees that item even after the row is rebound.
  */
 final class ArticleImageClickListener implements View.OnClickListener {
-    public ArticleImageClickListener(Object holder, Object item) {
+    public ArticleImageClickListener(ArticleListAdpater.ArticleImageViewHolder holder, ArticleList.ListBean item) {
         this.holder = holder;
         this.item = item;
     }
 
-    /**
-     * Both fields are cast on each click; a holder or item of another type throws
-     * ClassCastException here, not at construction.
-     */
     private final void handleClick(View view) {
-        ((ArticleListAdpater.ArticleImageViewHolder) holder)
-                .onCardClick((ArticleList.ListBean) item
-                        , view);
+        holder.onCardClick(item, view);
     }
 
-    private final Object holder;
-    private final Object item;
+    private final ArticleListAdpater.ArticleImageViewHolder holder;
+    private final ArticleList.ListBean item;
     @Override
     public final void onClick(View view){
         this.handleClick(view);

@@ -10,22 +10,17 @@ import com.elverio.expo.data.bean.ArticleList;
  */
 final class ArticleTextClickListener implements View.OnClickListener {
 
-    private final Object holder;
-    private final Object item;
+    private final ArticleListAdpater.ArticleTextViewHolder holder;
+    private final ArticleList.ListBean item;
     @Override
     public final void onClick(View view){
         this.handleClick(view);
     }
-    /**
-     * The casts run on every click, so a mismatched holder or item fails only when the view is
-     * tapped.
-     */
     private final void handleClick(View view) {
-        ((ArticleListAdpater.ArticleTextViewHolder)holder).
-                onCardClick((ArticleList.ListBean)item,view);
+        holder.onCardClick(item,view);
     }
 
-    public ArticleTextClickListener(Object holder, Object item) {
+    public ArticleTextClickListener(ArticleListAdpater.ArticleTextViewHolder holder, ArticleList.ListBean item) {
         this.holder = holder;
         this.item = item;
     }

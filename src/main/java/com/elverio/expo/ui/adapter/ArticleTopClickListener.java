@@ -9,24 +9,19 @@ import com.elverio.expo.data.bean.ArticleList;
  * listener was built.
  */
 final class ArticleTopClickListener implements View.OnClickListener {
-    private final Object holder;
-    private final Object item;
+    private final ArticleListAdpater.ArticleTopViewHolder holder;
+    private final ArticleList.ListBean item;
 
     @Override
     public final void onClick(View view) {
         this.handleClick(view);
     }
 
-    /**
-     * The casts run on every click, so a mismatched holder or item fails only when the view is
-     * tapped.
-     */
     private final void handleClick(View view) {
-        ((ArticleListAdpater.ArticleTopViewHolder)holder).
-                onCardClick((ArticleList.ListBean)item,view);
+        holder.onCardClick(item,view);
     }
 
-    public ArticleTopClickListener(Object holder, Object item) {
+    public ArticleTopClickListener(ArticleListAdpater.ArticleTopViewHolder holder, ArticleList.ListBean item) {
         this.holder = holder;
         this.item = item;
     }

@@ -10,8 +10,8 @@ import com.elverio.expo.data.bean.InternalLetterList;
  */
 final class InternalLetterClickListener implements View.OnClickListener {
 
-    private final Object holder;
-    private final Object item;
+    private final InternalLetterListAdpater.LetterTextViewHolder holder;
+    private final InternalLetterList.ListBean item;
     /**
      * The position is frozen when the listener is created; if rows move later, the handler still
      * receives this value.
@@ -23,11 +23,10 @@ final class InternalLetterClickListener implements View.OnClickListener {
     }
 
     private final void handleClick(View view) {
-        ((InternalLetterListAdpater.LetterTextViewHolder)holder).
-                onCardClick((InternalLetterList.ListBean)item,position,view);
+        holder.onCardClick(item,position,view);
     }
 
-    public InternalLetterClickListener(int position, Object holder, Object item) {
+    public InternalLetterClickListener(int position, InternalLetterListAdpater.LetterTextViewHolder holder, InternalLetterList.ListBean item) {
         this.position = position;
         this.holder = holder;
         this.item = item;
