@@ -2,6 +2,7 @@ package com.elverio.expo.ui.ArticleDetail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.widget.NestedScrollView;
@@ -64,7 +65,7 @@ public class ArticleDetailActivity extends BaseActivity<ArticleDetailContact.Pre
         return new ArticleDetailPresenter(this, this);
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     protected void initData() {
         // May be null if the extra is absent; the presenter then calls back() and closes the

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.elverio.expo.R;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
+import com.elverio.expo.data.bean.APIResultBase;
 import com.elverio.expo.data.bean.ApiResultBoolModel;
 import com.elverio.expo.data.bean.ArticleList;
 import com.elverio.expo.ui.dialog.ShareDialog;
@@ -164,9 +165,9 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
         }
 
         String strURL = "http://www.fair-portal.example/" + article.getUrl();
-        // A target of 1 loads the article's external source link, and JavaScript is enabled only
-        // for that case.
-        if (article.getTarget() == 1) {
+        // Target_SourcePage loads the article's external source link, and JavaScript is enabled
+        // only for that case.
+        if (article.getTarget() == ArticleList.ListBean.Target_SourcePage) {
             strURL = article.getSourceLink();
             webView.getSettings().setJavaScriptEnabled(true);
         }
@@ -235,7 +236,7 @@ public class ArticleDetailPresenter implements ArticleDetailContact.Presenter {
 
     private void collectCallback(ApiResultBoolModel model) {
         // A non-zero Code means failure; Msg is shown and the state stays unchanged.
-        if (model.Code != 0) {
+        if (model.Code != APIResultBase.Code_OK) {
             view.showErrorMsg(model.Msg);
             return;
         }

@@ -14,6 +14,7 @@ import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
 import com.elverio.expo.data.bean.ArticleList;
 import com.elverio.expo.ui.adapter.ArticleListAdpater;
+import com.elverio.expo.ui.adapter.FooterViewHolder;
 import com.google.common.base.Preconditions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -59,7 +60,7 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
         if(isLoadMore&&articleList!=null){
             if(articleList.getCurrentPageIndex() == articleList.getTotalPageCount()){
                 //无更多数据加载,跳出
-                adpater.updateLoadStatus(3);
+                adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_END);
                 return;
             }else {
                 pageIndex = articleList.getCurrentPageIndex()+1;
@@ -135,18 +136,19 @@ public class ArticleListPresenter implements ArticleListContact.Presenter {
                 }
                 if(newState == RecyclerView.SCROLL_STATE_IDLE){
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    // A single item counts as status 2 and no next page is requested.
+                    // A single item counts as STATUS_LOAD_NONE and no next page is requested.
                     if(layoutManager.getItemCount()==1){
-                        adpater.updateLoadStatus(2);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_NONE);
                         return;
                     }
                     // When the last item is visible at rest the next page is fetched, unless a
-                    // request is still running; statuses 1 and 0 are set in that order just before.
+                    // request is still running; STATUS_LOAD_PULL_TO and STATUS_LOAD_MORE are set in
+                    // that order just before.
                     if(lastVisibleItem+1 == layoutManager.getItemCount()
                             && (subscription == null || subscription.isDisposed())){
-                        adpater.updateLoadStatus(1);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_PULL_TO);
                         isLoadMore = true;
-                        adpater.updateLoadStatus(0);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_MORE);
                         loadArticleList();
                     }
                 }

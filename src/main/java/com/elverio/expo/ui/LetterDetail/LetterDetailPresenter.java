@@ -56,9 +56,9 @@ public class LetterDetailPresenter implements LetterDetailContact.Presenter {
         tvTime.setText(letter.getPushTime());
         tvContent.setText(letter.getLetterContent());
 
-        // A read status of 0 means unread. Only unread letters trigger the request, so the local
+        // Only unread letters (ReadStatus_UnRead) trigger the request, so the local
         // count is not decremented twice for the same letter.
-        if (letter.getReadStatus() == 0) {
+        if (letter.getReadStatus() == InternalLetterList.ListBean.ReadStatus_UnRead) {
             // This subscription is not kept, so unsubscribe cannot cancel it.
             expoApi.ReadLetter(letter.getId())
                     .subscribeOn(Schedulers.io())

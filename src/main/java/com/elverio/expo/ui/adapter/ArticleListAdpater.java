@@ -58,12 +58,12 @@ public class ArticleListAdpater extends RecyclerView.Adapter<RecyclerView.ViewHo
             return TYPE_FOOTER;
         } else {
             ArticleList.ListBean bean = articleList.getList().get(position);
-            // Without a picture the row is always plain text, even when flags is 2; the top layout
-            // is used only for pictured rows with flags 2.
+            // Without a picture the row is always plain text, even when flags is Flags_Top; the top
+            // layout is used only for pictured rows with Flags_Top.
             if (StringUtils.isNullOrEmpty(bean.getPic())) {
                 return TYPE_TEXT;
             } else {
-                if (bean.getFlags() == 2) {
+                if (bean.getFlags() == ArticleList.ListBean.Flags_Top) {
                     return TYPE_TOP;
                 } else {
                     return TYPE_IMAGE;

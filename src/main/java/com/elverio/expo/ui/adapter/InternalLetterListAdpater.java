@@ -110,8 +110,8 @@ public class InternalLetterListAdpater extends RecyclerView.Adapter<RecyclerView
             InternalLetterList.ListBean bean = internalLetterList.getList().get(position);
             tvTitle.setText(bean.getTitle());
             tvTime.setText(bean.getPushTime());
-            // Read status 1 hides the unread marker; any other value shows it.
-            if (bean.getReadStatus() == 1) {
+            // ReadStatus_Readed hides the unread marker; any other value shows it.
+            if (bean.getReadStatus() == InternalLetterList.ListBean.ReadStatus_Readed) {
                 ivStatus.setVisibility(View.GONE);
             } else {
                 ivStatus.setVisibility(View.VISIBLE);
@@ -124,9 +124,9 @@ public class InternalLetterListAdpater extends RecyclerView.Adapter<RecyclerView
         void onCardClick(InternalLetterList.ListBean bean, int position, View view) {
             context.startActivity(LetterDetailActivity.newIntent(context, bean));
             // Marks the letter read locally and redraws only this row so the marker
-            // disappears; only a status of exactly 0 is changed.
-            if (bean.getReadStatus() == 0) {
-                bean.setReadStatus(1);
+            // disappears; only a status of exactly ReadStatus_UnRead is changed.
+            if (bean.getReadStatus() == InternalLetterList.ListBean.ReadStatus_UnRead) {
+                bean.setReadStatus(InternalLetterList.ListBean.ReadStatus_Readed);
                 notifyItemChanged(position);
             }
         }
