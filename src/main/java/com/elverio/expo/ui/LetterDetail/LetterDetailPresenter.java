@@ -104,7 +104,7 @@ public class LetterDetailPresenter implements LetterDetailContact.Presenter {
     }
 
     /**
-     * Package-private, so that the result consumers can reach it.
+     * Package-private, so that ResultConsumer can reach it.
      */
     void onReadLetter(APIResultBase result) throws Exception {
         readLetterCallback(result);
