@@ -3,17 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * Root-layout tap listener for FirstOpenDialog; the target must be that dialog, or the cast
- * throws.
+ * Root-layout tap listener for FirstOpenDialog; it closes the dialog.
  */
 final class FirstOpenDialogClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final FirstOpenDialog target;
 
   private final void handleClick(View view) {
-    ((FirstOpenDialog) target).dismissOnClick(view);
+    target.dismissOnClick(view);
   }
 
-  public FirstOpenDialogClickHandler(Object target) {
+  public FirstOpenDialogClickHandler(FirstOpenDialog target) {
     this.target = target;
   }
 

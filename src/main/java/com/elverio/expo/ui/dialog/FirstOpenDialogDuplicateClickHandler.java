@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * Click listener that closes a FirstOpenDialog; the target must be one, or the cast throws.
+ * Click listener that closes a FirstOpenDialog.
  */
 final class FirstOpenDialogDuplicateClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final FirstOpenDialog target;
 
   private final void handleClick(View view) {
-    ((FirstOpenDialog) target).dismissOnClick(view);
+    target.dismissOnClick(view);
   }
 
-  public FirstOpenDialogDuplicateClickHandler(Object target) {
+  public FirstOpenDialogDuplicateClickHandler(FirstOpenDialog target) {
     this.target = target;
   }
 

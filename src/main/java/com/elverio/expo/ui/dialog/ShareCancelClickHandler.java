@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * Cancel text listener; it closes the ShareDialog, which must be the target or the cast fails.
+ * Cancel text listener; it closes the ShareDialog.
  */
 final class ShareCancelClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final ShareDialog target;
 
   private final void handleClick(View view) {
-    ((ShareDialog) target).dismissOnClick(view);
+    target.dismissOnClick(view);
   }
 
-  public ShareCancelClickHandler(Object target) {
+  public ShareCancelClickHandler(ShareDialog target) {
     this.target = target;
   }
 

@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * Moments icon listener; the target must be a ShareDialog, or the cast fails at click time.
+ * Moments icon listener of a ShareDialog.
  */
 final class SharePyqClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final ShareDialog target;
 
   private final void handleClick(View view) {
-    ((ShareDialog) target).sharePyq(view);
+    target.sharePyq(view);
   }
 
-  public SharePyqClickHandler(Object target) {
+  public SharePyqClickHandler(ShareDialog target) {
     this.target = target;
   }
 

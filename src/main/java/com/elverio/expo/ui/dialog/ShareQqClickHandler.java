@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * QQ icon listener; the target must be a ShareDialog, or the cast fails at click time.
+ * QQ icon listener of a ShareDialog.
  */
 final class ShareQqClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final ShareDialog target;
 
   private final void handleClick(View view) {
-    ((ShareDialog) target).shareQq(view);
+    target.shareQq(view);
   }
 
-  public ShareQqClickHandler(Object target) {
+  public ShareQqClickHandler(ShareDialog target) {
     this.target = target;
   }
 

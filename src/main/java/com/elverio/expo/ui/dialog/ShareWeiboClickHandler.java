@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * Weibo icon listener; the target must be a ShareDialog, or the cast fails at click time.
+ * Weibo icon listener of a ShareDialog.
  */
 final class ShareWeiboClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final ShareDialog target;
 
   private final void handleClick(View view) {
-    ((ShareDialog) target).shareWeibo(view);
+    target.shareWeibo(view);
   }
 
-  public ShareWeiboClickHandler(Object target) {
+  public ShareWeiboClickHandler(ShareDialog target) {
     this.target = target;
   }
 

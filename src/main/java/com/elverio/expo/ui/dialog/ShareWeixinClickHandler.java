@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * WeChat icon listener; the target must be a ShareDialog, or the cast fails at click time.
+ * WeChat icon listener of a ShareDialog.
  */
 final class ShareWeixinClickHandler implements View.OnClickListener {
-  private final Object target;
+  private final ShareDialog target;
 
   private final void handleClick(View view) {
-    ((ShareDialog) target).shareWeixin(view);
+    target.shareWeixin(view);
   }
 
-  public ShareWeixinClickHandler(Object target) {
+  public ShareWeixinClickHandler(ShareDialog target) {
     this.target = target;
   }
 

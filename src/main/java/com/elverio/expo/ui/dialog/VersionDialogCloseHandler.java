@@ -3,16 +3,16 @@ package com.elverio.expo.ui.dialog;
 import android.view.View;
 
 /**
- * Close icon listener; the target must be a VersionDialog, or the cast fails at click time.
+ * Close icon listener of a VersionDialog.
  */
 final class VersionDialogCloseHandler implements View.OnClickListener {
-  private final Object target;
+  private final VersionDialog target;
 
   private final void handleClick(View view) {
-    ((VersionDialog) target).dismissOnClick(view);
+    target.dismissOnClick(view);
   }
 
-  public VersionDialogCloseHandler(Object target) {
+  public VersionDialogCloseHandler(VersionDialog target) {
     this.target = target;
   }
 
