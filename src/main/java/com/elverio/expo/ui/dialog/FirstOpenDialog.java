@@ -18,7 +18,7 @@ public class FirstOpenDialog extends Dialog {
         setContentView(R.layout.dialog_first_open);
         // The layout must contain llt_first_open, or the listener call below throws.
         llt = (LinearLayout) findViewById(R.id.llt_first_open);
-        llt.setOnClickListener(new FirstOpenDialogClickHandler(this));
+        llt.setOnClickListener(new FirstOpenDialogRootClickHandler(this));
     }
 
     void dismissOnClick(View view) {

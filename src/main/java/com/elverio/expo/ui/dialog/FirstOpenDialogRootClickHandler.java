@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Root-layout tap listener for FirstOpenDialog; it closes the dialog.
  */
-final class FirstOpenDialogClickHandler implements View.OnClickListener {
+final class FirstOpenDialogRootClickHandler implements View.OnClickListener {
   private final FirstOpenDialog target;
 
   private final void handleClick(View view) {
     target.dismissOnClick(view);
   }
 
-  public FirstOpenDialogClickHandler(FirstOpenDialog target) {
+  public FirstOpenDialogRootClickHandler(FirstOpenDialog target) {
     this.target = target;
   }
 

@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Click listener that closes a FirstOpenDialog.
  */
-final class FirstOpenDialogDuplicateClickHandler implements View.OnClickListener {
+final class FirstOpenDialogCloseHandler implements View.OnClickListener {
   private final FirstOpenDialog target;
 
   private final void handleClick(View view) {
     target.dismissOnClick(view);
   }
 
-  public FirstOpenDialogDuplicateClickHandler(FirstOpenDialog target) {
+  public FirstOpenDialogCloseHandler(FirstOpenDialog target) {
     this.target = target;
   }
 
