@@ -21,7 +21,7 @@ public class ArrayListUtils {
         // Only the first match counts, so with duplicates the neighbour of the first occurrence is
         // returned. A null element matches a null entry.
         for (int i = 0; i < source.size(); i++) {
-            V current = (V) source.get(i);
+            V current = source.get(i);
             if (ObjectUtils.isEquals(element, current)) {
                 index = i;
                 break;
@@ -30,8 +30,8 @@ public class ArrayListUtils {
         if (index == -1) return defaultValue;
         // For [a, b, c], getLast(b) gives a, and getLast(a) gives c with loop, otherwise
         // defaultValue. With loop, a one-element list returns the element itself.
-        if (index == 0) return loop ? (V) source.get(source.size() - 1) : defaultValue;
-        return (V) source.get(index - 1);
+        if (index == 0) return loop ? source.get(source.size() - 1) : defaultValue;
+        return source.get(index - 1);
     }
 
     /**
@@ -61,7 +61,7 @@ public class ArrayListUtils {
         if (isEmpty(source)) return defaultValue;
         int index = -1;
         for (int i = 0; i < source.size(); i++) {
-            V current = (V) source.get(i);
+            V current = source.get(i);
             if (ObjectUtils.isEquals(element, current)) {
                 index = i;
                 break;
@@ -69,8 +69,8 @@ public class ArrayListUtils {
         }
         if (index == -1) return defaultValue;
         // For [a, b, c], getNext(c) gives a with loop, otherwise defaultValue.
-        if (index == source.size() - 1) return loop ? (V) source.get(0) : defaultValue;
-        return (V) source.get(index + 1);
+        if (index == source.size() - 1) return loop ? source.get(0) : defaultValue;
+        return source.get(index + 1);
     }
 
     /**

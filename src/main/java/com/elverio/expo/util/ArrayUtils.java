@@ -32,8 +32,8 @@ public class ArrayUtils {
         if (index == -1) return defaultValue;
         // For [1, 2, 3], getLast(2) gives 1, and getLast(1) gives 3 with loop, otherwise
         // defaultValue.
-        if (index == 0) return loop ? (V) source[source.length - 1] : defaultValue;
-        return (V) source[index - 1];
+        if (index == 0) return loop ? source[source.length - 1] : defaultValue;
+        return source[index - 1];
     }
 
     /**
@@ -104,8 +104,8 @@ public class ArrayUtils {
         }
         if (index == -1) return defaultValue;
         // For [1, 2, 3], getNext(3) gives 1 with loop, otherwise defaultValue.
-        if (index == source.length - 1) return loop ? (V) source[0] : defaultValue;
-        return (V) source[index + 1];
+        if (index == source.length - 1) return loop ? source[0] : defaultValue;
+        return source[index + 1];
     }
 
     /**
