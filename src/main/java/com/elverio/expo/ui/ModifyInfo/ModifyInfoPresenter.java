@@ -54,7 +54,7 @@ public class ModifyInfoPresenter implements ModifyInfoContact.Presenter {
 
     private void saveCallback(APIResultBase result) {
         // A Code of 0 means the server accepted the change; anything else shows the server's Msg.
-        if(result.Code == 0){
+        if(result.Code == APIResultBase.Code_OK){
             // Stores the name that was sent, not the field, which may have been edited while the
             // request ran.
             PrefUtils.setRealName(realName);

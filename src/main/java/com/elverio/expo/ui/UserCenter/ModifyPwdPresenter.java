@@ -57,7 +57,7 @@ public class ModifyPwdPresenter implements ModifyPwdContact.Presenter {
         if (apiResultBase == null)
             return;
         // Code 0 means success; any other code shows the server's Msg and keeps the screen open.
-        if (apiResultBase.Code != 0) {
+        if (apiResultBase.Code != APIResultBase.Code_OK) {
             view.showErrorMsg(apiResultBase.Msg);
             return;
         }

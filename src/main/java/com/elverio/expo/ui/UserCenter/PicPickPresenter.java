@@ -6,6 +6,7 @@ import com.elverio.expo.R;
 import com.elverio.expo.base.BaseActivity;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
+import com.elverio.expo.data.bean.APIResultBase;
 import com.elverio.expo.data.bean.ApiResultStringModel;
 import com.elverio.expo.util.FileUtil;
 import com.elverio.expo.util.PrefUtils;
@@ -76,7 +77,7 @@ public class PicPickPresenter implements PicPickContact.Presenter {
 
     private void success(ApiResultStringModel apiResultStringModel) {
         // A non-zero Code closes the dialog and shows Msg; the screen stays open for another try.
-        if (apiResultStringModel.Code != 0) {
+        if (apiResultStringModel.Code != APIResultBase.Code_OK) {
             mActivity.dismissProgressDialog();
             view.showErrorMsg(apiResultStringModel.Msg);
             return;

@@ -25,6 +25,7 @@ import com.elverio.expo.R;
 import com.elverio.expo.base.BaseActivity;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
+import com.elverio.expo.data.bean.APIResultBase;
 import com.elverio.expo.data.bean.ApiResultStringModel;
 import com.elverio.expo.data.bean.UserModel;
 import com.elverio.expo.data.bean.VersionNumberModel;
@@ -444,7 +445,7 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
             return;
         }
 
-        if (model.Code != 0) {
+        if (model.Code != APIResultBase.Code_OK) {
             mActivity.dismissProgressDialog();
             view.showErrorMsg(model.Msg);
             return;
@@ -466,7 +467,7 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
     }
 
     private void uploadSuccessCallback(ApiResultStringModel model) {
-        if (model.Code != 0) {
+        if (model.Code != APIResultBase.Code_OK) {
             mActivity.dismissProgressDialog();
             view.showErrorMsg(model.Msg);
             return;
