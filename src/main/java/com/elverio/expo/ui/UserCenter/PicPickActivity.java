@@ -99,15 +99,15 @@ public class PicPickActivity extends BaseActivity<PicPickPresenter> implements P
         // A cancelled or failed result is ignored at every step.
         if (resultCode != Activity.RESULT_OK) return;
         switch (requestCode) {
-            // Both 168 and 169 lead to the crop step; 170 is the crop result, which is then
-            // uploaded.
-            case 168:
+            // Both the camera and the gallery result lead to the crop step; the crop result is
+            // then uploaded.
+            case PictureActivityUtil.CAMERA_WITH_DATA:
                 PictureActivityUtil.doCropPhoto(PicPickActivity.this, data);
                 break;
-            case 169:
+            case PictureActivityUtil.PHOTO_PICKED_WITH_DATA:
                 PictureActivityUtil.doCropPhoto(PicPickActivity.this, data);
                 break;
-            case 170:
+            case PictureActivityUtil.PHOTO_CROP:
                 headimg = PictureActivityUtil.getCropPath(this, data).toLowerCase();
                 // upload shows the same progress dialog again.
                 showProgreessDialog(getString(R.string.picpick_tpscz));

@@ -87,7 +87,7 @@ public class PicPickPresenter implements PicPickContact.Presenter {
         PrefUtils.setUserPic(apiResultStringModel.Data);
         Intent intent = new Intent();
         intent.putExtra("HeadImg", apiResultStringModel.Data);
-        mActivity.setResult(1, intent);
+        mActivity.setResult(UserCenterFragment.ResultCode_HeadImg, intent);
         Intent headIntent = new Intent("com.elverio.expo.action.userheadimg");
         mActivity.sendBroadcast(headIntent);
         mActivity.dismissProgressDialog();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elverio.expo.R;
 import com.elverio.expo.base.BaseFragment;
+import com.elverio.expo.ui.ModifyInfo.ModifyInfoActivity;
 import com.elverio.expo.util.PrefUtils;
 
 import java.util.List;
@@ -171,7 +172,7 @@ public class UserCenterFragment extends BaseFragment<UserCenterPresenter> implem
         if (requestCode == RequestCode_HeadImg && resultCode == ResultCode_HeadImg) {
             String pic = data.getStringExtra(Intent_Data_HeadImg);
             mPresenter.setHeadImg(pic);
-        } else if (requestCode == RequestCode_ModifyInfo && resultCode == 1) {
+        } else if (requestCode == RequestCode_ModifyInfo && resultCode == ModifyInfoActivity.ResultCode_Succ) {
             // 更改名字立刻刷新
             String name = PrefUtils.getRealName();
             mPresenter.setRealName(name);
