@@ -69,7 +69,7 @@ public class DownloadUtil {
             folder.mkdirs();
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
@@ -118,7 +118,7 @@ public class DownloadUtil {
     public String getDownloadFile(Cursor cursor) {
         String filename = "";
         String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (!TextUtils.isEmpty(uri)) {
                 Uri k_uri = Uri.parse(uri);
                 filename = k_uri.getPath();
@@ -143,7 +143,7 @@ public class DownloadUtil {
 
     public void install(String file, String auth) {
         if (file.endsWith(".apk")) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File mapFile = new File(file);
                 Uri uri = FileProvider.getUriForFile(mContext, auth, mapFile);
                 Intent intent = new Intent("android.intent.action.VIEW");
