@@ -48,13 +48,13 @@ public class DownloadTask extends Thread {
             if (mLoadId == -1) return;
             final Cursor cursor = mLoadMgr.getCursor(false, mLoadId);
             while (cursor.moveToNext()) {
-                int downFile = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                int downloadedBytes = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 int totalSize = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                int px = totalSize > 0 ? (int) (downFile * 100L / totalSize) : 0;
+                int percent = totalSize > 0 ? (int) (downloadedBytes * 100L / totalSize) : 0;
                 if (mHandler != null) {
                     Message msg = Message.obtain();
                     msg.what = PROCESS;
-                    msg.obj = new Integer(px);
+                    msg.obj = new Integer(percent);
                     mHandler.sendMessage(msg);
                 }
             }
@@ -108,12 +108,12 @@ public class DownloadTask extends Thread {
                     mLoadId = cursorBean.getId();
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    long mTimeStamp = cursorBean.getTimeStamp();
-                    long t = (System.currentTimeMillis() - mTimeStamp);
+                    long timeStamp = cursorBean.getTimeStamp();
+                    long age = (System.currentTimeMillis() - timeStamp);
                     File oldFile = new File(cursorBean.getFile());
-                    double day = t / 1000.0 / 60.0 / 60.0;
+                    double hours = age / 1000.0 / 60.0 / 60.0;
                     boolean isExists = oldFile.exists();
-                    if (day <= 1.0 && t > 0 && isExists) {
+                    if (hours <= 1.0 && age > 0 && isExists) {
                         if (mHandler != null) {
                             Message msg = Message.obtain();
                             msg.what = PROCESS;

@@ -75,8 +75,8 @@ public class DownloadUtil {
             }
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             request.setAllowedOverRoaming(false);
-            MimeTypeMap miniMap = MimeTypeMap.getSingleton();
-            String mimeString = miniMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
             request.setMimeType(mimeString);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
@@ -120,8 +120,8 @@ public class DownloadUtil {
         String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (!TextUtils.isEmpty(uri)) {
-                Uri k_uri = Uri.parse(uri);
-                filename = k_uri.getPath();
+                Uri fileUri = Uri.parse(uri);
+                filename = fileUri.getPath();
             }
         } else {
             filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -177,19 +177,19 @@ public class DownloadUtil {
                 final int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                 String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                String filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 String media = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                 String des = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                 long lastMod = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
-                Log.d("download-kk", "description | " + des + "\r\n" + "uri | " + uri + "\r\n" + "media_type |" + media + "\r\n" + "local_url |" + filename + "\r\n");
-                String k_filename = getDownloadFile(cursor);
+                Log.d("download-kk", "description | " + des + "\r\n" + "uri | " + uri + "\r\n" + "media_type |" + media + "\r\n" + "local_url |" + localUri + "\r\n");
+                String downloadFile = getDownloadFile(cursor);
                 bean.setId(id);
                 bean.setTitle(title);
-                bean.setFile(k_filename);
+                bean.setFile(downloadFile);
                 bean.setStatus(status);
                 bean.setTimeStamp(lastMod);
-                if (!TextUtils.isEmpty(k_filename)) {
-                    if (k_filename.contains(name)) {
+                if (!TextUtils.isEmpty(downloadFile)) {
+                    if (downloadFile.contains(name)) {
                         if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY || reason == 16 || reason == DownloadManager.PAUSED_UNKNOWN) {
                             try {
                                 DownloadManager mDownMgr = getDownloadMgr();
