@@ -84,8 +84,7 @@ public class DownloadUtil {
             String fileName = getFileName(def, uri);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            long id = manager.enqueue(request);
-            return id;
+            return manager.enqueue(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,8 +130,7 @@ public class DownloadUtil {
 
 
     public DownloadManager getDownloadMgr() {
-        DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        return manager;
+        return (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
 
