@@ -34,9 +34,9 @@ public class PageUtils {
      * throws.
      */
     public static void goToPage(Activity from, Class<?> goTo, Bundle bundle, Boolean isFinish) {
-        Intent t = new Intent(from, goTo);
-        t.putExtra(BUNDLE, bundle);
-        from.startActivity(t);
+        Intent intent = new Intent(from, goTo);
+        intent.putExtra(BUNDLE, bundle);
+        from.startActivity(intent);
         if (isFinish)
             from.finish();
     }

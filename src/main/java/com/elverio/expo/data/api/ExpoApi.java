@@ -120,7 +120,7 @@ public interface ExpoApi {
      */
     @Multipart
     @POST("api/Member/UploadHeadImg")
-    Observable<ApiResultStringModel> UploadHeadImg(@Part MultipartBody.Part par);
+    Observable<ApiResultStringModel> UploadHeadImg(@Part MultipartBody.Part part);
 
     @POST("api/Member/ModifyPwd")
     @FormUrlEncoded

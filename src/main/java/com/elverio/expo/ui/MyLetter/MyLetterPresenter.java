@@ -50,13 +50,13 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
         initView();
     }
 
-    private void displayData(InternalLetterList _letterList) {
+    private void displayData(InternalLetterList letterList) {
         view.setDataRefresh(false);
         tvNone.setVisibility(View.GONE);
         ivNone.setVisibility(View.GONE);
         // The empty-state views are hidden first, then shown again only when the server reports
         // zero items in total.
-        if (_letterList.getTotalItemCount() == 0) {
+        if (letterList.getTotalItemCount() == 0) {
             ivNone.setVisibility(View.VISIBLE);
             tvNone.setVisibility(View.VISIBLE);
         }
@@ -64,12 +64,12 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
         // Load-more appends to the kept list and updates the page counters so the next request
         // asks for the following page; a fresh load replaces the list and adapter.
         if (isLoadMore) {
-            internalLetterList.getList().addAll(_letterList.getList());
-            internalLetterList.setCurrentPageIndex(_letterList.getCurrentPageIndex());
-            internalLetterList.setTotalPageCount(_letterList.getTotalPageCount());
+            internalLetterList.getList().addAll(letterList.getList());
+            internalLetterList.setCurrentPageIndex(letterList.getCurrentPageIndex());
+            internalLetterList.setTotalPageCount(letterList.getTotalPageCount());
         } else {
-            internalLetterList = _letterList;
-            adpater = new InternalLetterListAdpater(activity, _letterList);
+            internalLetterList = letterList;
+            adpater = new InternalLetterListAdpater(activity, letterList);
             recyclerView.setAdapter(adpater);
         }
 

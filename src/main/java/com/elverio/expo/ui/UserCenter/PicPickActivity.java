@@ -73,10 +73,10 @@ public class PicPickActivity extends BaseActivity<PicPickPresenter> implements P
 
     @Override
     protected void initView() {
-        Display dm = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
         // Full screen width, fully opaque with no dim, placed at the right edge.
-        p.width = (int) (dm.getWidth() * 1.0);
+        p.width = (int) (display.getWidth() * 1.0);
         p.alpha = 1.0f;
         p.dimAmount = 0.0f;
         getWindow().setAttributes(p);

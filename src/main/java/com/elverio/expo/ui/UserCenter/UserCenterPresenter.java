@@ -416,14 +416,14 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
     private void loadVersionCallback(VersionNumberModel model) {
         this.versionNumberModel = model;
 
-        int vc = PackageUtils.getAppVersionCode(MainApplication.instance());
+        int versionCode = PackageUtils.getAppVersionCode(MainApplication.instance());
         String havever = mActivity.getResources().getString(R.string.fuc_haveversion);
 
         mTvVersion.setText(String.format(havever, model.getName()));
         mTvVersion.setTextColor(mActivity.getResources().getColor(R.color.textRed));
         mRlVersion.setOnClickListener(mLsnDownloadVersion);
 
-        if (model.getVersionNum() != 0 && model.getVersionNum() > vc) {
+        if (model.getVersionNum() != 0 && model.getVersionNum() > versionCode) {
             return;
         }
 

@@ -52,8 +52,8 @@ public class VersionDialog extends Dialog {
     /**
      * Call only after construction; the button exists once initView has run in the constructor.
      */
-    public void setUpdateLsn(View.OnClickListener v) {
-        btnUpdate.setOnClickListener(v);
+    public void setUpdateLsn(View.OnClickListener listener) {
+        btnUpdate.setOnClickListener(listener);
     }
 
     /**
