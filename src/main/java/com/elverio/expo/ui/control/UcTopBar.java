@@ -18,7 +18,7 @@ import com.elverio.expo.R;
 public class UcTopBar extends RelativeLayout {
     private View mLayout=null;
     private Context mContext=null;
-    private Button mIvBack=null;
+    private Button mBtnBack=null;
     private TextView mTvTitle=null;
     private TextView mTvRightTitle=null;
     private ImageView mIvRight=null;
@@ -39,8 +39,8 @@ public class UcTopBar extends RelativeLayout {
     {
         mContext=ctx;
         mLayout= LayoutInflater.from(ctx).inflate(R.layout.uc_topbar,this);
-        mIvBack=(Button)mLayout.findViewById(R.id.ut_btn_back);
-        mIvBack.setVisibility(View.GONE);
+        mBtnBack=(Button)mLayout.findViewById(R.id.ut_btn_back);
+        mBtnBack.setVisibility(View.GONE);
         mTvTitle=(TextView)mLayout.findViewById(R.id.ut_tv_title);
         mTvTitle.setVisibility(View.GONE);
         mTvRightTitle=(TextView)mLayout.findViewById(R.id.ut_tv_btn);
@@ -53,13 +53,13 @@ public class UcTopBar extends RelativeLayout {
      * called for that.
      */
     public void setBackOnClick(OnClickListener click){
-        mIvBack.setOnClickListener(click);
+        mBtnBack.setOnClickListener(click);
     }
     /**
      * Takes a View visibility constant such as View.VISIBLE, View.INVISIBLE or View.GONE.
      */
     public void setBackVisibility(int visible){
-        mIvBack.setVisibility(visible);
+        mBtnBack.setVisibility(visible);
     }
     /**
      * Setting the title also makes it visible, and no setter hides it again.
