@@ -73,10 +73,10 @@ public class PicPickActivity extends BaseActivity<PicPickPresenter> implements P
 
     @Override
     protected void initView() {
-        Display dm = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
         // Full screen width, fully opaque with no dim, placed at the right edge.
-        p.width = (int) (dm.getWidth() * 1.0);
+        p.width = (int) (display.getWidth() * 1.0);
         p.alpha = 1.0f;
         p.dimAmount = 0.0f;
         getWindow().setAttributes(p);
@@ -99,15 +99,15 @@ public class PicPickActivity extends BaseActivity<PicPickPresenter> implements P
         // A cancelled or failed result is ignored at every step.
         if (resultCode != Activity.RESULT_OK) return;
         switch (requestCode) {
-            // Both 168 and 169 lead to the crop step; 170 is the crop result, which is then
-            // uploaded.
-            case 168:
+            // Both the camera and the gallery result lead to the crop step; the crop result is
+            // then uploaded.
+            case PictureActivityUtil.CAMERA_WITH_DATA:
                 PictureActivityUtil.doCropPhoto(PicPickActivity.this, data);
                 break;
-            case 169:
+            case PictureActivityUtil.PHOTO_PICKED_WITH_DATA:
                 PictureActivityUtil.doCropPhoto(PicPickActivity.this, data);
                 break;
-            case 170:
+            case PictureActivityUtil.PHOTO_CROP:
                 headimg = PictureActivityUtil.getCropPath(this, data).toLowerCase();
                 // upload shows the same progress dialog again.
                 showProgreessDialog(getString(R.string.picpick_tpscz));

@@ -25,6 +25,7 @@ import com.elverio.expo.R;
 import com.elverio.expo.base.BaseActivity;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
+import com.elverio.expo.data.bean.APIResultBase;
 import com.elverio.expo.data.bean.ApiResultStringModel;
 import com.elverio.expo.data.bean.UserModel;
 import com.elverio.expo.data.bean.VersionNumberModel;
@@ -415,14 +416,14 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
     private void loadVersionCallback(VersionNumberModel model) {
         this.versionNumberModel = model;
 
-        int vc = PackageUtils.getAppVersionCode(MainApplication.instance());
+        int versionCode = PackageUtils.getAppVersionCode(MainApplication.instance());
         String havever = mActivity.getResources().getString(R.string.fuc_haveversion);
 
         mTvVersion.setText(String.format(havever, model.getName()));
         mTvVersion.setTextColor(mActivity.getResources().getColor(R.color.textRed));
         mRlVersion.setOnClickListener(mLsnDownloadVersion);
 
-        if (model.getVersionNum() != 0 && model.getVersionNum() > vc) {
+        if (model.getVersionNum() != 0 && model.getVersionNum() > versionCode) {
             return;
         }
 
@@ -444,7 +445,7 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
             return;
         }
 
-        if (model.Code != 0) {
+        if (model.Code != APIResultBase.Code_OK) {
             mActivity.dismissProgressDialog();
             view.showErrorMsg(model.Msg);
             return;
@@ -466,7 +467,7 @@ public class UserCenterPresenter implements UserCenterContact.Presenter {
     }
 
     private void uploadSuccessCallback(ApiResultStringModel model) {
-        if (model.Code != 0) {
+        if (model.Code != APIResultBase.Code_OK) {
             mActivity.dismissProgressDialog();
             view.showErrorMsg(model.Msg);
             return;

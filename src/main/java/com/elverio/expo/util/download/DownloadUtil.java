@@ -69,14 +69,14 @@ public class DownloadUtil {
             folder.mkdirs();
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             request.setAllowedOverRoaming(false);
-            MimeTypeMap miniMap = MimeTypeMap.getSingleton();
-            String mimeString = miniMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
             request.setMimeType(mimeString);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
@@ -84,8 +84,7 @@ public class DownloadUtil {
             String fileName = getFileName(def, uri);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            long id = manager.enqueue(request);
-            return id;
+            return manager.enqueue(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,10 +117,10 @@ public class DownloadUtil {
     public String getDownloadFile(Cursor cursor) {
         String filename = "";
         String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (!TextUtils.isEmpty(uri)) {
-                Uri k_uri = Uri.parse(uri);
-                filename = k_uri.getPath();
+                Uri fileUri = Uri.parse(uri);
+                filename = fileUri.getPath();
             }
         } else {
             filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -131,8 +130,7 @@ public class DownloadUtil {
 
 
     public DownloadManager getDownloadMgr() {
-        DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        return manager;
+        return (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
 
@@ -143,7 +141,7 @@ public class DownloadUtil {
 
     public void install(String file, String auth) {
         if (file.endsWith(".apk")) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File mapFile = new File(file);
                 Uri uri = FileProvider.getUriForFile(mContext, auth, mapFile);
                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -177,19 +175,19 @@ public class DownloadUtil {
                 final int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                 String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                String filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 String media = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                 String des = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                 long lastMod = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
-                Log.d("download-kk", "description | " + des + "\r\n" + "uri | " + uri + "\r\n" + "media_type |" + media + "\r\n" + "local_url |" + filename + "\r\n");
-                String k_filename = getDownloadFile(cursor);
+                Log.d("download-kk", "description | " + des + "\r\n" + "uri | " + uri + "\r\n" + "media_type |" + media + "\r\n" + "local_url |" + localUri + "\r\n");
+                String downloadFile = getDownloadFile(cursor);
                 bean.setId(id);
                 bean.setTitle(title);
-                bean.setFile(k_filename);
+                bean.setFile(downloadFile);
                 bean.setStatus(status);
                 bean.setTimeStamp(lastMod);
-                if (!TextUtils.isEmpty(k_filename)) {
-                    if (k_filename.contains(name)) {
+                if (!TextUtils.isEmpty(downloadFile)) {
+                    if (downloadFile.contains(name)) {
                         if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY || reason == 16 || reason == DownloadManager.PAUSED_UNKNOWN) {
                             try {
                                 DownloadManager mDownMgr = getDownloadMgr();
