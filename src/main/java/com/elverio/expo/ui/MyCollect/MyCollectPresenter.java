@@ -16,6 +16,7 @@ import com.elverio.expo.R;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
 import com.elverio.expo.data.bean.ArticleList;
+import com.elverio.expo.ui.adapter.FooterViewHolder;
 import com.elverio.expo.ui.adapter.ArticleListAdpater;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -122,7 +123,7 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
         if(isLoadMore && articleList != null){
             //如果已加载完所有的
             if(articleList.getCurrentPageIndex() == articleList.getTotalPageCount()){
-                adpater.updateLoadStatus(3);
+                adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_END);
                 return;
             }
             pageIndex = articleList.getCurrentPageIndex() + 1;
@@ -169,15 +170,15 @@ public class MyCollectPresenter implements MyCollectContact.Presenter {
                     // A single item means the list holds only the footer row, so the footer status
                     // changes instead of loading.
                     if(layoutManager.getItemCount() == 1){
-                        adpater.updateLoadStatus(2);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_NONE);
                     }else{
                         // Reaching the last position, e.g. index 9 of 10 items, starts loading the
                         // next page, unless a request is still running.
                         if (lastVisibleItem + 1 == layoutManager.getItemCount()
                                 && (subscription == null || subscription.isDisposed())) {
-                            adpater.updateLoadStatus(1);
+                            adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_PULL_TO);
                             isLoadMore = true;
-                            adpater.updateLoadStatus(0);
+                            adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_MORE);
 
                             loadCollectLst();
                         }

@@ -16,6 +16,7 @@ import com.elverio.expo.R;
 import com.elverio.expo.data.api.ApiFactory;
 import com.elverio.expo.data.api.ExpoApi;
 import com.elverio.expo.data.bean.InternalLetterList;
+import com.elverio.expo.ui.adapter.FooterViewHolder;
 import com.elverio.expo.ui.adapter.InternalLetterListAdpater;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -117,7 +118,7 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
             // Already on the last page, e.g. page 3 of 3: show status 3 on the adapter and send no
             // request.
             if (internalLetterList.getCurrentPageIndex() == internalLetterList.getTotalPageCount()) {
-                adpater.updateLoadStatus(3);
+                adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_END);
                 return;
             }
 
@@ -153,19 +154,19 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) { //当停止滚动
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();  //获取最后一个可见的itemPosition
-                    // With only one item in the adapter there is nothing to page, so status 2 is
-                    // shown.
+                    // With only one item in the adapter there is nothing to page, so STATUS_LOAD_NONE
+                    // is shown.
                     if (layoutManager.getItemCount() == 1) {
-                        adpater.updateLoadStatus(2);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_NONE);
                         return;
                     }
                     // The next page is not asked for while a request is still running.
                     if ((lastVisibleItem + 1) == layoutManager.getItemCount()
                             && (subscription == null || subscription.isDisposed())) {// 判断是否滚动到底部
-                        adpater.updateLoadStatus(1);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_PULL_TO);
                         isLoadMore = true;
                         //加载更多功能的代码
-                        adpater.updateLoadStatus(0);
+                        adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_MORE);
                         loadData();
                     }
                 }
