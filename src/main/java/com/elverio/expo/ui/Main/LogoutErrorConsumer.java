@@ -3,7 +3,7 @@ package com.elverio.expo.ui.Main;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava error consumer that hands the Throwable to MainPresenter.handleResultError without
+ * RxJava error consumer that hands the Throwable to MainPresenter.handleLogoutError without
  * catching anything.
  */
 final class LogoutErrorConsumer implements Consumer<Throwable> {
@@ -15,6 +15,6 @@ final class LogoutErrorConsumer implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable throwable) {
-        this.presenter.handleResultError(throwable);
+        this.presenter.handleLogoutError(throwable);
     }
 }

@@ -5,7 +5,7 @@ import com.elverio.expo.data.bean.APIResultBase;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava success consumer that hands the logout reply to MainPresenter.handleResult.
+ * RxJava success consumer that hands the logout reply to MainPresenter.handleLogout.
  */
 final class LogoutResultConsumer implements Consumer<APIResultBase> {
     private final MainPresenter presenter;
@@ -16,6 +16,6 @@ final class LogoutResultConsumer implements Consumer<APIResultBase> {
 
     @Override
     public final void accept(APIResultBase model) throws Exception {
-        this.presenter.handleResult(model);
+        this.presenter.handleLogout(model);
     }
 }

@@ -171,7 +171,7 @@ public class MainPresenter implements MainContact.Presenter {
      * The update dialog's button: downloads and installs the new version once storage may be
      * written.
      */
-    void onViewClick(View v) {
+    void onUpdateClick(View v) {
         versionDialog.dismiss();
         startDownload();
     }
@@ -182,7 +182,7 @@ public class MainPresenter implements MainContact.Presenter {
         }
     }
 
-    void handleIntResult(ApiResultIntModel model) {
+    void handleUnReadCount(ApiResultIntModel model) {
         if (model.Code != APIResultBase.Code_OK) {
             return;
         }
@@ -193,7 +193,7 @@ public class MainPresenter implements MainContact.Presenter {
         }
     }
 
-    void handleIntResultError(Throwable e) {
+    void handleUnReadCountError(Throwable e) {
         Log.e(TAG, "unread count", e);
     }
 
@@ -223,7 +223,7 @@ public class MainPresenter implements MainContact.Presenter {
     /**
      * After the server's logout the user and the session token are cleared here too.
      */
-    void handleResult(APIResultBase model) {
+    void handleLogout(APIResultBase model) {
         PrefUtils.clearUserInfo();
         PrefUtils.cleanHeaderValue();
         getUserCenter().requestDataRefresh();
@@ -232,7 +232,7 @@ public class MainPresenter implements MainContact.Presenter {
         }
     }
 
-    void handleResultError(Throwable e) {
+    void handleLogoutError(Throwable e) {
         view.showErrorMsg(R.string.net_error);
     }
 }

@@ -5,7 +5,7 @@ import com.elverio.expo.data.bean.ApiResultIntModel;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava success consumer that hands each unread count reply to MainPresenter.handleIntResult.
+ * RxJava success consumer that hands each unread count reply to MainPresenter.handleUnReadCount.
  */
 final class UnReadCountConsumer implements Consumer<ApiResultIntModel> {
     private final MainPresenter presenter;
@@ -16,6 +16,6 @@ final class UnReadCountConsumer implements Consumer<ApiResultIntModel> {
 
     @Override
     public final void accept(ApiResultIntModel model) throws Exception {
-        this.presenter.handleIntResult(model);
+        this.presenter.handleUnReadCount(model);
     }
 }

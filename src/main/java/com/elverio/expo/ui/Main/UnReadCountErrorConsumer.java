@@ -3,7 +3,7 @@ package com.elverio.expo.ui.Main;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava error consumer that hands the Throwable to MainPresenter.handleIntResultError without
+ * RxJava error consumer that hands the Throwable to MainPresenter.handleUnReadCountError without
  * catching anything.
  */
 final class UnReadCountErrorConsumer implements Consumer<Throwable> {
@@ -15,6 +15,6 @@ final class UnReadCountErrorConsumer implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable throwable) {
-        this.presenter.handleIntResultError(throwable);
+        this.presenter.handleUnReadCountError(throwable);
     }
 }

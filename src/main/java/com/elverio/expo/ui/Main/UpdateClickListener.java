@@ -3,7 +3,7 @@ package com.elverio.expo.ui.Main;
 import android.view.View;
 
 /**
- * The update dialog's button: forwards the click to MainPresenter.onViewClick.
+ * The update dialog's button: forwards the click to MainPresenter.onUpdateClick.
  */
 final class UpdateClickListener implements View.OnClickListener {
     private final MainPresenter presenter;
@@ -14,6 +14,6 @@ final class UpdateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.presenter.onViewClick(view);
+        this.presenter.onUpdateClick(view);
     }
 }
