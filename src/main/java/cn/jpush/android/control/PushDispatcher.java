@@ -433,7 +433,7 @@ public class PushDispatcher {
             Bundle bundle = new Bundle();
             bundle.putString(STRINGS[13], STRINGS[21]);
             bundle.putString(STRINGS[14], registerId);
-            bundle.putByte(STRINGS[17], type);
+            bundle.putByte(STRINGS[17], channelType);
             JCoreInterface.sendAction(context, JPushConfig.SDK_TYPE, bundle);
 
         } catch (Throwable e) {
