@@ -182,23 +182,19 @@ final class SenderHandler extends Handler {
 			if (StringUtils2.isEmpty(targetKey) || targetKey.equals(CoreConfig.targetKey)) {
 				switch (message.what) {
 					case 7301:
-						long msgId = message.getData().getLong(strings[6]);
-						sender.handleTimeout(msgId);
+						sender.handleTimeout(message.getData().getLong(strings[6]));
 						break;
 
 					case 7303:
-						long ackId = message.getData().getLong(strings[6]);
-						sender.handleAckTimeout(ackId);
+						sender.handleAckTimeout(message.getData().getLong(strings[6]));
 						break;
 
 					case 7304:
-						long id = message.getData().getLong(strings[6]);
-						sender.handleRetry(id);
+						sender.handleRetry(message.getData().getLong(strings[6]));
 						break;
 
 					case 7306:
-						long errorId = message.getData().getLong(strings[6]);
-						sender.handleError(errorId, message.arg2);
+						sender.handleError(message.getData().getLong(strings[6]), message.arg2);
 						break;
 
 					case 7307: {
