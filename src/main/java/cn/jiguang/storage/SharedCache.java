@@ -179,13 +179,13 @@ public final class SharedCache extends cn.jiguang.util.prefs.BasePrefs {
         register(instance);
     }
 
-    public static void setCount(Context context, int count) {
+    public static void setSid(Context context, int sid) {
         if (ensureInit(context)) {
-            instance.putValue(strings[9], Integer.valueOf(count), 3);
+            instance.putValue(strings[9], Integer.valueOf(sid), 3);
         }
     }
 
-    public static int getCount() {
+    public static int getSid() {
         return !ensureInit(null) ? 0 : instance.getValue(strings[9], Integer.valueOf(0), 3).intValue();
     }
 

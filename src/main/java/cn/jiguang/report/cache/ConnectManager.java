@@ -571,7 +571,7 @@ public final class ConnectManager {
             } else {
                 int sid = logResponse.getSid();
                 long serverTime = logResponse.getTimeSeconds() * 1000L;
-                SharedCache.setCount(context, sid);
+                SharedCache.setSid(context, sid);
                 DeviceInfo.setServerTime(serverTime);
                 Logger.infoAlways(strings[1], strings[36] + sid + strings[38] + serverTime);
                 Logger.debug(strings[1], strings[40]);

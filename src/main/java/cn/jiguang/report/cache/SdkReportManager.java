@@ -61,7 +61,7 @@ public final class SdkReportManager {
     private void sendReport ( short sdkType, String sdkValue, String sdkName ) {
         Logger.info(strings[3], new StringBuilder(strings[15]).append(sdkName).append(strings[16]).append(sdkType).append(strings[17]).append(sdkValue).toString());
         long uid = SharedCache.getUid(null);
-        int sid = SharedCache.getCount();
+        int sid = SharedCache.getSid();
         long requestId = DeviceInfo.getRequestId();
         OutputDataUtil output = new OutputDataUtil(20480);
         output.writeU16(0);
