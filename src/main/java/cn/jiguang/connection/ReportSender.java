@@ -155,7 +155,7 @@ public final class ReportSender
     Logger.debug(strings[2], strings[19] + connection);
     running = false;
     SdkReportManager.getInstance().onLoggedOut();
-    if (PushConnection.connectionHandle.get() == 0L && SharedCache.getFlag(sender.context))
+    if (PushConnection.connectionHandle.get() == 0L && SharedCache.isStopped(sender.context))
     {
       Logger.info(strings[2], strings[20]);
       return;
@@ -303,7 +303,7 @@ public final class ReportSender
     }
     Logger.info(strings[2], strings[45]);
     this.context = context.getApplicationContext();
-    if (!SharedCache.getFlag(context))
+    if (!SharedCache.isStopped(context))
     {
       CoreUtils.onStart(this.context);
     }
@@ -335,7 +335,7 @@ public final class ReportSender
 
   public final void handleBroadcast(Bundle bundle)
   {
-    if (!SharedCache.getFlag(this.context))
+    if (!SharedCache.isStopped(this.context))
     {
       CoreUtils.acquireWakeLock(this.context);
       String action = bundle.getString(strings[36]);
@@ -394,10 +394,10 @@ public final class ReportSender
     ReportManager.getInstance();
     ReportManager.handleAction(this.context, sessionId, PushConnection.connectionHandle.get(), reportInfo, this.handler);
 
-    if (SharedCache.getFlag(this.context))
+    if (SharedCache.isStopped(this.context))
     {
       ConnectionState.setActive(this.context, true);
-      SharedCache.setEnabled(this.context, false);
+      SharedCache.setStopped(this.context, false);
       if (PushConnection.connectionHandle.get() == 0L)
       {
         startWorker();
@@ -419,7 +419,7 @@ public final class ReportSender
     ReportManager.getInstance();
     ReportManager.handleAction(this.context, sessionId, PushConnection.connectionHandle.get(), reportInfo, this.handler);
 
-    if (SharedCache.getFlag(this.context))
+    if (SharedCache.isStopped(this.context))
     {
       Logger.debug(strings[2], strings[32]);
       return;
@@ -428,7 +428,7 @@ public final class ReportSender
     if (PushStatus.isStopAllowed())
     {
       ConnectionState.setActive(this.context, false);
-      SharedCache.setEnabled(this.context, true);
+      SharedCache.setStopped(this.context, true);
       if ((this.serviceRef != null) && (this.serviceRef.get() != null))
       {
         Logger.info(strings[2], strings[30]);
@@ -455,7 +455,7 @@ public final class ReportSender
 
   public final void handleWakeRequest(Bundle bundle)
   {
-    if (!SharedCache.getFlag(this.context))
+    if (!SharedCache.isStopped(this.context))
     {
       CoreUtils.acquireWakeLock(this.context);
       if (PushConnection.connectionHandle.get() == 0L)
@@ -534,7 +534,7 @@ public final class ReportSender
       {
         Logger.notice(strings[2], strings[6]);
       }
-      else if (SharedCache.getFlag(this.context))
+      else if (SharedCache.isStopped(this.context))
       {
         Logger.debug(strings[2], strings[0]);
       }

@@ -281,9 +281,9 @@ public final class SharedCache extends cn.jiguang.util.prefs.BasePrefs {
         }
     }
 
-    public static void setEnabled(Context context, boolean enabled) {
+    public static void setStopped(Context context, boolean stopped) {
         if (ensureInit(context)) {
-            instance.putValue(strings[2], Boolean.valueOf(enabled), 3);
+            instance.putValue(strings[2], Boolean.valueOf(stopped), 3);
         }
     }
 
@@ -348,7 +348,7 @@ public final class SharedCache extends cn.jiguang.util.prefs.BasePrefs {
         return !ensureInit(context) ? ConnectionMode.b : ConnectionMode.valueOf(instance.getValue(strings[3], ConnectionMode.b.name(), 2));
     }
 
-    public static boolean getFlag(Context context) {
+    public static boolean isStopped(Context context) {
         return !ensureInit(context) ? false : instance.getValue(strings[2], Boolean.valueOf(false), 3).booleanValue();
     }
 
