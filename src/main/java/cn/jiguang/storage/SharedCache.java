@@ -245,9 +245,9 @@ public final class SharedCache extends cn.jiguang.util.prefs.BasePrefs {
         }
     }
 
-    public static void setFlag(Context context, boolean flag) {
+    public static void setAllowed(Context context, boolean allowed) {
         if (ensureInit(context)) {
-            instance.putValue(strings[4], Boolean.valueOf(flag), 2);
+            instance.putValue(strings[4], Boolean.valueOf(allowed), 2);
         }
     }
 
@@ -275,9 +275,9 @@ public final class SharedCache extends cn.jiguang.util.prefs.BasePrefs {
         }
     }
 
-    public static void setLabel(Context context, String label) {
+    public static void setAccountName(Context context, String accountName) {
         if (ensureInit(context)) {
-            instance.putValue(strings[0], label, 3);
+            instance.putValue(strings[0], accountName, 3);
         }
     }
 
