@@ -178,17 +178,17 @@ public final class TagSyncThread extends Thread
     }
     Logger.debug(strings[1], strings[19] + tags.toString() + strings[16] + newRecords.toString());
 
-    Iterator remaining = tags.iterator();
-    while (remaining.hasNext()) {
-      String tag = (String)remaining.next();
+    Iterator<String> remainingTags = tags.iterator();
+    while (remainingTags.hasNext()) {
+      String tag = remainingTags.next();
       JSONObject json = ErrorCodes.tagJson(tag);
       if (json == null)
         continue;
       reports.put(json);
     }
-    remaining = newRecords.iterator();
-    while (remaining.hasNext()) {
-      SyncRecord record = (SyncRecord)remaining.next();
+    Iterator<SyncRecord> remainingRecords = newRecords.iterator();
+    while (remainingRecords.hasNext()) {
+      SyncRecord record = remainingRecords.next();
       JSONObject json = ErrorCodes.recordJson(record.tag, record.data);
       if (json == null)
         continue;
