@@ -217,7 +217,7 @@ public final class AppInfoCollector {
         }
     }
 
-    public static ApplicationInfo getApplicationInfo2(Context context, String packageName) {
+    public static ApplicationInfo getApplicationInfo(Context context, String packageName) {
         try {
             return context.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (Throwable t) {
