@@ -65,7 +65,7 @@ public final class TagAliasHelper {
         return ret;
     }
 
-    protected static long sendFromJson(Context context, String jsonStr, int what, long rid) {
+    protected static long handleResponse(Context context, String jsonStr, int what, long rid) {
         Logger.debug(strings[5], strings[40]);
 
         try {
