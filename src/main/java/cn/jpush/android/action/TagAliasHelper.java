@@ -456,7 +456,6 @@ public final class TagAliasHelper {
     }
 
     private static void submitRequest(Context context, String alias, Set<String> tags, TagAliasRequest request) {
-        Context callerContext = context;
         long rid = JCoreInterface.getNextRid();
         if (request != null) {
             RequestDispatcher.getInstance().addRequest(context, rid, request);
@@ -478,7 +477,7 @@ public final class TagAliasHelper {
                 RequestDispatcher.getInstance().dispatchError(context, JPushInterface.ErrorCode.DEFAULT_ERROR_CODE, rid, request);
             }
         } else {
-            RequestDispatcher.getInstance().dispatchError(callerContext, JPushInterface.ErrorCode.ERROR_SDK_NOT_READY, rid, request);
+            RequestDispatcher.getInstance().dispatchError(context, JPushInterface.ErrorCode.ERROR_SDK_NOT_READY, rid, request);
         }
     }
 
