@@ -74,16 +74,16 @@ public class PicPickActivity extends BaseActivity<PicPickPresenter> implements P
     @Override
     protected void initView() {
         Display display = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         // Full screen width, fully opaque with no dim, placed at the right edge.
-        p.width = (int) (display.getWidth() * 1.0);
-        p.alpha = 1.0f;
-        p.dimAmount = 0.0f;
-        getWindow().setAttributes(p);
+        params.width = (int) (display.getWidth() * 1.0);
+        params.alpha = 1.0f;
+        params.dimAmount = 0.0f;
+        getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.RIGHT);
-        File f = new File(SharePrefConstant.IMG_STORAGE_PATH);
+        File folder = new File(SharePrefConstant.IMG_STORAGE_PATH);
         // The image folder is created up front so capture and crop have somewhere to write.
-        if (!f.exists()) f.mkdirs();
+        if (!folder.exists()) folder.mkdirs();
         Button btn_take_photo = (Button) this.findViewById(R.id.btn_take_photo);
         Button btn_pick_photo = (Button) this.findViewById(R.id.btn_pick_photo);
         Button btn_cancel = (Button) this.findViewById(R.id.btn_cancel);

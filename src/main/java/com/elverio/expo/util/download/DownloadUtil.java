@@ -142,8 +142,8 @@ public class DownloadUtil {
     public void install(String file, String auth) {
         if (file.endsWith(".apk")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                File mapFile = new File(file);
-                Uri uri = FileProvider.getUriForFile(mContext, auth, mapFile);
+                File apkFile = new File(file);
+                Uri uri = FileProvider.getUriForFile(mContext, auth, apkFile);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
