@@ -115,8 +115,8 @@ public class MyLetterPresenter implements MyLetterContact.Presenter {
         int pageIndex = 1;
 
         if (isLoadMore && internalLetterList != null) {
-            // Already on the last page, e.g. page 3 of 3: show status 3 on the adapter and send no
-            // request.
+            // Already on the last page, e.g. page 3 of 3: show STATUS_LOAD_END on the adapter and
+            // send no request.
             if (internalLetterList.getCurrentPageIndex() == internalLetterList.getTotalPageCount()) {
                 adpater.updateLoadStatus(FooterViewHolder.STATUS_LOAD_END);
                 return;

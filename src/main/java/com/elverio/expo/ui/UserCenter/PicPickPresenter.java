@@ -82,8 +82,8 @@ public class PicPickPresenter implements PicPickContact.Presenter {
             view.showErrorMsg(apiResultStringModel.Msg);
             return;
         }
-        // The new image URL is stored in prefs, returned to the caller with result code 1, and
-        // announced through the userheadimg broadcast before the screen closes.
+        // The new image URL is stored in prefs, returned to the caller with ResultCode_HeadImg,
+        // and announced through the userheadimg broadcast before the screen closes.
         PrefUtils.setUserPic(apiResultStringModel.Data);
         Intent intent = new Intent();
         intent.putExtra("HeadImg", apiResultStringModel.Data);
